@@ -1,0 +1,238 @@
+package josf.action.api;
+
+import java.util.List;
+import java.util.Optional;
+
+import josf.action.BaseAction;
+import josf.action.Result;
+import josf.action.Status;
+import josf.action.TestData;
+import josf.action.TestObject;
+import josf.action.web.JosfActionOption;
+import josf.model.apiModelling.ApiObject;
+import josf.model.testStep.actionTypes.ApiStep;
+import josf.test.ApplicationUnderTestException;
+import josf.test.TestContext;
+import josf.test.TestPreferences;
+
+/**
+ * 
+ * Provides information about an API action and allows for building, running 
+ * and validating a user's test against that action.
+ *
+ */
+public abstract class ApiAction implements BaseAction {
+    
+    private TestData testData;
+    private String actionId;
+    private String subActionId;
+    private ApiObject apiObject;
+    private Result result;
+    private TestContext ctx;
+    private List<JosfActionOption> options;
+    
+    /*
+     * 
+     * Settable options
+     * 
+     */
+    
+    @Override
+    public ApiAction setOptions(List<JosfActionOption> options){
+        // A null list is ignored, so an earlier list stays in place and one set only through this
+        // method is never cleared.
+        if(options != null)
+            this.options = options;
+        return this;
+    }
+    
+    @Override
+    public <T> T getOption(String name, Class<T> typedClass){
+        // The options list must have been supplied through setOptions before this runs. If several
+        // options share a name, only the first match counts.
+        Optional<JosfActionOption> optionalOption = options.stream().filter(option -> option.name.equals(name)).findFirst();
+        if(optionalOption.isPresent()){
+            Object value = optionalOption.get().value;
+            if(value != null)
+                return typedClass.cast(value);
+        }
+        // When no value is found, the fallback is a zero-like default keyed on the lower-cased
+        // simple name. For example, Integer.class gives "integer" and returns 0, while int.class
+        // gives "int", matches no case and returns null.
+        switch (typedClass.getSimpleName().toLowerCase()) {
+            case "integer":
+                return typedClass.cast(0);
+            case "long":
+                return typedClass.cast(0l);
+            case "double":
+                return typedClass.cast(0.0d);
+            case "float":
+                return typedClass.cast(0.0f);
+            case "byte":
+                byte b = 0;
+                return typedClass.cast(b);
+            case "character":
+                char c = 0;
+                return typedClass.cast(c);
+            case "short":
+                short s = 0;
+                return typedClass.cast(s);
+            case "boolean":
+                return typedClass.cast(false);
+            case "string":
+                return typedClass.cast("");
+            default:
+                // Any other type, including String subclasses or custom types, returns null, so
+                // callers must handle null for these.
+                return null;
+        }
+    }
+    
+    /*
+     * 
+     * Getters and Setters
+     * 
+     */
+    
+    /**
+     * {@inheritDoc}
+     * 
+     */
+    @Override
+    public String getActionId(){
+        return actionId;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * 
+     */
+    @Override
+    public String getSubActionId(){
+        return subActionId;
+    }
+    
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public ApiObject getObject(){
+        return apiObject;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * @param testObject the {@link ApiObject} to be used during the test log
+     */
+    @Override
+    public ApiAction setObject(TestObject testObject){
+        // The cast throws ClassCastException if the object passed in is not an ApiObject.
+        apiObject = (ApiObject)testObject;
+        return this;
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public TestContext getContext(){
+        // The context is created lazily with default preferences, so this getter never returns
+        // null. An explicit setContext still takes priority.
+        if(this.ctx == null){
+            setContext(TestContext.init(new TestPreferences()));
+        }
+        return this.ctx;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * @param ctx the TestContext information related to the topic-under-test
+     */
+    @Override
+    public ApiAction setContext(TestContext ctx){
+        this.ctx = ctx;
+        return this;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * 
+     * @return the result of the action
+     */
+    @Override
+    public Result getResult(){
+        return result;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * 
+     * @return the action's test data
+     */
+    @Override
+    public TestData getData(){
+        return testData;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * @param testData the test data to be used during the test log
+     */
+    @Override
+    public ApiAction setData(TestData testData){
+        this.testData = testData;
+        return this;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * @param status the test status to be saved in the action
+     * @param message the test status message to be saved
+     */
+    @Override
+    public ApiAction setResult(Status status, String message){
+        // The same Result instance is reused, so a later call overwrites the status and message of
+        // an earlier one.
+        if(this.result == null){
+            result = new Result();
+        }
+        this.result.setStatus(status);
+        this.result.setMessage(message);
+        return this;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * @param actionId the action ID to be set
+     */
+    @Override
+    public ApiAction setActionId(String actionId){
+        this.actionId = actionId;
+        return this;
+    }
+    
+    /**
+     * {@inheritDoc}
+     * @param setSubActionId the sub action ID to be used
+     */
+    @Override
+    public ApiAction setSubActionId(String setSubActionId){
+        this.subActionId = setSubActionId;
+        return this;
+    }
+    
+    /**
+     * 
+     * {@inheritDoc}
+     * 
+     * @return the API response held by the test context
+     */
+    @Override
+    public ApiStep getAUT() throws ApplicationUnderTestException {
+        // This reads the field directly rather than calling getContext. The context must already
+        // be set, either by setContext or by an earlier getContext call.
+        return ctx.getApiResponse();
+    }
+
+}

@@ -1,0 +1,9 @@
+package josf.test;
+
+/**
+ * Kind of project the preferences describe.
+ */
+public enum ProjectType {
+    WEB_AUTOMATION,
+    OUTSYSTEMS_PLATFORM
+}

@@ -1,0 +1,9 @@
+package josf.adapters.omnext.models;
+
+/**
+ * Typed link to a target.
+ */
+public class Relation {
+	public String type;
+	public Target target;
+}

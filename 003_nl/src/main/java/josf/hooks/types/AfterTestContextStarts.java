@@ -1,0 +1,30 @@
+package josf.hooks.types;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import josf.hooks.PlatformProviderName;
+
+/**
+ * Triggers after the {@link josf.TestContext} is loaded and assigned to the
+ * {@link josf.TestRunner}
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AfterTestContextStarts {
+	/**
+	 * order of execution
+	 * 
+	 * @return The order in which this annotated hook is to be executed.
+	 */
+	int order() default 0;
+
+	/**
+	 * Platform provider
+	 * 
+	 * @return Which provider this annotated hook is applicable for.
+	 */
+	PlatformProviderName platformProvider() default PlatformProviderName.ANY;
+}

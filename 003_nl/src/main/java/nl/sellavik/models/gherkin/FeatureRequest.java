@@ -1,0 +1,8 @@
+package nl.sellavik.models.gherkin;
+
+/**
+ * Request body naming a feature file.
+ */
+public class FeatureRequest {
+    public String file;
+}

@@ -1,0 +1,17 @@
+package nl.sellavik.models.webelements;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holder for located elements; the list starts empty, never null.
+ */
+public class WebElementList {
+
+    public List<WebElementLocation> webElementList;
+
+    public WebElementList() {
+        webElementList = new ArrayList<>();
+    }
+
+}

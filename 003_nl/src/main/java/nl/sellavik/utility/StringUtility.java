@@ -1,0 +1,18 @@
+package nl.sellavik.utility;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+public class StringUtility {
+
+    public static String fromBase64String(String base64Encoded){
+        // Throws IllegalArgumentException when the input is not valid Base64.
+        return new String(Base64.getDecoder().decode(base64Encoded), StandardCharsets.UTF_8);
+    }
+
+    public static String toBase64String(String string){
+        // Encodes with the platform default charset, while decoding always assumes UTF-8.
+        return Base64.getEncoder().encodeToString(string.getBytes());
+    }
+
+}
