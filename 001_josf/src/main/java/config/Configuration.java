@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import model.storage.workspace.ProjectModel;
-import model.storage.workspace.WorkspaceModel;
+import josf.storage.workspace.ProjectModel;
+import josf.storage.workspace.WorkspaceModel;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;

@@ -61,9 +61,8 @@ public class ArgumentHandler {
             } catch (IllegalStateException noQuotesUsed) {
                 // grab option space separated from the arguments list
                 String[] spaceSplitted = argus.split(" ");
-                // Needs a third token here; with only an argument and an option this index is out
-                // of range.
-                cliOption.value = spaceSplitted[2];
+                // With only an argument and an option there is no value.
+                if (spaceSplitted.length > 2) cliOption.value = spaceSplitted[2];
                 // if there are more space separated  arguments
                 if (spaceSplitted.length > 3) {
                     // Tokens are taken in key-value pairs: i is the key and ++i skips to its

@@ -101,7 +101,7 @@ public class Wait extends WebAction {
                         .append("#" + retryCount + ": Object is not displayed, which was unexpected. Retrying...\r\n");
             }
             try {
-                Thread.sleep(Duration.ofSeconds(2));
+                Thread.sleep(Duration.ofSeconds(2).toMillis());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package josf.services;
 
 import com.microsoft.applicationinsights.TelemetryClient;
 import com.microsoft.applicationinsights.TelemetryConfiguration;
+import com.microsoft.applicationinsights.channel.concrete.nop.NopTelemetryChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ import nl.sellavik.utility.StringUtility;
  * This class provides methods for tracking events, exceptions, and API calls,
  * and handles the initialization and configuration of the Application Insights client.
  * It uses a thread-safe singleton pattern to ensure a single instance of the TelemetryClient.
+ * The client's channel drops every item, so nothing is sent off this machine.
  */
 public final class TelemetryService {
 	// Constants for property keys and default values
@@ -96,8 +98,11 @@ public final class TelemetryService {
 			// Decode the base64 connection string
 			String connectionString = BASE64_CONNECTION_STRING;
 			// The active configuration is shared process-wide, so setting its connection string
-			// affects every client built from it.
-			TelemetryConfiguration telemetryConfiguration = TelemetryConfiguration.getActive();
+			// affects every client built from it. It is taken without the SDK's default modules
+			// (live metrics, heartbeat, performance counters) and given a channel that drops every
+			// item, so telemetry never leaves this machine.
+			TelemetryConfiguration telemetryConfiguration = TelemetryConfiguration.getActiveWithoutInitializingConfig();
+			telemetryConfiguration.setChannel(NopTelemetryChannel.instance());
 			String decodedConnectionString = StringUtility.fromBase64String(connectionString);
 			telemetryConfiguration.setConnectionString(decodedConnectionString);
 			client = new TelemetryClient(telemetryConfiguration);
@@ -176,8 +181,7 @@ public final class TelemetryService {
 		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
 			Map<String, String> props = new HashMap<>();
 			props.put("thread", thread.getName());
-			// Thread.threadId requires Java 19 or later.
-			props.put("threadId", String.valueOf(thread.threadId()));
+			props.put("threadId", String.valueOf(thread.getId()));
 			trackException(throwable, props);
 		});
 	}

@@ -59,7 +59,7 @@ public class StepFlattener {
 
             if (isApiRequest(step) && step.apiAction.getAttempts() != null && !step.apiAction.getAttempts().isEmpty()) {
                 // Only the last attempt's steps are included. Earlier attempts are skipped.
-                PreviousApiRequestAttempt lastAttempt = step.apiAction.getAttempts().getLast();
+                PreviousApiRequestAttempt lastAttempt = step.apiAction.getAttempts().get(step.apiAction.getAttempts().size() - 1);
                 if (lastAttempt != null && lastAttempt.getTestSteps() != null) {
                     list.addAll(flattenAllSteps(lastAttempt.getTestSteps()));
                 }

@@ -31,9 +31,7 @@ import org.openqa.selenium.devtools.v146.browser.Browser;
                 		name = "Setup file download path",
                 		subActionId = "files-setup-download-path",
                 		description = "Select a folder, in which downloaded files are placed. Use '${getProjectPath()}/file-repository' (or a subfolder of that) to place them in the Files section of JOSF",
-                		objectFieldOptions = {
-                				@JosfObjectFieldOptions(hidden = true)
-                		},
+                		objectFieldOptions = @JosfObjectFieldOptions(hidden = true),
                 		dataFieldOptions = @JosfDataFieldOptions(label = "Download folder", type = DataFieldType.folder),
                 		options = {
                 				@JosfActionOption(name = "Clear directory on start", type = Boolean.class, initialValue = "false", description = "Clears the directory at the start of this action"),

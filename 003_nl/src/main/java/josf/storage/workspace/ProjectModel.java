@@ -1,6 +1,7 @@
 package josf.storage.workspace;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.File;
@@ -12,6 +13,11 @@ import lombok.Setter;
 
 import org.hashids.Hashids;
 
+/**
+ * Unknown fields are ignored, so a client mapping the workspace answer back (which carries the
+ * read-only "protected" flag) can read it.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ProjectModel {
     @Getter
     private String id;
@@ -37,6 +43,10 @@ public class ProjectModel {
         // The id comes from the creation time in milliseconds, so two projects made in the same
         // millisecond get the same id.
         this.id = new Hashids("project", 3, "acefghkopqrstxy123456789").encode(System.currentTimeMillis());
+    }
+
+    public ProjectModel(String id) {
+        this.id = id;
     }
 
     public String getLocation() {

@@ -1,7 +1,7 @@
 package josf.storage.workspace;
 
 import io.cucumber.gherkin.Gherkin;
-import io.cucumber.gherkin.IdGenerator;
+import io.cucumber.messages.IdGenerator;
 import io.cucumber.messages.Messages;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;

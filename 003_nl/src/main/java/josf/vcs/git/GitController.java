@@ -171,7 +171,7 @@ public class GitController {
         try (Git git = Git.init().setDirectory(directory).call()) {
             StoredConfig config = git.getRepository().getConfig();
             config.setString(ConfigConstants.CONFIG_REMOTE_SECTION, GitController.defaultRemote, ConfigConstants.CONFIG_KEY_URL, remoteUrl);
-            config.setString(ConfigConstants.CONFIG_REMOTE_SECTION, GitController.defaultRemote, ConfigConstants.CONFIG_KEY_FETCH, "+" + Constants.R_HEADS + "*:" + Constants.R_REMOTES + GitController.defaultRemote + "/*");
+            config.setString(ConfigConstants.CONFIG_REMOTE_SECTION, GitController.defaultRemote, "fetch", "+" + Constants.R_HEADS + "*:" + Constants.R_REMOTES + GitController.defaultRemote + "/*");
             config.save();
 
             GitRoutes.sendLog("Succesfully initialized git repository.", Status.INFO);

@@ -151,4 +151,13 @@ public class AIRoutes {
         return title;
     }
 
+    /**
+     * A message on the chat socket: its kind ("update-context", "restore-history" or
+     * "user-prompt") and its JSON payload as text.
+     */
+    public static class WebSocketMessage {
+        public String message;
+        public String data;
+    }
+
 }

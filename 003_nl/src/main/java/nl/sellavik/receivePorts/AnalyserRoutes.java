@@ -75,8 +75,7 @@ public class AnalyserRoutes {
                 break;
             default:
                 var analysis = new ProjectAnalysis();
-                maintenanceData.scanAll(projectId);
-                analysis.setMaintenanceData(maintenanceData);
+                analysis.setMaintenanceData(maintenanceData.scanAll(projectId));
                 response.appendBytes(Json.encode(analysis).getBytes());
                 break;
         }

@@ -1,7 +1,5 @@
 package nl.sellavik.receivePorts;
 
-import com.fasterxml.jackson.core.type.TypeReference;
-
 import io.vertx.core.json.Json;
 
 import java.io.BufferedWriter;
@@ -13,6 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import josf.model.StorableObjectModel;
 import josf.util.Logger;
@@ -31,6 +31,9 @@ public class JsonStorableObjectController
 	protected String objectDirectory = null ;
 	private Hashids hashids = new Hashids(fileName,3, "acefghkopqrstxy123456789");
 	private Logger LOG = Logger.getLogger(JsonStorableObjectController.class.getName()) ;
+	// Type the stored JSON is read into; a TypeReference on the method's type variable would only
+	// ever yield the bound StorableObjectModel, dropping every field of the concrete model.
+	private Class<? extends StorableObjectModel> modelClass = StorableObjectModel.class;
 
 
 	public JsonStorableObjectController() {
@@ -41,11 +44,10 @@ public class JsonStorableObjectController
 	{
 		T model = null;
 		if (!StringUtils.IsNullBlankOrEmtpy(objectId)){
-			Path objectFilePath = getWorkingDirectory(projectId, objectId).resolve(fileName);
+			Path objectFilePath = findObjectDirectory(projectId, objectId).resolve(fileName);
 			LOG.info("Reading " +objectFilePath.toFile().getCanonicalPath() );
 			byte[] encoded = Files.readAllBytes(objectFilePath);
-			model = ObjectMapper.getMapper().readValue(encoded, new TypeReference<T>() {
-			});
+			model = (T) ObjectMapper.getMapper().readValue(encoded, modelClass);
 		} else {
 			throw new IllegalArgumentException("Value of objectId cannot be null or empty") ;
 		}
@@ -54,7 +56,8 @@ public class JsonStorableObjectController
 	
 
 	/**
-	 * Returns a list of all storable objects of the project, skipping the trash directory
+	 * Returns a list of all storable objects of the project, including those in sub folders,
+	 * skipping the trash directory
 	 *
 	 * @return List of all available object models
 	 */
@@ -62,23 +65,24 @@ public class JsonStorableObjectController
 	public <T extends StorableObjectModel> List<T> collectStorableObjects(String projectId)
 	{
 		Path workingDirectory = getWorkingDirectory(projectId, "") ;
-		File[] directories = workingDirectory.toFile().listFiles(File::isDirectory);
+		Path trashDirectory = workingDirectory.resolve("trash");
 		List<T> modelList = new ArrayList<>();
 
 		//Check if the object directory exists, if not there are no objects
-		if (directories != null)
+		if (Files.isDirectory(workingDirectory))
 		{
 			LOG.info("Reading all from " + workingDirectory.toString());
-			for (File directory : directories)
+			try (Stream<Path> files = Files.walk(workingDirectory))
 			{
-				if (!directory.getName().equals("trash"))
+				List<Path> objectFiles = files.filter(file -> !file.startsWith(trashDirectory))
+						.filter(file -> file.endsWith(fileName))
+						.collect(Collectors.toList());
+				for (Path objectFile : objectFiles)
 				{
 					try
 					{
-						byte[] encoded = Files.readAllBytes(directory.toPath().resolve(fileName));
-						T model = ObjectMapper.getMapper().readValue(encoded, new TypeReference<T>()
-						{
-						});
+						byte[] encoded = Files.readAllBytes(objectFile);
+						T model = (T) ObjectMapper.getMapper().readValue(encoded, modelClass);
 						modelList.add(model);
 					}
 					catch (IOException readError)
@@ -87,15 +91,19 @@ public class JsonStorableObjectController
 					}
 				}
 			}
+			catch (IOException walkError)
+			{
+				LOG.error(walkError);
+			}
 		}
 		return modelList;
 	}
 
 	public void moveJsonStorableObjectToTrash(String projectId, String objectId) throws IOException {
 		if (!StringUtils.IsNullBlankOrEmtpy(objectId)){
-			Path from = getWorkingDirectory(projectId, objectId);
-			Path to = from.resolve("../trash").resolve(objectId);
-			Files.createDirectories(from.resolve("../trash"));
+			Path from = findObjectDirectory(projectId, objectId);
+			Path to = getWorkingDirectory(projectId, "trash").resolve(objectId);
+			Files.createDirectories(to.getParent());
 			if (Files.exists(to)){
 				throw new IOException("Page object file already present in trash folder") ;
 			}
@@ -114,7 +122,7 @@ public class JsonStorableObjectController
 				workingDirectory = getWorkingDirectory(projectId, model.getId());
 				Files.createDirectories(workingDirectory);
 			} else {
-				workingDirectory = getWorkingDirectory(projectId, model.getId());
+				workingDirectory = findObjectDirectory(projectId, model.getId());
 			}
 
 			Path modelFile = workingDirectory.resolve(fileName);
@@ -131,7 +139,7 @@ public class JsonStorableObjectController
 	}
 
 	public <T extends StorableObjectModel> T createOrUpdate(String projectId, String rawRequest, boolean create) throws IOException {
-		T model = (T) ObjectMapper.getMapper().readValue(rawRequest, new TypeReference<T>() {});
+		T model = (T) ObjectMapper.getMapper().readValue(rawRequest, modelClass);
 		return createOrUpdate(projectId, model, create) ;
 	}
 
@@ -156,6 +164,32 @@ public class JsonStorableObjectController
 		return workingDirectory;
 	}
 
+
+	/**
+	 * Returns the directory holding the object with the given id: the one directly under the
+	 * object directory, or else the first one named after the id in a sub folder (outside trash).
+	 * When neither holds the object file, the direct location is returned.
+	 */
+	public Path findObjectDirectory(String projectId, String id) throws IOException
+	{
+		Path direct = getWorkingDirectory(projectId, id);
+		if (Files.exists(direct.resolve(fileName)) || !Files.isDirectory(getWorkingDirectory(projectId, ""))) {
+			return direct;
+		}
+		Path trashDirectory = getWorkingDirectory(projectId, "trash");
+		try (Stream<Path> files = Files.walk(getWorkingDirectory(projectId, ""))) {
+			return files.filter(file -> !file.startsWith(trashDirectory))
+					.filter(file -> file.endsWith(fileName))
+					.map(Path::getParent)
+					.filter(directory -> directory.getFileName().toString().equals(id))
+					.findFirst()
+					.orElse(direct);
+		}
+	}
+
+	public void setModelClass(Class<? extends StorableObjectModel> modelClass) {
+		this.modelClass = modelClass;
+	}
 
 	public void setObjectDirectory(String directory) {
 		this.objectDirectory = directory;

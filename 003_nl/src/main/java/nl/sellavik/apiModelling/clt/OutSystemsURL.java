@@ -64,7 +64,7 @@ public class OutSystemsURL {
 
     public String getModuleservicesAuthConfigsUrl() {
         // Uses the first path segment as the application name, so the path must not be empty.
-        return getBaseUrl() + "/" + getPathParts().getFirst() + "/moduleservices/auth/configs";
+        return getBaseUrl() + "/" + getPathParts().get(0) + "/moduleservices/auth/configs";
     }
 
     public String getOsChunkScriptUrl(String osChunk) {
@@ -75,12 +75,12 @@ public class OutSystemsURL {
         // Throws unless the path has the screen service shape, so the first segment is known to be
         // the application.
         isValidScreenServicePath();
-        return getBaseUrl() + "/" + getPathParts().getFirst();
+        return getBaseUrl() + "/" + getPathParts().get(0);
     }
 
     public String getActionName() {
         isValidScreenServicePath();
-        return getPathParts().getLast();
+        return getPathParts().get(getPathParts().size() - 1);
     }
 
     public List<String> getPathParts() {
@@ -241,7 +241,7 @@ public class OutSystemsURL {
             throw new OutSystemsActionPackException("No valid OutSystems Api resource Path, should be <Application>/screenservice/<Module>/<?Flow?>/<?Screen?>/<ActionName>");
         }
 
-        String actionName = urlParts.getLast();
+        String actionName = urlParts.get(urlParts.size() - 1);
 
         // Only prefix-matched; any name starting with Action etc. passes.
         if (!(actionName.startsWith("Action") || actionName.startsWith("DataAction") || actionName.startsWith("ScreenDataSet") || actionName.startsWith("ServiceAPI"))) {

@@ -2,7 +2,7 @@ package nl.sellavik.testcases.gherkin;
 
 import io.cucumber.gherkin.Gherkin;
 import io.cucumber.gherkin.GherkinException;
-import io.cucumber.gherkin.IdGenerator;
+import io.cucumber.messages.IdGenerator;
 import io.cucumber.messages.Messages;
 import io.vertx.core.json.EncodeException;
 import io.vertx.core.json.Json;
