@@ -22,7 +22,7 @@ class ServerStartTest {
 
         HttpResponse<String> version = TestServer.send("GET", "/api/version", null);
         assertEquals(200, version.statusCode());
-        assertEquals("1.0.0", new JsonObject(version.body()).getString("version"));
+        assertEquals("3.2.0", new JsonObject(version.body()).getString("version"));
 
         HttpResponse<String> workspace = TestServer.send("GET", "/api/workspace", null);
         assertEquals(200, workspace.statusCode());

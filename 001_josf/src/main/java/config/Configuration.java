@@ -14,6 +14,7 @@ import josf.storage.workspace.WorkspaceModel;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.config.Configurator;
 
 /**
  * Static holder for the CLI settings and the selected project; it cannot be instantiated.
@@ -43,7 +44,7 @@ public class Configuration {
 		configurationMap.put(ConfigurationItem.JOSF_APP_URI, ConfigurationItem.JOSF_APP_URI.getValue());
 		configurationMap.put(ConfigurationItem.SELENIUM_SERVER, ConfigurationItem.SELENIUM_SERVER.getValue());
 		configurationMap.put(ConfigurationItem.LOG_LEVEL, ConfigurationItem.LOG_LEVEL.getValue());
-		LogManager.getRootLogger().atLevel(Level.toLevel(Configuration.get(ConfigurationItem.LOG_LEVEL)));
+		Configurator.setRootLevel(Level.toLevel(Configuration.get(ConfigurationItem.LOG_LEVEL)));
 	}
 
 	/**
