@@ -244,7 +244,7 @@ public class GitController {
      */
     public void __reset() {
         try (Git git = getGit()){
-            git.reset().setMode(ResetCommand.ResetType.HARD).setRef(remoteHEAD.getTarget().getName()).call();
+            git.reset().setMode(ResetCommand.ResetType.HARD).setRef(remoteHEAD.getObjectId().getName()).call();
             GitRoutes.sendLog("Succesfully resetted repository", Status.INFO);
         } catch (GitAPIException e) {
             logger.error("Error during git reset.", e);
