@@ -263,8 +263,14 @@ public class GherkinRoutes {
             // Relative paths are prefixed with the base directory string again, since Gherkin
             // reads from full paths.
             paths = paths.stream().filter(p -> p.endsWith(".feature")).map(p -> gherkinDir + p).collect(Collectors.toList());
-            Stream<Messages.Envelope> envelopeStream = Gherkin.fromPaths(paths, includeSource, includeAst, includePickles, idGenerator);
-            List<Messages.Envelope> pickles = envelopeStream
+            List<Messages.Envelope> envelopes = Gherkin.fromPaths(paths, includeSource, includeAst, includePickles, idGenerator).collect(Collectors.toList());
+            // Gherkin hands a syntax error over as an attachment envelope, not as an exception.
+            for (Messages.Envelope envelope : envelopes) {
+                if (envelope.hasAttachment()) {
+                    throw new GherkinException(envelope.getAttachment().getData(), null);
+                }
+            }
+            List<Messages.Envelope> pickles = envelopes.stream()
                     .filter(Messages.Envelope::hasPickle)
                     .collect(Collectors.toList());
             // The tag parameter is a regular expression that must match the whole tag without "@";
