@@ -1,5 +1,3 @@
-package testmanagement;
-
 /*
  * Stand-in for the outside test-management service (TestMonitor) that
  * com.solnebex.client.reporter.Connector talks to. It serves the reporter API the client calls,
@@ -14,6 +12,7 @@ package testmanagement;
  * -Djavax.net.ssl.trustStorePassword=<password> (main prints both).
  * Start by hand: java -cp "target/test-classes:target/classes:target/lib/*" testmanagement.TestMonitorStub <port> [token]
  */
+package testmanagement;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
