@@ -61,8 +61,8 @@ public class VerifyRowCount extends DatabaseAction {
               
               String operator = ActionOperator.getOperator(getData().toString());
               Comparable expectedValue = ActionOperator.getValue(getData().toString(), operator);
-              // The count is compared as text; ActionOperator decides how that text is read.
-              ActionOperator.match(realSize, expectedValue, operator); // comparing
+              // The count is compared as a number, so "10" is greater than "9".
+              ActionOperator.match(ActionOperator.cast(realSize), expectedValue, operator); // comparing
               String resultMessage = "Expectation: [" + getData().toString() + "] Actual: [" + realSize + "]";
               setResult(Status.PASS, resultMessage); // Action results
           } catch (AssertionError fail) {

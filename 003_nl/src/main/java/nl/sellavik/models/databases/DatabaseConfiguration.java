@@ -18,7 +18,7 @@ public class DatabaseConfiguration extends StorableObjectModel {
 
     private String displayName;
     /**
-     * Factory code of the database kind, e.g. "postgresql" or "mssql"; see DatabaseFactory.
+     * Factory code of the database kind, e.g. "postgresql" or "sqlserver"; see DatabaseFactory.
      */
     private String databaseType;
     private String hostName;

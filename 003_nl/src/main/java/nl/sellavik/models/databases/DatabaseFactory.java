@@ -28,7 +28,7 @@ public class DatabaseFactory {
         databaseClassMap.put("db2", new IBMDB2Database());
         databaseClassMap.put("mariadb", new MariaDB());
         databaseClassMap.put("mysql", new MySQLDatabase());
-        databaseClassMap.put("mssql", new MicrosoftSQLServer());
+        databaseClassMap.put("sqlserver", new MicrosoftSQLServer());
     }
 
     /**

@@ -53,8 +53,12 @@ public class DatabaseConnectionRoutes {
                         futureResult.complete("");
                     }
                 } else {
-                    // If the query failed, handle the error
+                    // If the query failed, handle the error; the deepest cause holds the database's own
+                    // message (e.g. a refused login behind the pool's "could not acquire")
                     Throwable throwable = result.cause();
+                    while (throwable.getCause() != null) {
+                        throwable = throwable.getCause();
+                    }
                     LOG.error(result.cause());
 
                     // Complete the future exceptionally with a custom exception

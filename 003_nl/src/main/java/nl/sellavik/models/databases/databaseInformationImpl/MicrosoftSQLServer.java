@@ -4,7 +4,7 @@ import nl.sellavik.models.databases.DatabaseConfiguration;
 import nl.sellavik.models.databases.DatabaseInformation;
 
 /**
- * SQL Server JDBC settings; its code differs from the factory key "mssql".
+ * SQL Server JDBC settings.
  */
 public class MicrosoftSQLServer implements DatabaseInformation {
 
