@@ -50,7 +50,7 @@ class DatabaseConfigurationTest {
         Map<String, String> urls = Map.of(
                 "mariadb", "jdbc:mariadb://db.local:1000/shop",
                 "mysql", "jdbc:mysql://db.local:1000/shop",
-                "postgresql", "jdbc:postgresql://db.local:1000/shop?useSSL=false",
+                "postgresql", "jdbc:postgresql://db.local:1000/shop?ssl=false",
                 "oracle", "jdbc:oracle:thin:@db.local:1000/shop",
                 "db2", "jdbc:db2://db.local:1000/shop",
                 "sqlserver", "jdbc:sqlserver://db.local:1000;database=shop;encrypt=false");
@@ -74,7 +74,7 @@ class DatabaseConfigurationTest {
                 config("main", "postgresql").put("id", id).put("port", "5432")));
         assertEquals(200, updated.statusCode());
         JsonObject read = new JsonObject(project.send("GET", ROOT + id, null).body());
-        assertEquals("jdbc:postgresql://db.local:5432/shop?useSSL=false", read.getString("jdbcUrl"));
+        assertEquals("jdbc:postgresql://db.local:5432/shop?ssl=false", read.getString("jdbcUrl"));
         assertEquals(1, new JsonObject(project.send("GET", ROOT, null).body()).getJsonArray("databases").size());
 
         assertEquals(200, project.send("POST", ROOT + "add/folder", new JsonObject().put("name", "sub").put("directory", "/")).statusCode());

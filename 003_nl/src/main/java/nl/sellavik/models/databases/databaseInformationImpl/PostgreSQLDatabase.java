@@ -32,7 +32,7 @@ public class PostgreSQLDatabase implements DatabaseInformation {
 
     @Override
     public String getConnectionString(DatabaseConfiguration dbConfig) {
-        return "jdbc:" + code + "://" + dbConfig.getHostName() + ":" + dbConfig.getPort() + "/" + dbConfig.getDatabaseName() + "?useSSL=" + dbConfig.getIsSSL();
+        return "jdbc:" + code + "://" + dbConfig.getHostName() + ":" + dbConfig.getPort() + "/" + dbConfig.getDatabaseName() + "?ssl=" + dbConfig.getIsSSL();
     }
 
     @Override
