@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,36 +28,8 @@ public class DriverListSettings {
 	// Logger instance for logging operations related to driver list
 	static Logger log = Logger.getLogger("DriverListSettings");
 
-	// The default driver list as a JSON string
-	private static String defaultDriverList = """
-				{
-		  "drivers": [
-		    {
-		      "displayName": "Firefox",
-		      "browserName": "firefox",
-		      "capabilities": {}
-		    },
-		    {
-		      "displayName": "Edge",
-		      "browserName": "edge",
-		      "capabilities": {}
-		    },
-		    {
-		      "displayName": "Chrome",
-		      "browserName": "chrome",
-		      "capabilities": {},
-		      "arguments" : ["--remote-allow-origins=*"]
-		    },
-		    {
-		      "displayName": "Headless Chrome",
-		      "browserName": "chrome",
-		      "capabilities": {
-		      },
-		      "arguments" : ["--headless","--remote-allow-origins=*"]
-		    }
-		  ]
-		}
-				""";
+	// The default driver list ships with the main code as a resource
+	private static final String DEFAULT_DRIVER_LIST = "/default-driver-list.json";
 
 	/**
 	 * Retrieves the driver list file located in the project directory. If the file doesn't exist, it creates a default file
@@ -105,6 +78,10 @@ public class DriverListSettings {
 					BufferedWriter writer = Files.newBufferedWriter(driverListPath, StandardCharsets.UTF_8);
 					// Parsing then re-encoding validates the default JSON and normalises its
 					// indentation.
+					String defaultDriverList;
+					try (InputStream defaults = DriverListSettings.class.getResourceAsStream(DEFAULT_DRIVER_LIST)) {
+						defaultDriverList = new String(defaults.readAllBytes(), StandardCharsets.UTF_8);
+					}
 					writer.write(Json.encodePrettily(new JsonObject(defaultDriverList)));
 					// The writer is not closed if write throws.
 					writer.close();

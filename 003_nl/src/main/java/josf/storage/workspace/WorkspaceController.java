@@ -83,8 +83,8 @@ public class WorkspaceController {
     public WorkspaceController addProject(ProjectModel newModel, ProjectType type, ProxySettings proxySettings) {
         synchronized (LOCK) {
 
-            // A null type becomes WEB_AUTOMATION, but a type already in the project settings is
-            // kept.
+            // A null type becomes WEB_AUTOMATION; a type already in the settings of an existing
+            // project folder is kept.
             if (type == null) {
                 type = ProjectType.WEB_AUTOMATION;
             }
@@ -124,8 +124,11 @@ public class WorkspaceController {
 
                 ProjectInfo newInfo = new ProjectInfo();
 
+                // getSettings writes a default type into a new settings file, so whether the
+                // folder had settings is checked first: a new project gets the chosen type.
+                boolean hadSettings = Files.exists(Paths.get(newModel.getLocation(), "settings", "settings.json"));
                 TestPreferences settings = JosfSettingsRoutes.getSettings(newModel.getLocation());
-                if (settings.getProjectType() == null) {
+                if (!hadSettings || settings.getProjectType() == null) {
                     settings.setProjectType(type);
                 }
                 // The proxy is copied into the project settings only when it is enabled.
