@@ -18,8 +18,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -131,6 +136,24 @@ class WorkspaceRoutesTest {
     }
 
     @Test
+    void concurrentCreationsGetDistinctIds() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        List<CompletableFuture<HttpResponse<String>>> answers = IntStream.range(0, 8).mapToObj(i -> client.sendAsync(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/workspace/project"))
+                        .POST(HttpRequest.BodyPublishers.ofString(new JsonObject().put("name", "parallel" + i)
+                                .put("location", folder("parallel" + i).toString()).encode())).build(),
+                HttpResponse.BodyHandlers.ofString())).collect(Collectors.toList());
+        Set<String> ids = new HashSet<>();
+        for (CompletableFuture<HttpResponse<String>> answer : answers) {
+            ids.add(new JsonObject(answer.get(60, TimeUnit.SECONDS).body()).getString("id"));
+        }
+        assertEquals(8, ids.size());
+        for (String id : ids) {
+            assertTrue(projectInWorkspace(id).getString("name").startsWith("parallel"));
+        }
+    }
+
+    @Test
     void prospectInformation() throws Exception {
         JsonObject fresh = new JsonObject(TestServer.send("GET", "/api/workspace/project/"
                 + URLEncoder.encode(folder("fresh").toString(), StandardCharsets.UTF_8), null).body());
@@ -217,6 +240,7 @@ class WorkspaceRoutesTest {
     void versionLogsAndTelemetry() throws Exception {
         JsonObject version = new JsonObject(TestServer.send("GET", "/api/version", null).body());
         assertEquals("1.0.0", version.getString("version"));
+        assertTrue(version.getString("buildDate").matches("\\d{4}-\\d{2}-\\d{2} .*"));
 
         JsonArray logs = new JsonArray(TestServer.send("GET", "/api/logs", null).body());
         assertTrue(logs.contains("josf.log"), logs.encode());

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -39,10 +40,13 @@ public class ProjectModel {
 
     public String version;
 
+    private static final AtomicLong LAST_ID_TIME = new AtomicLong();
+
     public ProjectModel() {
-        // The id comes from the creation time in milliseconds, so two projects made in the same
-        // millisecond get the same id.
-        this.id = new Hashids("project", 3, "acefghkopqrstxy123456789").encode(System.currentTimeMillis());
+        // The id comes from the creation time in milliseconds, moved on by one when another
+        // project took that millisecond, so projects made at the same time get different ids.
+        this.id = new Hashids("project", 3, "acefghkopqrstxy123456789").encode(
+                LAST_ID_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
     }
 
     public ProjectModel(String id) {
