@@ -166,14 +166,16 @@ public class WorkspaceController {
     }
 
     /**
-     * Unlike the other update methods this one takes no lock, so a concurrent update can overwrite
-     * its change.
+     * Like the other update methods this one holds the lock, so a concurrent update cannot
+     * overwrite its change.
      */
     public WorkspaceController updateAiSettings(String projectId, AISettingsInterface ai) {
-        // This throws IllegalArgumentException if projectId is not in the workspace.
-        var model = read();
-        model.updateAiSettings(projectId, ai);
-        update(model);
+        synchronized (LOCK) {
+            // This throws IllegalArgumentException if projectId is not in the workspace.
+            var model = read();
+            model.updateAiSettings(projectId, ai);
+            update(model);
+        }
         return this;
     }
 
@@ -271,11 +273,13 @@ public class WorkspaceController {
     }
 
     /**
-     * Like updateAiSettings, this read-modify-write takes no lock.
+     * Like updateAiSettings, this read-modify-write holds the lock.
      */
     public void setTelemetryModel(TelemetryModel telemetryModel) {
-        var model = read();
-        model.setTelemetry(telemetryModel);
-        update(model);
+        synchronized (LOCK) {
+            var model = read();
+            model.setTelemetry(telemetryModel);
+            update(model);
+        }
     }
 }
