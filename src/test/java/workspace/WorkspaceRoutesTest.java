@@ -92,7 +92,7 @@ class WorkspaceRoutesTest {
     @Test
     void projectLifecycle() throws Exception {
         JsonObject location = new JsonObject(TestServer.send("GET", "/api/workspace/project-default-location", null).body());
-        assertEquals(folder("").toString().replaceAll("/$", ""), location.getString("location"));
+        assertEquals(TestServer.home().resolve("josf-projects").toString(), location.getString("location"));
 
         String id = createProject("shop");
         Path dir = folder("shop");
