@@ -83,8 +83,8 @@ public class WorkspaceController {
     public WorkspaceController addProject(ProjectModel newModel, ProjectType type, ProxySettings proxySettings) {
         synchronized (LOCK) {
 
-            // A null type becomes WEB_AUTOMATION, but a type already in the project settings is
-            // kept.
+            // A null type becomes WEB_AUTOMATION; a type already in the settings of an existing
+            // project folder is kept.
             if (type == null) {
                 type = ProjectType.WEB_AUTOMATION;
             }
@@ -124,8 +124,11 @@ public class WorkspaceController {
 
                 ProjectInfo newInfo = new ProjectInfo();
 
+                // getSettings writes a default type into a new settings file, so whether the
+                // folder had settings is checked first: a new project gets the chosen type.
+                boolean hadSettings = Files.exists(Paths.get(newModel.getLocation(), "settings", "settings.json"));
                 TestPreferences settings = JosfSettingsRoutes.getSettings(newModel.getLocation());
-                if (settings.getProjectType() == null) {
+                if (!hadSettings || settings.getProjectType() == null) {
                     settings.setProjectType(type);
                 }
                 // The proxy is copied into the project settings only when it is enabled.
@@ -163,14 +166,16 @@ public class WorkspaceController {
     }
 
     /**
-     * Unlike the other update methods this one takes no lock, so a concurrent update can overwrite
-     * its change.
+     * Like the other update methods this one holds the lock, so a concurrent update cannot
+     * overwrite its change.
      */
     public WorkspaceController updateAiSettings(String projectId, AISettingsInterface ai) {
-        // This throws IllegalArgumentException if projectId is not in the workspace.
-        var model = read();
-        model.updateAiSettings(projectId, ai);
-        update(model);
+        synchronized (LOCK) {
+            // This throws IllegalArgumentException if projectId is not in the workspace.
+            var model = read();
+            model.updateAiSettings(projectId, ai);
+            update(model);
+        }
         return this;
     }
 
@@ -268,11 +273,13 @@ public class WorkspaceController {
     }
 
     /**
-     * Like updateAiSettings, this read-modify-write takes no lock.
+     * Like updateAiSettings, this read-modify-write holds the lock.
      */
     public void setTelemetryModel(TelemetryModel telemetryModel) {
-        var model = read();
-        model.setTelemetry(telemetryModel);
-        update(model);
+        synchronized (LOCK) {
+            var model = read();
+            model.setTelemetry(telemetryModel);
+            update(model);
+        }
     }
 }
