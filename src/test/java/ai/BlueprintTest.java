@@ -1,0 +1,119 @@
+package ai;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class BlueprintTest {
+    private Project project;
+
+    private static JsonObject ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return new JsonObject(response.body());
+    }
+
+    private JsonObject importVersion(String id, String resource) throws Exception {
+        byte[] file;
+        try (var in = BlueprintTest.class.getResourceAsStream("/ai/" + resource)) {
+            file = in.readAllBytes();
+        }
+        String boundary = "----blueprint" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + resource
+                + "\"\r\nContent-Type: application/json\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(file);
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> response = project.send("POST", "/api/blueprint/import/blueprint/" + id,
+                "multipart/form-data; boundary=" + boundary, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+        assertEquals(201, response.statusCode(), response.body());
+        return new JsonObject(response.body());
+    }
+
+    private List<String> files() throws Exception {
+        return ok(project.send("GET", "/api/blueprint/path", null)).getJsonArray("listOfFiles").getList();
+    }
+
+    @Test
+    void keepsBlueprintsInFolders() throws Exception {
+        project = Project.create("folders");
+        JsonObject created = ok(project.send("POST", "/api/blueprint/add/blueprint",
+                new JsonObject().put("name", "Shop").put("appKey", "app-1").put("directory", "/").encode()));
+        String id = created.getString("id");
+        assertEquals("Shop", ok(project.send("GET", "/api/blueprint/" + id, null)).getString("title"));
+
+        created.put("title", "Webshop");
+        ok(project.send("PUT", "/api/blueprint", created.encode()));
+        assertEquals(422, project.send("PUT", "/api/blueprint", created.copy().put("title", "a/b").encode()).statusCode());
+        JsonObject read = ok(project.send("GET", "/api/blueprint/" + id, null));
+        assertEquals("Webshop", read.getString("title"));
+        assertEquals("app-1", read.getString("appKey"));
+
+        ok(project.send("POST", "/api/blueprint/add/folder", new JsonObject().put("name", "apps").put("directory", "/").encode()));
+        assertTrue(files().containsAll(List.of("/apps", "/Webshop." + id + ".blueprint")), files().toString());
+
+        ok(project.send("PUT", "/api/blueprint/move",
+                new JsonObject().put("originPath", "/Webshop").put("targetPath", "/apps").encode()));
+        ok(project.send("PUT", "/api/blueprint/rename",
+                new JsonObject().put("oldPath", "/apps/Webshop").put("newPath", "/apps/Shop").encode()));
+        assertEquals(List.of("/apps", "/apps/Shop." + id + ".blueprint"), files().stream().sorted().toList());
+
+        String path = URLEncoder.encode("/apps/Shop", StandardCharsets.UTF_8);
+        ok(project.send("POST", "/api/blueprint/duplicate/" + path + "/" + "Shop%20copy", null));
+        JsonArray all = new JsonArray(project.send("GET", "/api/blueprint", null).body());
+        assertEquals(2, all.size());
+        String copyId = all.stream().map(o -> (JsonObject) o).filter(o -> o.getString("title").equals("Shop copy"))
+                .findFirst().orElseThrow().getString("id");
+        assertTrue(!copyId.equals(id));
+
+        ok(project.send("DELETE", "/api/blueprint/" + copyId, null));
+        assertEquals(List.of("/apps", "/apps/Shop." + id + ".blueprint"), files().stream().sorted().toList());
+        assertEquals(1, new JsonArray(project.send("GET", "/api/blueprint", null).body()).size());
+    }
+
+    @Test
+    void importsComparesAndAdaptsVersions() throws Exception {
+        project = Project.create("versions");
+        String id = ok(project.send("POST", "/api/blueprint/add/blueprint",
+                new JsonObject().put("name", "Shop").put("appKey", "app-1").put("directory", "/").encode())).getString("id");
+        importVersion(id, "blueprint-v1.json");
+        JsonArray versions = importVersion(id, "blueprint-v2.json").getJsonArray("versions");
+        assertEquals(2, versions.size());
+        Map<String, String> versionIds = new HashMap<>();
+        versions.forEach(v -> versionIds.put(((JsonObject) v).getString("revision"), ((JsonObject) v).getString("id")));
+        String v1 = versionIds.get("1");
+        String v2 = versionIds.get("2");
+
+        JsonArray differences = new JsonArray(project.send("GET",
+                "/api/blueprint/import/blueprint/" + id + "/" + v1 + "/" + v2, null).body());
+        Map<String, String> changes = new HashMap<>();
+        differences.forEach(d -> changes.put(((JsonObject) d).getString("id"), ((JsonObject) d).getString("type")));
+        assertEquals(Map.of("M1", "UPDATED", "S1", "UPDATED", "C1", "NOCHANGE", "C2", "DELETED", "C3", "ADDED",
+                "M2", "ADDED", "S2", "ADDED"), changes);
+
+        JsonObject pages = ok(project.send("GET", "/api/blueprint/" + id + "/" + v1, null));
+        JsonArray objects = pages.getJsonObject("page-objects/Sales/S1").getJsonArray("objectList");
+        assertEquals("Button: Log in", objects.getJsonObject(0).getString("title"));
+        assertEquals("partialID=btnLogin", objects.getJsonObject(0).getJsonArray("testObjects").getJsonObject(0).getString("object"));
+        assertEquals("partialID=UserName", objects.getJsonObject(1).getJsonArray("testObjects").getJsonObject(0).getString("object"));
+
+        pages = ok(project.send("GET", "/api/blueprint/" + id + "/" + v2, null));
+        objects = pages.getJsonObject("page-objects/Sales/S1").getJsonArray("objectList");
+        assertEquals("className=btnLogin", objects.getJsonObject(0).getJsonArray("testObjects").getJsonObject(0).getString("object"));
+        assertTrue(objects.getJsonObject(1).getJsonArray("testObjects").getJsonObject(0).getString("object")
+                .startsWith("xpath=//*[contains(@class,'email ')]"));
+        assertTrue(pages.containsKey("page-objects/Admin/S2"));
+    }
+}
