@@ -116,4 +116,23 @@ class BlueprintTest {
                 .startsWith("xpath=//*[contains(@class,'email ')]"));
         assertTrue(pages.containsKey("page-objects/Admin/S2"));
     }
+
+    @Test
+    void asksTheBlueprintServiceOnlyWithKeys() throws Exception {
+        project = Project.create("keys");
+        String password = java.util.Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
+        // A secret storage without the blueprint service's key (locked or unlocked alike).
+        project.send("POST", "/api/security/secret", password);
+
+        HttpResponse<String> scans = project.send("POST", "/api/blueprint/add/api", "{}");
+        assertEquals(400, scans.statusCode(), scans.body());
+        assertEquals("apiKey, appKey", new JsonObject(scans.body()).getString("missingKeys"));
+        scans = project.send("POST", "/api/blueprint/add/api", new JsonObject().put("appKey", "app-1").encode());
+        assertEquals("apiKey", new JsonObject(scans.body()).getString("missingKeys"));
+
+        HttpResponse<String> download = project.send("POST", "/api/blueprint/download/blueprint/x",
+                new JsonObject().put("appKey", "app-1").put("scanId", "s1").encode());
+        assertEquals(403, download.statusCode());
+        assertEquals("No api key found.", download.body());
+    }
 }

@@ -151,7 +151,12 @@ public class BlueprintController {
         String projectId = routingContext.request().headers().get(PROJECT_ID_HEADER);
 
         // Retrieve the api key from the secret storage
-        String apiKey = SecretStorageRoutes.getIntegrationKey("__omnextKey__", projectId);
+        String apiKey;
+        try {
+            apiKey = SecretStorageRoutes.getIntegrationKey("__omnextKey__", projectId);
+        } catch (IllegalArgumentException noKey) {
+            apiKey = null;
+        }
 
         // Get the keys needed to connect to the OmNext api
         String appKey = request.getString("appKey");
@@ -316,7 +321,12 @@ public class BlueprintController {
         String appKey = request.getString("appKey");
 
         // Retrieve the api key from the secret storage
-        String apiKey = SecretStorageRoutes.getIntegrationKey("__omnextKey__", projectId);
+        String apiKey;
+        try {
+            apiKey = SecretStorageRoutes.getIntegrationKey("__omnextKey__", projectId);
+        } catch (IllegalArgumentException noKey) {
+            apiKey = null;
+        }
 
         // Check if both appKey and apiKey are present
         if (apiKey == null || appKey == null) {
