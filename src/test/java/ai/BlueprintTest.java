@@ -6,16 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import blueprintservice.BlueprintServiceStub;
+
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import support.TestServer;
+
+import webApp.Starter;
 
 class BlueprintTest {
     private Project project;
@@ -118,21 +127,51 @@ class BlueprintTest {
     }
 
     @Test
-    void asksTheBlueprintServiceOnlyWithKeys() throws Exception {
-        project = Project.create("keys");
-        String password = java.util.Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
-        // A secret storage without the blueprint service's key (locked or unlocked alike).
-        project.send("POST", "/api/security/secret", password);
+    void asksTheBlueprintServiceWithItsKeys() throws Exception {
+        project = Project.create("service");
+        // The secret storage does not make this folder itself (secrets belong to another area).
+        Files.createDirectories(TestServer.home().resolve("projects/service/environments"));
+        Base64.Encoder base64 = Base64.getEncoder();
+        assertEquals(201, project.send("POST", "/api/security/secret", base64.encodeToString("secret".getBytes())).statusCode());
 
         HttpResponse<String> scans = project.send("POST", "/api/blueprint/add/api", "{}");
         assertEquals(400, scans.statusCode(), scans.body());
         assertEquals("apiKey, appKey", new JsonObject(scans.body()).getString("missingKeys"));
-        scans = project.send("POST", "/api/blueprint/add/api", new JsonObject().put("appKey", "app-1").encode());
-        assertEquals("apiKey", new JsonObject(scans.body()).getString("missingKeys"));
-
         HttpResponse<String> download = project.send("POST", "/api/blueprint/download/blueprint/x",
-                new JsonObject().put("appKey", "app-1").put("scanId", "s1").encode());
+                new JsonObject().put("appKey", "app-1").put("scanId", "scan-1").encode());
         assertEquals(403, download.statusCode());
         assertEquals("No api key found.", download.body());
+
+        Path scansRoot = Files.createDirectories(TestServer.home().resolve("scans/app-1"));
+        try (var in = BlueprintTest.class.getResourceAsStream("/ai/blueprint-v1.json")) {
+            Files.copy(in, scansRoot.resolve("scan-1.json"));
+        }
+        BlueprintServiceStub service = new BlueprintServiceStub(0, scansRoot.getParent(), "key-1");
+        Starter.config.put("blueprintServiceUrl", "http://localhost:" + service.port());
+        try {
+            assertEquals(200, project.send("POST", "/api/security/integration/__omnextKey__",
+                    base64.encodeToString("key-1".getBytes())).statusCode());
+            scans = project.send("POST", "/api/blueprint/add/api", new JsonObject().put("appKey", "app-1").encode());
+            assertEquals(200, scans.statusCode(), scans.body());
+            JsonObject scan = new JsonArray(scans.body()).getJsonObject(0);
+            assertEquals(List.of("scan-1", "Shop", "1"), List.of(scan.getString("scanId"), scan.getString("name"), scan.getString("revision")));
+
+            String id = ok(project.send("POST", "/api/blueprint/add/blueprint",
+                    new JsonObject().put("name", "Shop").put("appKey", "app-1").put("directory", "/").encode())).getString("id");
+            download = project.send("POST", "/api/blueprint/download/blueprint/" + id,
+                    new JsonObject().put("appKey", "app-1").put("scanId", "scan-1").encode());
+            assertEquals(201, download.statusCode(), download.body());
+            JsonObject version = new JsonObject(download.body()).getJsonArray("versions").getJsonObject(0);
+            assertEquals(List.of("scan-1", "OutSystems"), List.of(version.getString("id"), version.getString("technology")));
+
+            // A key the service refuses comes back as the service's refusal.
+            assertEquals(200, project.send("PUT", "/api/security/integration/__omnextKey__",
+                    base64.encodeToString("wrong".getBytes())).statusCode());
+            scans = project.send("POST", "/api/blueprint/add/api", new JsonObject().put("appKey", "app-1").encode());
+            assertEquals(401, scans.statusCode());
+            assertEquals("Unauthorized: Check your API key.", new JsonObject(scans.body()).getString("error"));
+        } finally {
+            service.stop();
+        }
     }
 }

@@ -44,6 +44,8 @@ import nl.sellavik.receivePorts.security.SecretStorageRoutes;
 
 import org.hashids.Hashids;
 
+import webApp.Starter;
+
 public class BlueprintController {
 
     private static Logger LOG = Logger.getLogger(BlueprintController.class.getName());
@@ -169,10 +171,9 @@ public class BlueprintController {
 
         WebClient client = WebClient.create(routingContext.vertx());
         client
-                .get(443, "api.omnext.net", "/v1/applicationblueprints/" + scanId)
+                .getAbs(getServiceUrl() + "/v1/applicationblueprints/" + scanId)
                 .putHeader("ApiKey", apiKey)
                 .putHeader("PortalKey", appKey)
-                .ssl(true)
                 .send()
                 .onSuccess(blueprintResponse -> {
                     JsonObject response = new JsonObject();
@@ -234,6 +235,14 @@ public class BlueprintController {
                 })
                 .onFailure(err -> System.out.println("Something went wrong " + err.getMessage()));
 
+    }
+
+    /**
+     * The blueprint service's address, from the server setting "blueprintServiceUrl"; without it
+     * the OmNext API over https.
+     */
+    private static String getServiceUrl() {
+        return Starter.config.getString("blueprintServiceUrl", "https://api.omnext.net");
     }
 
     private static boolean isValidOmXmlFile(Path uploadPath) {
@@ -346,10 +355,9 @@ public class BlueprintController {
         try {
             WebClient client = WebClient.create(routingContext.vertx());
             client
-                    .get(443, "api.omnext.net", "/v1/applicationblueprints")
+                    .getAbs(getServiceUrl() + "/v1/applicationblueprints")
                     .putHeader("ApiKey", apiKey)
                     .putHeader("PortalKey", appKey)
-                    .ssl(true)
                     .send()
                     .onSuccess(incomingResponse -> {
 
