@@ -22,6 +22,7 @@ import java.util.stream.Stream;
  * Stand-in for the blueprint service (OmNext's application blueprint API) that BlueprintController
  * calls: GET /v1/applicationblueprints lists the scans of the application named by the PortalKey
  * header, GET /v1/applicationblueprints/{scanId} answers {"data": "<the blueprint as JSON text>"}.
+ * The server reads its address from the setting "blueprintServiceUrl" (server config).
  * Both need the ApiKey header to equal the key the stand-in was started with. Scans are the files
  * ROOT/{portalKey}/{scanId}.json, each a blueprint (omxml) document; its name and its "version",
  * "revision" properties fill the list, the file's time the scan date.
