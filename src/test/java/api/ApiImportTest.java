@@ -1,0 +1,77 @@
+package api;
+
+import static api.Api.call;
+import static api.Api.json;
+import static api.Api.resource;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** API definitions read into hosts, resources and example requests. */
+class ApiImportTest {
+
+    private static HttpServer files;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Api.start();
+        files = Api.echoServer();
+    }
+
+    @AfterAll
+    static void stop() {
+        files.stop(0);
+    }
+
+    private static String url(String name) {
+        return "http://localhost:" + files.getAddress().getPort() + "/defs/" + name;
+    }
+
+    @Test
+    void rawDefinitions() throws Exception {
+        JsonObject openApi = json("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", resource("openapi.json")));
+        assertEquals("Pets", openApi.getJsonObject("host").getString("title"));
+        assertEquals("/v3", openApi.getJsonObject("host").getString("basePath"));
+        JsonObject pet = openApi.getJsonArray("resources").getJsonObject(0);
+        assertEquals("/pets/{petId}", pet.getJsonObject("resource").getString("path"));
+        assertEquals("fields", pet.getJsonArray("requests").getJsonObject(0).getJsonArray("parameters").getJsonObject(0).getString("key"));
+
+        JsonObject swagger = json("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", resource("swagger.json")));
+        assertEquals("localhost:8080", swagger.getJsonObject("host").getString("baseUrl"));
+        assertEquals("POST", swagger.getJsonArray("resources").getJsonObject(0).getJsonObject("resource").getString("method"));
+
+        JsonObject wsdl = json("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", resource("service.wsdl")));
+        assertEquals("SOAP", wsdl.getJsonObject("host").getString("apiType"));
+        JsonObject add = wsdl.getJsonArray("resources").getJsonObject(0).getJsonObject("resource");
+        assertEquals("http://example.org/calc/Add", add.getString("action"));
+        assertEquals("SOAP1_1", add.getString("protocol"));
+
+        assertEquals(422, call("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", "plain text")).statusCode());
+    }
+
+    @Test
+    void definitionsByUrlAndOnAHost() throws Exception {
+        JsonObject wsdl = json("POST", "/api/api-modelling/import/definition/url", new JsonObject().put("definition", url("service.wsdl")));
+        assertEquals("Calculator", wsdl.getJsonObject("host").getString("title"));
+        assertEquals(url("service.wsdl"), wsdl.getJsonObject("host").getString("definitionUrl"));
+        assertEquals("getPet", json("POST", "/api/api-modelling/import/definition/url", new JsonObject().put("definition", url("openapi.json")))
+                .getJsonArray("resources").getJsonObject(0).getJsonObject("resource").getString("title"));
+
+        String hostId = json("POST", "/api/api-modelling/host/add/host", new JsonObject().put("directory", "/")
+                .put("host", new JsonObject().put("title", "Pets"))).getString("id");
+        assertEquals(200, call("PUT", "/api/api-modelling/host/raw-definition/" + hostId, resource("swagger.json")).statusCode());
+        assertEquals(200, call("PUT", "/api/api-modelling/host/url-definition/" + hostId, url("openapi.json")).statusCode());
+        JsonArray definitions = new JsonArray(call("GET", "/api/api-modelling/host/definition/" + hostId, null).body());
+        assertEquals(2, definitions.size());
+        assertTrue(definitions.contains(resource("swagger.json")));
+        assertTrue(definitions.contains(resource("openapi.json")));
+    }
+}
