@@ -74,4 +74,24 @@ class ApiImportTest {
         assertTrue(definitions.contains(resource("swagger.json")));
         assertTrue(definitions.contains(resource("openapi.json")));
     }
+
+    @Test
+    void pathsParsedAndGenerated() throws Exception {
+        String json = "{\"a\":[{\"b\":1},{\"b\":2}],\"c\":\"x\"}";
+        String body = java.net.URLEncoder.encode(new JsonObject().put("content", json).encode(), java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("[ 1, 2 ]", call("POST", "/api/api-modelling/parse-path/%24.a%5B*%5D.b", body).body());
+        assertEquals("\"x\"", call("POST", "/api/api-modelling/parse-path/%24.c", body).body());
+        String xml = java.net.URLEncoder.encode(new JsonObject().put("content", "<shop><item>apple</item><item>pear</item></shop>").encode(), java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("\"pear\"", call("POST", "/api/api-modelling/parse-path/%2F%2Fitem%5B2%5D", xml).body());
+        assertEquals(417, call("POST", "/api/api-modelling/parse-path/%24.a", "not json").statusCode());
+
+        // the offset points at the value 2 of the second element
+        JsonArray jsonPaths = Api.array("POST", "/api/api-modelling/generate/jsonpath", new JsonObject().put("json", json).put("offset", 19));
+        assertEquals(new JsonArray().add("$.a[1].b").add("$.a[1]").add("$.a[?(@.b == 2)].b"), jsonPaths);
+        // the offset points into the text "pear"
+        JsonArray xPaths = Api.array("POST", "/api/api-modelling/generate/xpath", new JsonObject()
+                .put("xml", "<shop><item id=\"1\">apple</item><item>pear</item></shop>").put("offset", 38));
+        assertEquals("/shop/item[2]/text()", xPaths.getString(0));
+        assertEquals("/shop/item[2]", xPaths.getString(1));
+    }
 }
