@@ -34,8 +34,8 @@ public class OutSystemsURL {
     }
 
     public String getBaseUrl() {
-        // Port, path and query are dropped; only protocol and host remain.
-        return _url.getProtocol() + "://" + _url.getHost();
+        // Path and query are dropped; protocol, host and port remain.
+        return _url.getProtocol() + "://" + _url.getAuthority();
     }
 
     public String getPath() {

@@ -37,6 +37,8 @@ import nl.sellavik.apiModelling.clt.odc.configs.Configs;
 
 import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
 
+import webApp.Starter;
+
 /**
  * Signs in to an ODC app's Cognito user pool with the SRP password flow (InitiateAuth with
  * USER_SRP_AUTH, then RespondToAuthChallenge with PASSWORD_VERIFIER) over plain JSON calls, and
@@ -65,7 +67,9 @@ public class CognitoHelper implements AuthenticationHelper<CLT20ODCAwsCognitoAut
     public void authenticate(CLT20ODCAwsCognitoAuthentication auth, SendableRequest request) {
         OutSystemsURL osUrl = new OutSystemsURL(String.format("%s://%s%s%s", request.scheme, request.baseUrl, request.basePath, request.path));
         Configs configs = getConfigs(osUrl);
-        String endpoint = "https://cognito-idp." + configs.getRegion() + ".amazonaws.com/";
+        // The address of the user pool service, with %s for the pool's region, comes from the
+        // setting cognitoEndpoint.
+        String endpoint = String.format(Starter.config.getString("cognitoEndpoint", "https://cognito-idp.%s.amazonaws.com/"), configs.getRegion());
 
         BigInteger a = new BigInteger(1024, random).mod(N);
         BigInteger A = G.modPow(a, N);

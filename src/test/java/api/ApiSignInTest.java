@@ -1,0 +1,87 @@
+package api;
+
+import static api.Api.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import signin.OutSystemsStub;
+
+/** The sign-in flows of the CLT authentication types, against the stand-in in stubs/signin. */
+class ApiSignInTest {
+
+    private static OutSystemsStub outSystems;
+    private static String base;
+    private static String ctx;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Api.start();
+        outSystems = new OutSystemsStub(Map.of("ann", "secret"));
+        int port = outSystems.start(0);
+        base = "http://localhost:" + port;
+        // where the Cognito user pool service is, as the setting cognitoEndpoint holds it
+        webApp.Starter.config.put("cognitoEndpoint", base + "/cognito/%s/");
+        ctx = Api.context();
+    }
+
+    @AfterAll
+    static void stop() {
+        outSystems.stop();
+    }
+
+    private static HttpResponse<String> send(JsonObject authorization) throws Exception {
+        JsonObject body = new JsonObject().put("versionInfo", new JsonObject().put("moduleVersion", "").put("apiVersion", ""))
+                .put("viewName", "Flow.Screen").put("inputParameters", new JsonObject().put("q", 1));
+        JsonObject request = new JsonObject().put("scheme", "http").put("baseUrl", base.substring(7)).put("basePath", "")
+                .put("method", "POST").put("path", "/App/screenservices/Mod/Flow/Screen/ActionGetUser").put("isCLT", true)
+                .put("reuseAuthentication", false).put("authorization", authorization)
+                .put("parameters", new JsonArray()).put("headers", new JsonArray()).put("cookies", new JsonArray())
+                .put("body", new JsonObject().put("content", body.encode()).put("contentType", "application/json"));
+        return call("POST", "/api/api-modelling/" + ctx + "/send", new JsonObject().put("sendableRequest", request)
+                .put("host", new JsonObject().put("title", "App").put("isCLT", true)).put("request", new JsonObject().put("id", "clt")));
+    }
+
+    private static JsonObject answered(JsonObject authorization) throws Exception {
+        HttpResponse<String> response = send(authorization);
+        assertEquals(200, response.statusCode(), response.body());
+        JsonObject apiResponse = new JsonObject(response.body()).getJsonObject("response");
+        assertEquals(200, apiResponse.getInteger("statusCode"), apiResponse.encode());
+        return new JsonObject(apiResponse.getJsonObject("body").getString("content")).getJsonObject("data");
+    }
+
+    @Test
+    void outSystemsDefaultLogin() throws Exception {
+        JsonObject login = new JsonObject().put("type", "clt20-os11-default").put("username", "ann").put("password", "secret")
+                .put("loginUrl", base + "/App/screenservices/Mod/Flow/Login/ActionLogin").put("viewName", "Flow.Login");
+        JsonObject data = answered(login);
+        assertEquals("ann", data.getString("user"));
+        assertEquals("session", data.getString("signedInBy"));
+        assertEquals(1, data.getJsonObject("input").getInteger("q"));
+
+        HttpResponse<String> refused = send(login.copy().put("password", "wrong"));
+        assertEquals(500, refused.statusCode());
+        assertTrue(refused.body().contains("Unable to authenticate"), refused.body());
+    }
+
+    @Test
+    void odcCognitoLogin() throws Exception {
+        JsonObject cognito = new JsonObject().put("type", "clt20-odc-aws-cognito").put("username", "ann").put("password", "secret");
+        JsonObject data = answered(cognito);
+        assertEquals("ann", data.getString("user"));
+        assertEquals("token", data.getString("signedInBy"));
+
+        HttpResponse<String> refused = send(cognito.copy().put("password", "wrong"));
+        assertEquals(500, refused.statusCode());
+        assertTrue(refused.body().contains("Incorrect username or password"), refused.body());
+    }
+}
