@@ -3,12 +3,16 @@
  * an OutSystems 11 app (module version info, the screen service scripts that hold the api
  * versions, the default login action that sets the nr1Users/nr2Users session cookies), an ODC
  * app's auth configs, and the AWS Cognito user pool service (InitiateAuth USER_SRP_AUTH and
- * RespondToAuthChallenge PASSWORD_VERIFIER). Every other screen service action answers with the
+ * RespondToAuthChallenge PASSWORD_VERIFIER), and the Okta sign-in pages and API that the Okta and
+ * Okta OIDC types go through (Default.aspx redirect to /oauth2/v1/authorize with the state token in
+ * its page, /api/v1/authn, /login/step-up/redirect back to the app's callback with a code, and the
+ * app's ActionOIDC_Authenticate/ActionOIDC_Login actions). Every other screen service action answers with the
  * user it was called for, once its version info and its session cookie + CSRF header or its
  * Cognito access token check out.
  *
  * Start by hand: java -cp "target/test-classes:target/classes:target/lib/*" signin.OutSystemsStub PORT USER PASSWORD
- * The Cognito service is at http://localhost:PORT/cognito/ (setting cognitoEndpoint).
+ * The Cognito service is at http://localhost:PORT/cognito/ (setting cognitoEndpoint); Okta is on the
+ * same address.
  */
 package signin;
 
@@ -53,6 +57,11 @@ public final class OutSystemsStub {
     /** secret block -> SRP state of a started sign-in. */
     private final Map<String, BigInteger[]> challenges = new ConcurrentHashMap<>();
     private final Map<String, String> challengeUsers = new ConcurrentHashMap<>();
+    /** Okta state token -> where its sign-in returns to, and -> the user once authn passed. */
+    private final Map<String, String> stateRedirects = new ConcurrentHashMap<>();
+    private final Map<String, String> stateUsers = new ConcurrentHashMap<>();
+    /** authorization code -> user. */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
@@ -87,6 +96,43 @@ public final class OutSystemsStub {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.startsWith("/cognito")) {
             cognito(exchange, exchange.getRequestHeaders().getFirst("X-Amz-Target"), new JsonObject(body));
+        } else if (path.endsWith("/Default.aspx")) {
+            // the app sends the browser to Okta, which returns to the app's callback
+            String app = parts[0];
+            redirect(exchange, base(exchange) + "/oauth2/v1/authorize?redirect_uri=" + encode(base(exchange) + "/" + app + "/OktaCallback"));
+        } else if (path.equals("/oauth2/v1/authorize")) {
+            String stateToken = "st\\x2D" + UUID.randomUUID();
+            stateRedirects.put(stateToken.replace("\\x2D", "-"), query(exchange, "redirect_uri"));
+            answer(exchange, 200, "text/html", "<html><script>\nvar stateToken = '" + stateToken + "';\n</script></html>");
+        } else if (path.equals("/api/v1/authn")) {
+            JsonObject authn = new JsonObject(body);
+            String user = authn.getString("username");
+            if (!stateRedirects.containsKey(authn.getString("stateToken", "")) || user == null || !authn.getString("password", "").equals(users.get(user))) {
+                answer(exchange, 401, new JsonObject().put("errorCode", "E0000004").put("errorSummary", "Authentication failed"));
+                return;
+            }
+            stateUsers.put(authn.getString("stateToken"), user);
+            answer(exchange, 200, new JsonObject().put("status", "SUCCESS").put("stateToken", authn.getString("stateToken")));
+        } else if (path.equals("/login/step-up/redirect")) {
+            String stateToken = query(exchange, "stateToken");
+            String user = stateToken == null ? null : stateUsers.remove(stateToken);
+            if (user == null) {
+                answer(exchange, 403, "text/html", "<html>Forbidden</html>");
+                return;
+            }
+            String code = UUID.randomUUID().toString();
+            codes.put(code, user);
+            redirect(exchange, stateRedirects.remove(stateToken) + "?code=" + code);
+        } else if (path.endsWith("/OktaCallback")) {
+            String user = codes.remove(String.valueOf(query(exchange, "code")));
+            if (user == null) {
+                answer(exchange, 403, "text/html", "<html>Forbidden</html>");
+                return;
+            }
+            session(exchange, user);
+            answer(exchange, 200, "text/html", "<html>Signed in</html>");
+        } else if (path.endsWith("/OIDCCallback")) {
+            answer(exchange, 200, "text/html", "<html>Signing in</html>");
         } else if (path.endsWith("/moduleservices/moduleversioninfo")) {
             answer(exchange, 200, new JsonObject().put("versionToken", MODULE_VERSION));
         } else if (path.endsWith("/moduleservices/auth/configs")) {
@@ -97,7 +143,7 @@ public final class OutSystemsStub {
             // screen's actions, each with its api version
             String screen = parts[2].replaceAll("\\.(mvc|controller)\\.js$", "").replace('.', '/');
             StringBuilder script = new StringBuilder();
-            for (String action : new String[] {"ActionLogin", "ActionGetUser"}) {
+            for (String action : new String[] {"ActionLogin", "ActionGetUser", "ActionOIDC_Authenticate", "ActionOIDC_Login"}) {
                 script.append("controller.callServerAction(\"").append(action).append("\", \"screenservices/").append(screen)
                         .append('/').append(action).append("\", \"").append(apiVersion(action)).append("\");\n");
             }
@@ -126,10 +172,23 @@ public final class OutSystemsStub {
                 answer(exchange, 200, new JsonObject().put("exception", new JsonObject().put("message", "Invalid username or password.")));
                 return;
             }
-            String crf = UUID.randomUUID().toString();
-            sessions.put(crf, user);
-            exchange.getResponseHeaders().add("Set-Cookie", "nr1Users=lid%3D" + user + "%3Btuu%3D0; Path=/");
-            exchange.getResponseHeaders().add("Set-Cookie", "nr2Users=crf%3D" + crf + "%3Buid%3D1%3Bunm%3D" + user + "; Path=/");
+            session(exchange, user);
+            answer(exchange, 200, new JsonObject().put("data", new JsonObject()));
+            return;
+        }
+        if (action.equals("ActionOIDC_Authenticate")) {
+            String app = exchange.getRequestURI().getPath().replaceAll("^/+", "").split("/")[0];
+            answer(exchange, 200, new JsonObject().put("data", new JsonObject().put("OIDC_LoginUrl",
+                    base(exchange) + "/oauth2/v1/authorize?redirect_uri=" + encode(base(exchange) + "/" + app + "/OIDCCallback"))));
+            return;
+        }
+        if (action.equals("ActionOIDC_Login")) {
+            String user = codes.remove(String.valueOf(body.getJsonObject("inputParameters", new JsonObject()).getString("code")));
+            if (user == null) {
+                answer(exchange, 200, new JsonObject().put("exception", new JsonObject().put("message", "Invalid code.")));
+                return;
+            }
+            session(exchange, user);
             answer(exchange, 200, new JsonObject().put("data", new JsonObject()));
             return;
         }
@@ -204,6 +263,41 @@ public final class OutSystemsStub {
         } else {
             answer(exchange, 400, new JsonObject().put("__type", "InvalidParameterException").put("message", "Unsupported operation " + target));
         }
+    }
+
+    /** Starts an app session: the nr1Users cookie names the user, nr2Users holds its CSRF token. */
+    private void session(HttpExchange exchange, String user) {
+        String crf = UUID.randomUUID().toString();
+        sessions.put(crf, user);
+        exchange.getResponseHeaders().add("Set-Cookie", "nr1Users=lid%3D" + user + "%3Btuu%3D0; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "nr2Users=crf%3D" + crf + "%3Buid%3D1%3Bunm%3D" + user + "; Path=/");
+    }
+
+    private static String base(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host");
+    }
+
+    private static String encode(String value) {
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                if (keyValue[0].equals(name) && keyValue.length == 2) {
+                    return java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().add("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
     }
 
     private byte[] bytes(int length) {

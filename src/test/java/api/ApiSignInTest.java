@@ -84,4 +84,20 @@ class ApiSignInTest {
         assertEquals(500, refused.statusCode());
         assertTrue(refused.body().contains("Incorrect username or password"), refused.body());
     }
+
+    @Test
+    void oktaLogins() throws Exception {
+        JsonObject okta = new JsonObject().put("type", "clt20-os11-okta").put("username", "ann").put("password", "secret")
+                .put("loginApplicationName", "App").put("loginPath", "/App/Home");
+        JsonObject data = answered(okta);
+        assertEquals("ann", data.getString("user"));
+        assertEquals("session", data.getString("signedInBy"));
+        assertTrue(send(okta.copy().put("password", "wrong")).body().contains("Failed to send authorize request"));
+
+        JsonObject oidc = new JsonObject().put("type", "clt20-os11-okta-oidc").put("username", "ann").put("password", "secret")
+                .put("applicationPath", "/App/Home").put("authenticatePath", "App/screenservices/Mod/ActionOIDC_Authenticate")
+                .put("loginPath", "App/screenservices/Mod/ActionOIDC_Login").put("viewName", "Common.Login");
+        assertEquals("ann", answered(oidc).getString("user"));
+        assertTrue(send(oidc.copy().put("password", "wrong")).body().contains("Unable to authenticate"));
+    }
 }
