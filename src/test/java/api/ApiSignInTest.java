@@ -7,14 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKey;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import signin.OutSystemsStub;
+
+import support.TestServer;
 
 /** The sign-in flows of the CLT authentication types, against the stand-in in stubs/signin. */
 class ApiSignInTest {
@@ -99,5 +111,57 @@ class ApiSignInTest {
                 .put("loginPath", "App/screenservices/Mod/ActionOIDC_Login").put("viewName", "Common.Login");
         assertEquals("ann", answered(oidc).getString("user"));
         assertTrue(send(oidc.copy().put("password", "wrong")).body().contains("Unable to authenticate"));
+    }
+
+    private static HttpResponse<String> upload(byte[] content) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"login.txt\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + TestServer.start() + "/api/custom-logins"))
+                .header("project-id", Api.PROJECT).header("content-type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, tail))).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The login class, encrypted as the server's own encrypt method does for a login file. */
+    private static byte[] loginFile() throws Exception {
+        byte[] classBytes;
+        try (var in = ApiSignInTest.class.getResourceAsStream("/api/login/StubLogin.class")) {
+            classBytes = in.readAllBytes();
+        }
+        Class<?> controller = Class.forName("nl.sellavik.receivePorts.api.CustomLoginController");
+        Field key = controller.getDeclaredField("SECRET_KEY");
+        key.setAccessible(true);
+        Method encrypt = controller.getDeclaredMethod("encrypt", byte[].class, SecretKey.class);
+        encrypt.setAccessible(true);
+        return Base64.getEncoder().encode((byte[]) encrypt.invoke(null, classBytes, key.get(null)));
+    }
+
+    @Test
+    void customLogin() throws Exception {
+        assertEquals(new JsonArray(), new JsonArray(call("GET", "/api/custom-logins", null).body()));
+        HttpResponse<String> plain = upload("not a login".getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, plain.statusCode());
+        assertTrue(plain.body().contains("valid encrypted content"), plain.body());
+
+        assertEquals(200, upload(loginFile()).statusCode());
+        JsonObject definition = new JsonArray(call("GET", "/api/custom-logins", null).body()).getJsonObject(0);
+        assertEquals("stub-login", definition.getString("id"));
+        assertEquals("password", definition.getJsonArray("fields").getJsonObject(2).getString("name"));
+        assertEquals("PASSWORD", definition.getJsonArray("fields").getJsonObject(2).getString("type"));
+
+        // a fresh context: the login adds its cookies to those the context already holds
+        ctx = Api.context();
+        JsonObject login = new JsonObject().put("type", "custom-login").put("loginId", "stub-login").put("fieldValues", new JsonObject()
+                .put("appUrl", base + "/App").put("username", "ann").put("password", "wrong"));
+        assertTrue(send(login).body().contains("Unable to authenticate"));
+        login.getJsonObject("fieldValues").put("password", "secret");
+        JsonObject data = answered(login);
+        assertEquals("ann", data.getString("user"));
+        assertEquals("session", data.getString("signedInBy"));
+
+        assertEquals(200, call("DELETE", "/api/custom-logins/stub-login", null).statusCode());
+        assertEquals(new JsonArray(), new JsonArray(call("GET", "/api/custom-logins", null).body()));
     }
 }
