@@ -47,8 +47,16 @@ class ApiSignInTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         outSystems.stop();
+        // the server keeps a refused upload in file-uploads of the folder it runs in
+        try (var uploads = java.nio.file.Files.list(java.nio.file.Paths.get("file-uploads"))) {
+            for (java.nio.file.Path upload : uploads.toList()) {
+                java.nio.file.Files.delete(upload);
+            }
+        } catch (java.nio.file.NoSuchFileException none) {
+            // no uploads kept
+        }
     }
 
     private static HttpResponse<String> send(JsonObject authorization) throws Exception {
