@@ -90,8 +90,12 @@ class ApiSendTest {
         assertEquals(200, kept.getJsonObject("response").getInteger("statusCode"));
         assertEquals("session", kept.getJsonObject("response").getJsonArray("cookies").getJsonObject(0).getString("name"));
 
-        // nothing listens on port 9 of this machine; an unknown context is refused
-        assertEquals(422, send(host(auth("no-auth")), request("GET", "/", auth("no-auth")).put("baseUrl", "localhost:9")).statusCode());
+        // a port of this machine that nothing listens on; an unknown context is refused
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals(422, send(host(auth("no-auth")), request("GET", "/", auth("no-auth")).put("baseUrl", "localhost:" + closed)).statusCode());
         assertEquals(422, call("POST", "/api/api-modelling/nothing/send", new JsonObject().put("host", host(auth("no-auth")))
                 .put("sendableRequest", request).put("request", new JsonObject().put("id", "r1"))).statusCode());
     }
