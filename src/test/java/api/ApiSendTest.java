@@ -90,6 +90,14 @@ class ApiSendTest {
         assertEquals(200, kept.getJsonObject("response").getInteger("statusCode"));
         assertEquals("session", kept.getJsonObject("response").getJsonArray("cookies").getJsonObject(0).getString("name"));
 
+        // a SOAP request goes with its action header and envelope
+        JsonObject soap = request("POST", "/calc", auth("basic-auth").put("username", "ann").put("password", "secret")).put("protocol", "SOAP1_1")
+                .put("action", "http://example.org/calc/Add").put("body", new JsonObject().put("content", "<Envelope/>").put("contentType", "text/xml"));
+        JsonObject soapEcho = received(host(auth("no-auth")), soap);
+        assertEquals("http://example.org/calc/Add", soapEcho.getJsonObject("headers").getString("soapaction"));
+        assertEquals("<Envelope/>", soapEcho.getString("body"));
+        assertTrue(soapEcho.getJsonObject("headers").getString("authorization").startsWith("Basic "));
+
         // a port of this machine that nothing listens on; an unknown context is refused
         int closed;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
