@@ -56,23 +56,23 @@ public class FileToString extends FileAction {
             if (! Paths.get(filePath).toFile().exists()) {
                     throw new ApplicationUnderTestException("The given file does not exist: "+ filePath);
             }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (
                 InputStream in = Files.newInputStream(file.toPath());
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 OutputStream base64Out = Base64.getEncoder().wrap(baos)
             ) {
                 // The encoder wrapper streams the file in chunks, so the raw bytes never have to
                 // sit in memory as one array.
                 in.transferTo(base64Out);
                 // Flushing does not write the final padding. The wrapper adds the last partial
-                // group only on close, so the string must not be read before the
-                // try-with-resources has closed base64Out.
+                // group only on close, so the string is read after the try-with-resources has
+                // closed base64Out.
                 base64Out.flush();
-                // Base64 output uses only ASCII characters, so decoding the buffer as US-ASCII
-                // loses nothing.
-                return baos.toString(StandardCharsets.US_ASCII);
             } catch (IOException e) {
                 throw new ApplicationUnderTestException("Unable to parse to : " + filePath );
             }
+            // Base64 output uses only ASCII characters, so decoding the buffer as US-ASCII
+            // loses nothing.
+            return baos.toString(StandardCharsets.US_ASCII);
     }
 }

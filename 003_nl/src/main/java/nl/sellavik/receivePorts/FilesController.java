@@ -11,10 +11,13 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import josf.model.pageObjects.ItemUsage;
 import josf.model.testStep.TestStep;
 import josf.util.Logger;
 
@@ -80,8 +83,26 @@ public class FilesController {
         routingContext.response().setStatusCode(statusCode).end();
     }
 
+    /**
+     * Lists every file of the repository, in sub folders too, with its path as a reference
+     * relative to the project ("${getProjectPath()}/file-repository/...").
+     */
     public static void readAll(RoutingContext routingContext) {
-
+        int statusCode = 200;
+        String projectId = routingContext.request().headers().get("project-id");
+        Path basePath = getWorkingDirectory(projectId, "");
+        List<FileModel> files = new ArrayList<>();
+        if (Files.exists(basePath)) {
+            try (Stream<Path> paths = Files.walk(basePath)) {
+                paths.filter(Files::isRegularFile)
+                        .forEach(file -> files.add(new FileModel(file.toFile(), basePath.getParent())));
+            } catch (IOException e) {
+                statusCode = 400;
+                LOG.error(e);
+            }
+        }
+        routingContext.response().setStatusCode(statusCode).putHeader("content-type", "application/json; charset=utf-8")
+                .end(Json.encodePrettily(files));
     }
 
     /**
@@ -125,7 +146,70 @@ public class FilesController {
         routingContext.response().setStatusCode(statusCode).end();
     }
 
+    /**
+     * Lists the test cases, step definitions, page actions and API requests that refer to the file
+     * given by the query parameter "path" (relative to the repository, e.g. "/data/a.csv"), in the
+     * same way rename rewrites those references.
+     */
     public static void usage(RoutingContext routingContext) {
+        int statusCode = 200;
+        String projectId = routingContext.request().headers().get("project-id");
+        String path = routingContext.request().getParam("path");
+        String reference = "${getProjectPath()}/file-repository" + path;
+        List<ItemUsage> usages = new ArrayList<>();
+
+        TraditionalTestCaseRoutes.readAll(projectId).forEach(testCase -> {
+            long count = countReferences(testCase.steps, reference);
+            if (count > 0)
+                usages.add(new ItemUsage("test case", testCase.id, testCase.title, count));
+        });
+        StepDefinitionController.readAllModels(projectId).forEach(stepDefinition -> {
+            long count = countReferences(stepDefinition.gluecode.teststeps, reference);
+            if (count > 0)
+                usages.add(new ItemUsage("step definition", stepDefinition.id, stepDefinition.keyword + " " + stepDefinition.text, count));
+        });
+        PageObjectController.readAllModels(projectId).forEach(pageObjectModel -> pageObjectModel.getActionList().forEach(pageAction -> {
+            long count = countReferences(pageAction.getSteps().toArray(new TestStep[0]), reference);
+            if (count > 0)
+                usages.add(new ItemUsage("page action", pageObjectModel.getId(), pageAction.getTitle(), count));
+        }));
+        ApiHostController.readAllModels(projectId).forEach(host ->
+                ResourceRoutes.getResourcesFromHost(projectId, host.getId()).forEach(resource ->
+                        RequestRoutes.getRequestsFromResource(projectId, resource.id).forEach(requestModel -> {
+                            if (requestModel != null
+                                    && requestModel.body != null
+                                    && requestModel.body.contentType != null
+                                    && requestModel.body.contentType.startsWith("multipart/")
+                                    && reference.equals(requestModel.body.content)) {
+                                usages.add(new ItemUsage("request", requestModel.id, requestModel.title, 1L));
+                            }
+                        })));
+
+        routingContext.response().setStatusCode(statusCode).putHeader("content-type", "application/json; charset=utf-8")
+                .end(Json.encodePrettily(usages));
+    }
+
+    /**
+     * Counts the steps, in nested groups too, whose data or page action variable value is the
+     * given file reference
+     */
+    private static long countReferences(TestStep[] steps, String reference) {
+        long count = 0;
+        if (steps == null)
+            return count;
+        for (TestStep step : steps) {
+            if (step.webAction != null) {
+                if (step.webAction.testdata != null && reference.equals(step.webAction.testdata.data))
+                    count++;
+            } else if (step.pageActionReference != null && step.pageActionReference.getVariables() != null) {
+                count += step.pageActionReference.getVariables().stream()
+                        .filter(variable -> reference.equals(variable.getValue()))
+                        .count();
+            } else if (step.testStepGroup != null) {
+                count += countReferences(step.testStepGroup.testSteps, reference);
+            }
+        }
+        return count;
     }
     public static void getDirectoryStructure(RoutingContext routingContext){
         int statusCode = 200;
@@ -134,7 +218,7 @@ public class FilesController {
         Path basePath = getWorkingDirectory(projectId, "");
         // A project without a repository folder gets an empty JSON object with status 200.
         if (Files.exists(basePath)){
-            response = new JsonObject(Json.encode(new FileModel(basePath.toFile(), basePath)));
+            response = new JsonObject(Json.encode(new FileModel(basePath.toFile(), basePath.getParent())));
         }
         routingContext.response().setStatusCode(statusCode).putHeader("content-type", "application/json; charset=utf-8")
                 .end(Json.encodePrettily(response));
