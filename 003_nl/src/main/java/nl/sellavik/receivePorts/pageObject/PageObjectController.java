@@ -513,15 +513,16 @@ public class PageObjectController {
                                     });
                                     step.pageActionReference.getVariables().removeAll(removeThese);
                                 });
-                        // The model is saved once per changed action, not once per model.
-                        if (modelChanged.get()) {
-                            try {
-                                update(projectId, pageObjectModel);
-                            } catch (IOException e) {
-                                LOG.error("Error updating page object model during variable removing.", e);
-                            }
-                        }
                     });
+                    // The model is saved once, after all its actions: a save empties the model's
+                    // action list, so a second save would delete the files of its actions.
+                    if (modelChanged.get()) {
+                        try {
+                            update(projectId, pageObjectModel);
+                        } catch (IOException e) {
+                            LOG.error("Error updating page object model during variable removing.", e);
+                        }
+                    }
                 });
 
                 testCases.forEach(testCase -> {
