@@ -743,10 +743,12 @@ public class MockRecorder {
 		}
 
 		HttpResponse mockedResponse = new HttpResponse();
+		mockedResponse.setStatus(ourResponse.statusCode);
 		headers.forEach(header -> mockedResponse.addHeader(header.key, header.value));
 		List<String> cookieValues = cookies.stream()
 				.map(c -> String.format("%s=%s", c.name, c.value))
 				.collect(Collectors.toList());
+		cookieValues.forEach(cookie -> mockedResponse.addHeader("Set-Cookie", cookie));
 
 		mockedResponse.setContent(Contents.utf8String(body.content));
 
