@@ -115,7 +115,7 @@ public class EnvironmentModelRoutes {
             if (!exists) {
                 statusCode = 404;
             } else {
-                boolean isUnique = model.getEnvironments().stream().filter(env -> env.getName().equals(updatableEnvironment.getName())).collect(Collectors.toList()).size() == 0;
+                boolean isUnique = model.getEnvironments().stream().filter(env -> !env.getId().equalsIgnoreCase(updatableEnvironment.getId()) && env.getName().equals(updatableEnvironment.getName())).collect(Collectors.toList()).size() == 0;
                 if(!isUnique){
                     statusCode = 409;
                 }else{
