@@ -2,6 +2,7 @@ package josf.hooks;
 
 import java.lang.reflect.Method;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import josf.hooks.types.AfterApiCall;
 import josf.hooks.types.AfterTestContextStarts;
@@ -31,11 +32,13 @@ public class HooksController {
     private static Logger LOG = Logger.getLogger(ActionRoutes.class.getName());
 
     /**
-     * Scans the class loader's URLs once, when the class loads; the result is shared by all hook
-     * runs.
+     * Scans the class path once, when the class loads; the result is shared by all hook runs. The
+     * application class loader is no URLClassLoader since Java 9, so the folders of the class path
+     * are read from java.class.path, plus the location of this class; the library jars hold no
+     * hooks and are not scanned.
      */
     private static Reflections reflections = new Reflections(
-            new ConfigurationBuilder().setUrls(ClasspathHelper.forClassLoader()).setScanners(Scanners.MethodsAnnotated)
+            new ConfigurationBuilder().setUrls(Stream.concat(ClasspathHelper.forJavaClassPath().stream().filter(url -> !url.getPath().endsWith(".jar")), Stream.of(ClasspathHelper.forClass(HooksController.class))).distinct().toList()).setScanners(Scanners.MethodsAnnotated)
     );
 
     private static void invokeMethod(TestContext ctx, Method method){

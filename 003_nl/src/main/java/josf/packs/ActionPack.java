@@ -37,7 +37,10 @@ public class ActionPack {
 
     static {
         if (Starter.config != null) {
-            actionPackBaseLocation = Starter.config.getString("actionPackPath");
+            // Without "actionPackPath" the packs are read from the build folder: the one Maven
+            // module compiles 002_actions and 004_execute into target/classes, a pack named
+            // "classes".
+            actionPackBaseLocation = Starter.config.getString("actionPackPath", "target");
         } else {
             actionPackBaseLocation = "../action-packs";
         }
@@ -145,11 +148,13 @@ public class ActionPack {
                                 try (URLClassLoader loader = new URLClassLoader(new URL[] { loc.toUri().toURL() })) {
                                     // A class that is both an action and an object strategy is
                                     // recorded only as an action.
-                                    if (BaseAction.class.isAssignableFrom(loader.loadClass(className.toString()))) {
+                                    // Only annotated classes are actions and strategies of a pack; the build
+                                    // folder also holds the core's base classes.
+                                    if (BaseAction.class.isAssignableFrom(loader.loadClass(className.toString())) && loader.loadClass(className.toString()).isAnnotationPresent(JosfAction.class)) {
                                         LOG.debug("BaseAction file found: " + className.toString());
                                         Class<BaseAction> actionClass = (Class<BaseAction>) loader.loadClass(className.toString());
                                         actionClasses.add(actionClass);
-                                    } else if (ObjectStrategy.class.isAssignableFrom(loader.loadClass(className.toString()))) {
+                                    } else if (ObjectStrategy.class.isAssignableFrom(loader.loadClass(className.toString())) && loader.loadClass(className.toString()).isAnnotationPresent(JosfObjectStrategy.class)) {
                                         LOG.debug("ObjectStrategy file found: " + className.toString());
                                         Class<ObjectStrategy> objectStrategyClass = (Class<ObjectStrategy>) loader.loadClass(className.toString());
                                         objectStrategyClasses.add(objectStrategyClass);

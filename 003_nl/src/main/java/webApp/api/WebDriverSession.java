@@ -123,9 +123,7 @@ public class WebDriverSession extends AbstractVerticle {
     public static void getScreenshot(RoutingContext routingContext) {
 
         JsonObject response = new JsonObject();
-        // Expects a JSON body holding contextId, unlike start and stop, which read it from the
-        // request parameters.
-        String ctxId = routingContext.body().asJsonObject().getString("contextId");
+        String ctxId = routingContext.request().getParam("id");
         TestContext ctx = Starter.contextMap.get(ctxId);
         int statusCode = 200;
 

@@ -7,6 +7,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.RasterFormatException;
@@ -313,8 +314,9 @@ public class WebElementRoutes extends AbstractVerticle  {
     }
 
     private static String getElementImage(WebElement element, BufferedImage fullImage) {
-        // Get the device pixel ratio
-        double scalingFactor = Toolkit.getDefaultToolkit().getScreenResolution() / 96.0;
+        // Get the device pixel ratio; a headless JVM has no screen to ask and the screenshot is
+        // taken at ratio 1
+        double scalingFactor = GraphicsEnvironment.isHeadless() ? 1.0 : Toolkit.getDefaultToolkit().getScreenResolution() / 96.0;
 
         double bufferPx = 10 * scalingFactor;
 

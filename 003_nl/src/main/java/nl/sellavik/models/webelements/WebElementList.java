@@ -1,6 +1,7 @@
 package nl.sellavik.models.webelements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -11,7 +12,7 @@ public class WebElementList {
     public List<WebElementLocation> webElementList;
 
     public WebElementList() {
-        webElementList = new ArrayList<>();
+        webElementList = Collections.synchronizedList(new ArrayList<>());
     }
 
 }

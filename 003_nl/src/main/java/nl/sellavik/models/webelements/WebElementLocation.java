@@ -1,6 +1,7 @@
 package nl.sellavik.models.webelements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class WebElementLocation {
      * Strategies and attributes start empty so callers can add to them without null checks.
      */
     public WebElementLocation() {
-        webElementLocations = new ArrayList<>();
+        webElementLocations = Collections.synchronizedList(new ArrayList<>());
         attributes = new HashMap<>();
     }
 
