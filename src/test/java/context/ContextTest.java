@@ -74,7 +74,13 @@ class ContextTest {
                     }
                 }).get(10, TimeUnit.SECONDS);
         Browser.send("PUT", "/api/test/variables/true/" + id, "[{\"key\": \"colour\", \"value\": \"red\"}]");
-        JsonObject change = new JsonObject(messages.poll(10, TimeUnit.SECONDS));
+        // every socket gets the changes of every context
+        JsonObject change = new JsonObject();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!id.equals(change.getString("id")) && System.currentTimeMillis() < deadline) {
+            String message = messages.poll(1, TimeUnit.SECONDS);
+            change = message == null ? change : new JsonObject(message);
+        }
         assertEquals(id, change.getString("id"));
         assertEquals("red", change.getJsonObject("buffers").getString("colour"));
         socket.abort();

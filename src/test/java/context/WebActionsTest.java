@@ -93,6 +93,8 @@ class WebActionsTest {
     @Test
     void verificationsOfNodes() throws Exception {
         pass(act(ctx, "web-verify", "web-verify-object-presence", "id=head", ""));
+        pass(act(ctx, "web-verify", "web-verify-object-presence", "id=missing", "", new JsonObject().put("Not present", true)));
+        pass(act(ctx, "web-verify", "web-verify-text-and-value", "id=head", "Bye", new JsonObject().put("Is not", true)));
         pass(act(ctx, "web-verify", "web-verify-count", "cssSelector=.item", "3"));
         pass(act(ctx, "web-verify", "web-verify-text-and-value", "xpath=//li[2]", "two"));
         pass(act(ctx, "web-verify", "web-verify-attribute", "id=link", "href=/page2.html"));
