@@ -200,9 +200,12 @@ public class TestContext implements Flow.Publisher<TestContext> {
      * known.
      */
     @JsonIgnore
-    public void updateFileDownloadState(WebBrowserFileDownload file) {
+    public synchronized void updateFileDownloadState(WebBrowserFileDownload file) {
         if(file == null) return;
         WebBrowserFileDownload present = downloadedFiles.get(file.getId());
+        // The browser's events reach the listeners on several threads, so an earlier progress
+        // event can come in after the one that finished the download: a finished one stays so.
+        if(present != null && present.isDone()) return;
         if(present != null) {
             present.setDone(file.isDone());
             present.setFilePath(file.getFilePath());

@@ -161,7 +161,7 @@ public class ActionPack {
                                     } else {
                                         LOG.debug("Class file found: " + className.toString());
                                     }
-                                } catch (IOException | ClassNotFoundException e) {
+                                } catch (IOException | ClassNotFoundException | LinkageError e) {
                                     LOG.error("Unable to load action into class path.", e);
                                 }
                             } catch (IOError error) {
