@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,11 @@ class WebActionsTest {
         Starter.config.put("showObjectTimeout", 3);
         ctx = Browser.startContext("web", Browser.CHROMIUM);
         assertEquals(201, Browser.send("GET", "/api/webdriver/" + ctx, null).statusCode());
+    }
+
+    @AfterAll
+    static void closeBrowser() throws Exception {
+        assertEquals(200, Browser.send("DELETE", "/api/test/" + ctx, null).statusCode());
     }
 
     @BeforeEach
@@ -188,6 +194,8 @@ class WebActionsTest {
 
     @Test
     void accessibilityScanAndVerification() throws Exception {
+        // a page without frames: for frames axe-core opens and closes a tab of its own
+        info(act(ctx, "web-browser", "web-navigate", "", "/page2.html"));
         JsonObject scan = act(ctx, "acc-scan", "acc-scan-web-page", "", "");
         assertEquals("The scan has been executed.", scan.getString("message"));
         assertEquals(1, Browser.read(ctx).getJsonArray("accessibilityReports").size());
