@@ -22,7 +22,6 @@ class ApiActionsTest {
     @BeforeAll
     static void start() throws Exception {
         Api.start();
-        actionPacks();
         echo = Api.echoServer();
         ctx = Api.context();
     }
@@ -30,19 +29,6 @@ class ApiActionsTest {
     @AfterAll
     static void stop() {
         echo.stop(0);
-    }
-
-    /**
-     * The actions are read from the folder that the setting actionPackPath names, which the test
-     * server's config does not hold: point it at the build output, as that setting would.
-     */
-    private static void actionPacks() throws Exception {
-        Class<?> packs = Class.forName("josf.packs.ActionPack");
-        for (String name : new String[] {"actionPackBaseLocation", "actionClasses", "objectStrategyClasses"}) {
-            java.lang.reflect.Field field = packs.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("actionPackBaseLocation") ? java.nio.file.Paths.get("target").toAbsolutePath().toString() : null);
-        }
     }
 
     /** Stores a host, resource and request for the path and returns the request id. */

@@ -12,12 +12,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the server as Vert.x's launcher does: webApp.Starter deployed with a config that sets
- * http.port, in a temporary home folder. One server a test JVM (each test class runs in its own).
+ * http.port and the action packs' folder (the build output), in a temporary home folder. One server a test JVM (each test class runs in its own).
  */
 public final class TestServer {
 
@@ -41,7 +42,8 @@ public final class TestServer {
             port = socket.getLocalPort();
         }
         vertx = Vertx.vertx();
-        vertx.deployVerticle("webApp.Starter", new DeploymentOptions().setConfig(new JsonObject().put("http.port", port)))
+        vertx.deployVerticle("webApp.Starter", new DeploymentOptions().setConfig(new JsonObject().put("http.port", port)
+                .put("actionPackPath", Paths.get("target").toAbsolutePath().toString())))
                 .toCompletionStage().toCompletableFuture().get(60, TimeUnit.SECONDS);
         long deadline = System.currentTimeMillis() + 60_000;
         while (true) {

@@ -98,7 +98,7 @@ class WorkspaceRoutesTest {
         Path dir = folder("shop");
         assertTrue(Files.exists(dir.resolve("project.json")));
         assertTrue(Files.exists(dir.resolve("settings/settings.json")));
-        assertEquals("1.0.0", projectInWorkspace(id).getString("version"));
+        assertEquals("3.2.0", projectInWorkspace(id).getString("version"));
 
         assertEquals(204, TestServer.send("PUT", "/api/workspace/project",
                 new JsonObject().put("id", id).put("name", "webshop").put("location", dir.toString()).encode()).statusCode());
@@ -111,7 +111,7 @@ class WorkspaceRoutesTest {
         Files.writeString(dir.resolve("project.json"), "{\"projectVersion\":\"0.9.0\"}");
         assertEquals("0.9.0", projectInWorkspace(id).getString("version"));
         assertEquals(204, TestServer.send("PATCH", "/api/workspace/project/" + id, null).statusCode());
-        assertEquals("1.0.0", projectInWorkspace(id).getString("version"));
+        assertEquals("3.2.0", projectInWorkspace(id).getString("version"));
         assertEquals(400, TestServer.send("PATCH", "/api/workspace/project/unknown", null).statusCode());
 
         String ai = "{\"platform\":\"openai\",\"enabled\":true,\"modelName\":\"gpt-4o\",\"apiKey\":\"k\"}";
@@ -239,7 +239,7 @@ class WorkspaceRoutesTest {
     @Test
     void versionLogsAndTelemetry() throws Exception {
         JsonObject version = new JsonObject(TestServer.send("GET", "/api/version", null).body());
-        assertEquals("1.0.0", version.getString("version"));
+        assertEquals("3.2.0", version.getString("version"));
         assertTrue(version.getString("buildDate").matches("\\d{4}-\\d{2}-\\d{2} .*"));
 
         JsonArray logs = new JsonArray(TestServer.send("GET", "/api/logs", null).body());

@@ -582,9 +582,8 @@ public class ActionRoutes {
                             query.setExecutionString(translateBuffers(query.getExecutionString(),ctx));
 
                             SQLClient client = contextController.getSqlClient(routingContext.vertx(), dbConfig);
-                            // The query runs asynchronously and this handler does not wait for it;
-                            // the step returned below is encoded before the database result is
-                            // filled in.
+                            // The handler waits for the query (it runs on a worker), so the step
+                            // returned below carries the database result.
                             CompletableFuture<String> futureResult = DatabaseConnectionRoutes.executeQuery(client,query);
                             Instant start = Instant.now();
                             AtomicReference<String> rawQueryResult = new AtomicReference<String>(null);
@@ -634,7 +633,7 @@ public class ActionRoutes {
                                     ctx.getQueryResponses().add(queryResult);
                                 }
                                 return databaseResponse.toString();
-                            });
+                            }).join();
                         }
 
                     }

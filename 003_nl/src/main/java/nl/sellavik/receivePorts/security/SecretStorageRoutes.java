@@ -78,6 +78,8 @@ public class SecretStorageRoutes {
                 try {
                     KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE);
                     ks.load(null, key);
+                    // A project without environments has no folder for the storage yet.
+                    storageFile.getParentFile().mkdirs();
                     try (FileOutputStream fos = new FileOutputStream(storageFile)) {
                         ks.store(fos, key);
                         if (getKeysFile(projectId).createNewFile()) {
