@@ -61,9 +61,8 @@ public class FormFiller {
 		
 		List<Class<ObjectStrategy>> objectStrategies = ActionPack.getObjectStrategyClasses();
 		
-		// The null check for prefferedLocationSortOrder comes later, inside the loop, so a null
-		// list fails here first. An empty list means every registered object strategy is used.
-		List<Class<ObjectStrategy>> objectStrategiesFiltered = config.prefferedLocationSortOrder.size() > 0  ? objectStrategies.stream().filter(o -> (config.prefferedLocationSortOrder.indexOf(o.getAnnotation(JosfObjectStrategy.class).by()) > -1)).toList() : objectStrategies;
+		// A null or empty list means every registered object strategy is used.
+		List<Class<ObjectStrategy>> objectStrategiesFiltered = config.prefferedLocationSortOrder != null && config.prefferedLocationSortOrder.size() > 0  ? objectStrategies.stream().filter(o -> (config.prefferedLocationSortOrder.indexOf(o.getAnnotation(JosfObjectStrategy.class).by()) > -1)).toList() : objectStrategies;
 		
 		XPathLocator xpathLocator = getLocationStrategy(config);
 		
