@@ -31,12 +31,11 @@ public class FileFunctions extends FunctionalTestData {
         if (!Paths.get(filePath).toFile().exists()) {
             throw new ApplicationUnderTestException("The given file does not exist: " + filePath);
         }
-        // Resources close in reverse order, so the Base64 stream closes before the byte buffer is
-        // read only after the return value is built; flush alone may leave the final partial group
-        // and padding unwritten.
+        // The Base64 stream is closed before the byte buffer is read, as closing writes the final
+        // partial group and padding.
         try (InputStream in = Files.newInputStream(file.toPath()); ByteArrayOutputStream baos = new ByteArrayOutputStream(); OutputStream base64Out = Base64.getEncoder().wrap(baos)) {
             in.transferTo(base64Out);
-            base64Out.flush();
+            base64Out.close();
             // Base64 output is pure ASCII, so US-ASCII decoding is lossless.
             return baos.toString(StandardCharsets.US_ASCII);
         } catch (IOException e) {
