@@ -153,6 +153,8 @@ class FunctionsTest {
     @Test
     void calculateEvaluatesAndFormats() throws Exception {
         assertEquals("7", value("${calculate(1 + 2 * 3)}"));
+        // a buffer inside the call is filled in first
+        assertEquals("14", value("${calculate(${v} * 2)}"));
         assertEquals("2.50", value("${calculate(10 / 4, 0.00)}"));
         assertEquals("2,50", value("${calculate(10 / 4, 0.00, nl)}"));
         assertEquals("Expression contains invalid characters", error("${calculate(1 + x)}"));
