@@ -19,7 +19,7 @@ import josf.model.testStep.WebBrowserFileDownload;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.openqa.selenium.devtools.HasDevTools;
-import org.openqa.selenium.devtools.v146.browser.Browser;
+import org.openqa.selenium.devtools.v156.browser.Browser;
 
 /**
  * Registers the action with one sub-action. The object field is hidden, so only the data field (a

@@ -292,7 +292,7 @@ public class Remote
 			{
 				FirefoxOptions firefoxOptions = new FirefoxOptions();
 				firefoxOptions.setAcceptInsecureCerts(acceptUntrustedCertificates);
-				firefoxOptions.setProfile(new FirefoxProfile()).getProfile().setAcceptUntrustedCertificates(acceptUntrustedCertificates);
+				firefoxOptions.setProfile(new FirefoxProfile());
 				arguments.forEach(firefoxOptions::addArguments);
 				caps = firefoxOptions;
 			}
