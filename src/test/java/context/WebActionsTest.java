@@ -232,4 +232,38 @@ class WebActionsTest {
         JsonArray locators = new JsonArray(Browser.send("GET", "/api/webelement/locators", null).body());
         assertTrue(locators.contains("id") && locators.contains("cssSelector") && locators.contains("className"), locators.encode());
     }
+
+    @Test
+    void basicAuthenticationAndNetworkTracking() throws Exception {
+        // a page behind basic authentication, answered only for user:secret
+        com.sun.net.httpserver.HttpServer guarded = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        guarded.createContext("/guarded", exchange -> {
+            byte[] body = "welcome".getBytes();
+            if (!("Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes())).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"josf\"");
+                body = "denied".getBytes();
+            }
+            exchange.sendResponseHeaders(body.length == 7 ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        guarded.start();
+        try {
+            info(act(ctx, "web-alert", "web-alert-authenticate", "", "user:secret"));
+            info(act(ctx, "web-browser", "web-start-network-tracking", "", ""));
+            info(act(ctx, "web-browser", "web-navigate", "", "http://localhost:" + guarded.getAddress().getPort() + "/guarded"));
+            info(act(ctx, "web-browser", "web-execute-javascript", "", "text = return document.body.innerText"));
+            assertEquals("welcome", buffer("text"));
+            info(act(ctx, "web-browser", "web-collect-network", "", "", new JsonObject().put("Request path", "/guarded").put("Response status code", "200")));
+            // the found exchange becomes the context's last API request/response pair
+            JsonArray pairs = Browser.read(ctx).getJsonArray("apiResponses");
+            JsonObject pair = pairs.getJsonObject(pairs.size() - 1);
+            assertEquals("/guarded", pair.getJsonObject("sentRequest").getString("path"));
+            assertEquals("welcome", pair.getJsonObject("response").getJsonObject("body").getString("content"));
+            assertEquals("FAIL", act(ctx, "web-browser", "web-collect-network", "", "", new JsonObject().put("Request path", "/absent")).getString("result"));
+            info(act(ctx, "web-browser", "web-stop-network-tracking", "", ""));
+        } finally {
+            guarded.stop(0);
+        }
+    }
 }

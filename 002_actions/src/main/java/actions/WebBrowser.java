@@ -294,7 +294,7 @@ public class WebBrowser extends WebAction {
             try {
               String path = URLEncoder.encode(v.getRequest().path, StandardCharsets.UTF_8.toString());
               matchesPath = Pattern.matches(
-                  URLEncoder.encode(expectedPath, StandardCharsets.UTF_8.toString()), URI.create(path).getPath());
+                  expectedPath, URI.create(path).getPath());
             } catch (UnsupportedEncodingException uee) {
             }
           }
