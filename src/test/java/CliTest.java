@@ -115,12 +115,13 @@ class CliTest {
     }
 
     @Test
-    void verifyReportsTheMissingLicenceAndRunsTheOtherChecks() {
+    void verifyReportsTheMissingLicenceAndPassesTheOtherChecks() {
         String verified = runCli("--verify");
         assertTrue(verified.contains("Checking connection with JOSF"), verified);
         assertTrue(verified.contains("You are not licensed, or your license has expired"), verified);
         assertTrue(verified.contains("Checking headless Chrome instance"), verified);
         assertTrue(!verified.contains("No connection with JOSF available"), verified);
+        assertTrue(!verified.contains("missing a headless chrome variant"), verified);
     }
 
     @Test
