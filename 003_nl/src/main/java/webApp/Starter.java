@@ -30,6 +30,7 @@ import lombok.Getter;
 import nl.sellavik.receivePorts.JosfFunctionsRoutes;
 import nl.sellavik.receivePorts.VersionRoutes;
 
+import org.openqa.selenium.NoSuchWindowException;
 import org.openqa.selenium.WebDriverException;
 import org.reflections.Reflections;
 
@@ -113,6 +114,14 @@ public class Starter extends AbstractVerticle {
                             // A driver whose browser is gone throws here, and its web AUT is
                             // dropped from the context.
                             webAut.getWebDriver().getWindowHandle();
+                        } catch (NoSuchWindowException activeTabClosed) {
+                            // Only the active tab is gone (an action closing a tab switches right
+                            // after): the browser stays while it still has windows.
+                            try {
+                                if (webAut.getWebDriver().getWindowHandles().isEmpty()) context.removeWebAut(webAut);
+                            } catch (WebDriverException browserGone) {
+                                context.removeWebAut(webAut);
+                            }
                         } catch (WebDriverException e) {
                             context.removeWebAut(webAut);
                         }
