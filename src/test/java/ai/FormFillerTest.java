@@ -57,8 +57,8 @@ class FormFillerTest {
             assertEquals(200, project.send("PUT", "/api/v2/action", navigate.encode()).statusCode());
 
             // one step per field and button in page order, each with its locator, label and value
-            JsonObject result = fill(project, ctx, new JsonArray().add("ALLOW_ELEMENT_TEXT_FIELDS").add("ALLOW_ELEMENT_BUTTONS"),
-                    new JsonArray().add("name").add("id"));
+            JsonObject result = fill(project, ctx, new JsonArray().add("ALLOW_ELEMENT_TEXT_FIELDS").add("ALLOW_ELEMENT_DROPDOWNS")
+                    .add("ALLOW_ELEMENT_CHECKBOXES").add("ALLOW_ELEMENT_BUTTONS"), new JsonArray().add("name").add("id"));
             assertEquals("Sign up", result.getString("title"));
             Map<String, String> values = new LinkedHashMap<>();
             List<String> descriptions = new ArrayList<>();
@@ -67,16 +67,21 @@ class FormFillerTest {
                 values.put(web.getJsonObject("object").getString("object"), web.getJsonObject("testdata").getString("data"));
                 descriptions.add(web.getString("userDescription"));
             });
-            assertEquals(List.of("name=name", "name=mail", "name=phone", "name=terms", "id=send"), List.copyOf(values.keySet()));
-            assertEquals(List.of("Type text in Name", "Type text in Email", "Type text in Phone", "Select Terms", "Submit on Send"), descriptions);
+            assertEquals(List.of("name=name", "name=mail", "name=phone", "name=country", "name=terms", "id=send"), List.copyOf(values.keySet()));
+            assertEquals(List.of("Type text in Name", "Type text in Email", "Type text in Phone", "Select choice for Country", "Select Terms",
+                    "Submit on Send"), descriptions);
+            assertEquals("Netherlands", values.get("name=country"));
             assertEquals("${random.name()}", values.get("name=name"));
             assertEquals("${random.internet.emailAddress(en)}", values.get("name=mail"));
             assertTrue(values.get("name=phone").matches("06-[0-9]{8}"), values.get("name=phone"));
 
-            // without a preferred order the default one (name first) is used; no buttons unless allowed
+            // without a preferred order the default one (name first) is used; each switch selects its own elements
             JsonArray fields = fill(project, ctx, new JsonArray().add("ALLOW_ELEMENT_TEXT_FIELDS"), null).getJsonArray("steps");
-            assertEquals(4, fields.size());
+            assertEquals(3, fields.size());
             assertEquals("name=name", fields.getJsonObject(0).getJsonObject("webAction").getJsonObject("object").getString("object"));
+            JsonArray dropdowns = fill(project, ctx, new JsonArray().add("ALLOW_ELEMENT_DROPDOWNS"), null).getJsonArray("steps");
+            assertEquals(1, dropdowns.size());
+            assertEquals("name=country", dropdowns.getJsonObject(0).getJsonObject("webAction").getJsonObject("object").getString("object"));
         } finally {
             project.send("DELETE", "/api/test/" + ctx, null);
             site.stop(0);

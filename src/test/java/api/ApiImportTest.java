@@ -62,6 +62,7 @@ class ApiImportTest {
         JsonObject wsdl = json("POST", "/api/api-modelling/import/definition/url", new JsonObject().put("definition", url("service.wsdl")));
         assertEquals("Calculator", wsdl.getJsonObject("host").getString("title"));
         assertEquals(url("service.wsdl"), wsdl.getJsonObject("host").getString("definitionUrl"));
+        assertEquals("localhost:" + files.getAddress().getPort(), wsdl.getJsonObject("host").getString("baseUrl"));
         assertEquals("getPet", json("POST", "/api/api-modelling/import/definition/url", new JsonObject().put("definition", url("openapi.json")))
                 .getJsonArray("resources").getJsonObject(0).getJsonObject("resource").getString("title"));
 
@@ -88,10 +89,22 @@ class ApiImportTest {
         // the offset points at the value 2 of the second element
         JsonArray jsonPaths = Api.array("POST", "/api/api-modelling/generate/jsonpath", new JsonObject().put("json", json).put("offset", 19));
         assertEquals(new JsonArray().add("$.a[1].b").add("$.a[1]").add("$.a[?(@.b == 2)].b"), jsonPaths);
+        // every offset inside a string value gives the value's path
+        String books = "{\"store\":{\"books\":[{\"title\":\"Ann\"},{\"title\":\"Emma\"}]}}";
+        for (int offset = books.indexOf("Emma"); offset < books.indexOf("Emma") + 4; offset++) {
+            assertEquals("$.store.books[1].title", Api.array("POST", "/api/api-modelling/generate/jsonpath",
+                    new JsonObject().put("json", books).put("offset", offset)).getString(0));
+        }
         // the offset points into the text "pear"
         JsonArray xPaths = Api.array("POST", "/api/api-modelling/generate/xpath", new JsonObject()
                 .put("xml", "<shop><item id=\"1\">apple</item><item>pear</item></shop>").put("offset", 38));
         assertEquals("/shop/item[2]/text()", xPaths.getString(0));
         assertEquals("/shop/item[2]", xPaths.getString(1));
+        String order = "<order><item><name>Ada</name></item><item><name>Emma</name></item></order>";
+        String filter = Api.array("POST", "/api/api-modelling/generate/xpath", new JsonObject().put("xml", order)
+                .put("offset", order.indexOf("Emma") + 1)).getString(2);
+        assertEquals("/order/item[name = 'Emma']/name", filter);
+        String orderBody = java.net.URLEncoder.encode(new JsonObject().put("content", order).encode(), java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("\"Emma\"", call("POST", "/api/api-modelling/parse-path/" + java.net.URLEncoder.encode(filter, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20"), orderBody).body());
     }
 }

@@ -103,6 +103,21 @@ class ContextTest {
     }
 
     @Test
+    void aBrowserMissingFromTheShippedDriverListIsNotFound() throws Exception {
+        String configured = Browser.projectId;
+        Browser.projectId = new JsonObject(TestServer.send("POST", "/api/workspace/project", new JsonObject().put("name", "shipped")
+                .put("location", TestServer.home().resolve("shipped").toString()).encode()).body()).getString("id");
+        try {
+            String id = Browser.startContext("lynx", "Lynx");
+            var started = Browser.send("GET", "/api/webdriver/" + id, null);
+            assertEquals(404, started.statusCode());
+            assertTrue(started.body().contains("Configuration for driver 'Lynx' not found"), started.body());
+        } finally {
+            Browser.projectId = configured;
+        }
+    }
+
+    @Test
     void watchdogDropsAClosedBrowser() throws Exception {
         String id = Browser.startContext("watchdog", Browser.CHROMIUM);
         assertEquals(201, Browser.send("GET", "/api/webdriver/" + id, null).statusCode());

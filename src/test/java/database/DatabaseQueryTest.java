@@ -60,7 +60,8 @@ class DatabaseQueryTest {
         return new JsonObject().put("displayName", type).put("databaseType", type).put("hostName", "127.0.0.1").put("port", port)
                 .put("databaseName", "josf_test").put("username", "josf").put("password", password).put("isSSL", false)
                 .put("queries", new JsonArray().add(new JsonObject().put("queryId", "all").put("title", "all items")
-                        .put("executionString", "SELECT * FROM items ORDER BY id")));
+                        .put("executionString", "SELECT * FROM items ORDER BY id"))
+                        .add(new JsonObject().put("queryId", "broken").put("title", "broken").put("executionString", "SELEC name FROM items")));
     }
 
     private static String create(JsonObject config) throws Exception {
@@ -102,6 +103,11 @@ class DatabaseQueryTest {
                     .put("databaseQuery", new JsonObject().put("executionString", "SELEC name FROM items")));
             assertEquals(400, wrong.statusCode());
             assertTrue(wrong.body().contains("syntax"), wrong.body());
+            // the stored query run as a step comes back ERROR with the database's own message
+            JsonObject step = new JsonObject(project.send("PUT", "/api/v2/action", new JsonObject().put("contextId", contextId)
+                    .put("databaseAction", new JsonObject().put("databaseId", id).put("queryId", "broken"))).body());
+            assertEquals("ERROR", step.getString("result"), step.encode());
+            assertTrue(step.getString("message").endsWith(wrong.body().replace("An error occurred during query execution: ", "")), step.encode());
         }
     }
 

@@ -349,7 +349,15 @@ class WorkspaceRoutesTest {
         JsonObject kept = new JsonObject(TestServer.send("POST", "/api/parameterize/json", edited.encode()).body());
         String text = new String(Base64.getDecoder().decode(kept.getString("parameterized")));
         assertFalse(text.contains("${User.Name}"));
+        assertTrue(text.contains("\"Ann\""));
         assertTrue(text.contains("${User.Age}"));
+
+        // a value holding a variable already stays as written
+        String withVariable = Base64.getEncoder().encodeToString("{\"note\":\"${orderNote}\",\"qty\":3}".getBytes());
+        JsonObject variable = new JsonObject(TestServer.send("POST", "/api/parameterize/json",
+                new JsonObject().put("original", withVariable).put("reset", true).put("minifyArrays", true).encode()).body());
+        assertEquals(new JsonObject().put("note", "${orderNote}").put("qty", 0), new JsonObject(
+                new String(Base64.getDecoder().decode(variable.getString("parameterized"))).replace("${Qty}", "0")));
 
         String noJson = Base64.getEncoder().encodeToString("plain text".getBytes());
         assertEquals(417, TestServer.send("POST", "/api/parameterize/json",

@@ -64,7 +64,8 @@ public class JSONParameterized {
             jsonString = ((JsonObject) _jsonParameterized).encodePrettily();
         }
 
-        // Placeholder UUIDs are swapped back for "${path}" parameters. Strings keep their quotes
+        // Placeholder UUIDs are swapped back for "${path}" parameters, or for the original value
+        // where the parameter is not to be replaced. Strings keep their quotes
         // around the parameter; for numbers, booleans and null the quotes are removed along with
         // the UUID, so the output text is not quoted there.
         for (var parameter : getParameters()) {
@@ -75,6 +76,9 @@ public class JSONParameterized {
                     jsonString = jsonString.replace("\"" + parameter.getUuid().toString() + "\"",
                             parameter.getJosfParameter());
                 }
+            } else {
+                jsonString = jsonString.replace("\"" + parameter.getUuid().toString() + "\"",
+                        Json.encode(parameter.getOriginalValue()));
             }
         }
 

@@ -539,23 +539,32 @@ public class FormFiller {
 			xpathQuery.add("self::input[@type='text']");
 			xpathQuery.add("self::input[@type='password']");
 			xpathQuery.add("self::input[@type='button']");
-			xpathQuery.add("self::input[@type='checkbox']");
 			xpathQuery.add("self::input[@type='color']");
 			xpathQuery.add("self::input[@type='date']");
 			xpathQuery.add("self::input[@type='datetime-local']");
 			xpathQuery.add("self::input[@type='email']");
-			xpathQuery.add("self::input[@type='file']");
 			xpathQuery.add("self::input[@type='hidden']");
 			xpathQuery.add("self::input[@type='image']");
 			xpathQuery.add("self::input[@type='month']");
 			xpathQuery.add("self::input[@type='number']");
-			xpathQuery.add("self::input[@type='radio']");
 			xpathQuery.add("self::input[@type='range']");
 			xpathQuery.add("self::input[@type='search']");
 			xpathQuery.add("self::input[@type='tel']");
 			xpathQuery.add("self::input[@type='time']");
 			xpathQuery.add("self::input[@type='url']");
 			xpathQuery.add("self::input[@type='week']");
+		}
+		if (config.hasFeature(FormFillerFeature.ALLOW_ELEMENT_FILE_UPLOAD)) {
+			xpathQuery.add("self::input[@type='file']");
+		}
+		if (config.hasFeature(FormFillerFeature.ALLOW_ELEMENT_CHECKBOXES)) {
+			xpathQuery.add("self::input[@type='checkbox']");
+		}
+		if (config.hasFeature(FormFillerFeature.ALLOW_ELEMENT_RADIO_BUTTONS)) {
+			xpathQuery.add("self::input[@type='radio']");
+		}
+		if (config.hasFeature(FormFillerFeature.ALLOW_ELEMENT_DROPDOWNS)) {
+			xpathQuery.add("self::select");
 		}
 		if (config.hasFeature(FormFillerFeature.ALLOW_ELEMENT_BUTTONS)) {
 			xpathQuery.add("self::button");

@@ -115,6 +115,8 @@ public class JsonPathGenerator {
                 // Offsets are char positions in the string; the token span is [start, endEx), so
                 // endEx is one past the token's last char.
                 long start = p.getTokenLocation().getCharOffset();
+                // A string is only read to its end when asked for, so it is finished first.
+                if (t == JsonToken.VALUE_STRING) p.finishToken();
                 long endEx = p.getCurrentLocation().getCharOffset();
 
                 switch (t) {

@@ -2,6 +2,7 @@ package nl.sellavik.apiModelling;
 
 import com.ctc.wstx.stax.WstxInputFactory;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -12,11 +13,17 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.Location;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * XmlXPathGenerator
@@ -283,10 +290,10 @@ public class XmlXPathGenerator {
         PathPointer elemPath = textPath.cloneWithoutText();
         if (elemPath.segs.isEmpty()) return null;
 
-        // The item is the element holding the text
-        PathPointer itemPath = elemPath.clone();
+        // The item is the parent of the element holding the text
+        PathPointer itemPath = elemPath.parent();
         PathPointer parentOfItem = itemPath.parent();
-        if (parentOfItem == null || itemPath.segs.isEmpty()) return null;
+        if (itemPath.segs.isEmpty() || parentOfItem.segs.isEmpty()) return null;
         String itemName = itemPath.segs.get(itemPath.segs.size()-1).name;
         int itemIndex = itemPath.segs.get(itemPath.segs.size()-1).index;
         if (itemIndex <= 0) return null; // can't filter without stable index
@@ -329,9 +336,23 @@ public class XmlXPathGenerator {
         return sb.toString();
     }
 
-    /** Placeholder for extracting the text at the given path; always returns an empty string. */
+    /** The text content of the element at the given path, or null when the XML can't be read. */
     private String extractTextByPath(String xml, PathPointer textPath) {
-        return "";
+        try {
+            Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            for (Seg s : textPath.segs) {
+                Node next = null;
+                int index = 0;
+                for (Node child = node.getFirstChild(); child != null && next == null; child = child.getNextSibling()) {
+                    if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(s.name) && ++index == s.index) next = child;
+                }
+                if (next == null) return null;
+                node = next;
+            }
+            return node.getTextContent();
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            return null;
+        }
     }
 
     private String escapeName(String qName) {

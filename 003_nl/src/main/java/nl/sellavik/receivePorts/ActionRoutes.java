@@ -588,20 +588,21 @@ public class ActionRoutes {
                             Instant start = Instant.now();
                             AtomicReference<String> rawQueryResult = new AtomicReference<String>(null);
                             futureResult.handle((result, throwable) -> {
-                                JsonObject databaseResponse;
-                                // On a failure the step result and message are not written; only
-                                // the unused error body is built, so the step goes back without a
-                                // result.
+                                JsonObject databaseResponse = null;
+                                // On a failure the step goes back as ERROR with the database's
+                                // message.
                                 if (throwable != null) {
                                     if (throwable instanceof QueryExecutionException) {
                                         stepResult.setStatus(Status.ERROR);
                                         int localStatusCode = 400;
                                         String errorMessage = "Please check your query('" + query.getExecutionString() + "') syntax: " + throwable.getMessage();
+                                        stepMessage.append(errorMessage);
                                         databaseResponse = (new ErrorResponse("0", errorMessage, request)).getErrorResponse();
                                     } else {
                                         stepResult.setStatus(Status.ERROR);
                                         int localStatusCode = 500;
                                         String errorMessage = "An unknown error has raised during executing query: `" + query.getExecutionString() + "' Errormessage: " + throwable.getMessage();
+                                        stepMessage.append(errorMessage);
                                         databaseResponse = (new ErrorResponse("0", errorMessage, request)).getErrorResponse();
                                     }
                                 } else {
@@ -617,15 +618,17 @@ public class ActionRoutes {
                                         int localStatusCode = 200;
                                         rawQueryResult.set(result);
                                     }
+                                }
 
-                                    Instant end = Instant.now();
-                                    long difference = Duration.between(start, end).toMillis();
-                                    stepResult.setMessage(stepMessage.toString());
-                                    step.result = stepResult.getStatus().name();
-                                    step.message = stepResult.getMessage();
-                                    step.executionTimeMs = difference;
-                                    QueryResult queryResult = new QueryResult(rawQueryResult.get(),stepResult,difference);
-                                    step.databaseAction.queryResult =  queryResult;
+                                Instant end = Instant.now();
+                                long difference = Duration.between(start, end).toMillis();
+                                stepResult.setMessage(stepMessage.toString());
+                                step.result = stepResult.getStatus().name();
+                                step.message = stepResult.getMessage();
+                                step.executionTimeMs = difference;
+                                QueryResult queryResult = new QueryResult(rawQueryResult.get(),stepResult,difference);
+                                step.databaseAction.queryResult =  queryResult;
+                                if (throwable == null) {
                                     JsonObject dbStepResponse = new JsonObject(Json.encode(step));
                                     databaseResponse = dbStepResponse;
                                     // Query results are added to the context in completion order,

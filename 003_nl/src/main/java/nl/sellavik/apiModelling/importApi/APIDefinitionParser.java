@@ -344,7 +344,7 @@ public class APIDefinitionParser {
     private String extractWSDLBaseUrl(final String url) {
         try {
             final URI uri = new URI(url);
-            return uri.getHost();
+            return uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
         } catch (Exception e) {
             // Not a valid baseURL
             return "";

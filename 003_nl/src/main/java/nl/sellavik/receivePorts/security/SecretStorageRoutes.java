@@ -78,8 +78,8 @@ public class SecretStorageRoutes {
                 try {
                     KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE);
                     ks.load(null, key);
-                    // A project without environments has no folder for the storage yet.
-                    storageFile.getParentFile().mkdirs();
+                    // A project without environments has no folder for the keys file yet.
+                    getKeysFile(projectId).getParentFile().mkdirs();
                     try (FileOutputStream fos = new FileOutputStream(storageFile)) {
                         ks.store(fos, key);
                         if (getKeysFile(projectId).createNewFile()) {
@@ -583,7 +583,7 @@ public class SecretStorageRoutes {
         File storageFile = getStorageFile(projectId);
         KeyStore ks = null;
 
-        if (password != null || !storageFile.exists()) {
+        if (password != null && storageFile.exists()) {
             try (FileInputStream fis = new FileInputStream(storageFile)) {
                 ks = KeyStore.getInstance(KEYSTORE_TYPE);
                 ks.load(fis, password);
