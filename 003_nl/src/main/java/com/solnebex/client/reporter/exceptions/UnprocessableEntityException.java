@@ -3,26 +3,12 @@ package com.solnebex.client.reporter.exceptions;
 import java.io.IOException;
 
 /**
- * Thrown by the Connector when the reporter API answers with status 422; keeps the status and the
- * response body.
+ * Thrown by the Connector when the reporter API answers with status 422, with the status and the
+ * response body in its message.
  */
 public class UnprocessableEntityException extends IOException {
 
-    private final int status;
-
-    private final String body;
-
     public UnprocessableEntityException(int status, String body) {
         super("Status " + status + ": " + body);
-        this.status = status;
-        this.body = body;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getBody() {
-        return body;
     }
 }

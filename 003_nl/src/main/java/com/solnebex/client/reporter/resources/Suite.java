@@ -21,10 +21,6 @@ public class Suite {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<Suite> getSuites() {
         return suites;
     }

@@ -36,30 +36,6 @@ public class TestCase {
         this.instructions = instructions != null ? instructions : new ArrayList<>();
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public List<String> getInstructions() {
-        return instructions;
-    }
-
     /**
      * A null description is left out of the JSON.
      */
