@@ -132,6 +132,7 @@ class AIAssistantTest {
                     : sent.getJsonArray("messages").getJsonObject(0).getString("content");
             assertTrue(system.contains("You are the JOSF assistant") && !system.contains("{{"), platform + ": " + system);
 
+            Thread.sleep(500); // DONE goes out before the provider stores its answer in the chat history
             chat.send("user-prompt", new JsonObject().put("text", "now add a logout step"));
             assertEquals(List.of("now ", "add ", "a ", "logout ", "step"), chat.answer(), platform);
             // The second request carries the whole conversation: system (Claude: apart), question,
