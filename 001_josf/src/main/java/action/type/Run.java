@@ -184,6 +184,7 @@ public class Run extends HTTPAction implements CLIAction {
     int pollingInterval = 1000;
 
     String failReason = "Error running the playbook with id " + playbook.getId();
+    String currentBrowserName = null;
     try {
       String playbookName = playbook.getName();
       if (playbookName == null)
@@ -202,7 +203,7 @@ public class Run extends HTTPAction implements CLIAction {
       preferences.activeEnvironmentId = this.getEnvironmentByName(environmentName);
 
       // update the browser so we can launch the right one
-      String currentBrowserName = projectPreferences.webAUTPreferences.browser;
+      currentBrowserName = projectPreferences.webAUTPreferences.browser;
       if (browserName != null) {
         this.setBrowserName(browserName);
       }
@@ -275,8 +276,7 @@ public class Run extends HTTPAction implements CLIAction {
       driver.quit();
 
       // Restores the browser read from the project settings before the run. If anything above
-      // throws, control jumps to the catch and this reset is skipped, leaving the overridden
-      // browser in the project settings.
+      // throws, the catch below performs this reset instead.
       if (browserName != null) {
         this.setBrowserName(currentBrowserName);
       }
@@ -428,6 +428,9 @@ public class Run extends HTTPAction implements CLIAction {
       table.printResultTable();
     } catch (Throwable error) {
       actionResult.addException(new ActionException(failReason, error));
+      if (browserName != null && currentBrowserName != null) {
+        this.setBrowserName(currentBrowserName);
+      }
     }
     // The static lookups are filled only for the duration of report building and cleared after
     // every run, whether it succeeded or failed.
