@@ -15,7 +15,8 @@ import josf.test.TestCaseSettings;
 import josf.test.TestPreferences;
 import josf.util.ObjectMapper;
 
-import org.hamcrest.Matchers;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * CLI action run by "--verify" or "-v"; runs four independent checks and records each failure in
@@ -52,16 +53,19 @@ public class Verify extends HTTPAction implements CLIAction {
         return actionResult;
     }
 
-    // Hamcrest compares the version as a String, so the order is lexicographic: "2.9" passes
-    // against "2.13" because '9' > '1', while "10.0" fails.
+    // The major and minor parts of the version are compared as numbers, so "10.0" passes against
+    // "2.13" while "2.9" fails.
     private boolean hasCompatibleVersion(){
         String failReason = "No compatible version\n";
 
         try {
             Response r = get("/api/version");
-            // A failed matcher throws an AssertionError, which the Error branch reports as an
+            // A version below 2.13 throws an AssertionError, which the Error branch reports as an
             // incompatible version.
-            r.then().body("version", Matchers.greaterThanOrEqualTo("2.13"));
+            Object version = r.path("version");
+            if (version == null || !isAtLeast(version.toString(), 2, 13)) {
+                throw new AssertionError("Version " + version + " is lower than 2.13");
+            }
             return true;
         } catch (Error error){
 
@@ -210,6 +214,16 @@ public class Verify extends HTTPAction implements CLIAction {
 
     }
 
+
+    private static boolean isAtLeast(String version, int major, int minor){
+        Matcher m = Pattern.compile("^\\s*(\\d+)(?:\\.(\\d+))?").matcher(version);
+        if (!m.find()) {
+            return false;
+        }
+        int vMajor = Integer.parseInt(m.group(1));
+        int vMinor = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
+        return vMajor > major || (vMajor == major && vMinor >= minor);
+    }
 
     private String translateBool(boolean b){
         return b ? "good" : "bad";
