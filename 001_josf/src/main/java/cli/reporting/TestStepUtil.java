@@ -139,11 +139,11 @@ public class TestStepUtil {
     private String groupToString(TestStepGroup group) {
         StringBuilder builder = new StringBuilder();
 
-        builder.append(getIndent() + String.format("[Group] : %s", group.groupName));
+        builder.append(getIndent() + String.format("[Group] : %s", group.groupName) + "\n");
         // addIndent and removeIndent must stay paired; if a child throws before removeIndent, the
         // shared indent stays raised.
         addIndent();
-        Arrays.stream(group.testSteps).forEach(s -> builder.append(String.format("%s", new TestStepUtil(s).toString())));
+        Arrays.stream(group.testSteps).forEach(s -> builder.append(String.format("%s\n", new TestStepUtil(s).toString())));
         removeIndent();
         builder.append(getIndent() + String.format("[End of group] : %s", group.groupName));
 
@@ -160,7 +160,7 @@ public class TestStepUtil {
 
             // A user description takes priority and skips the page lookup, so variables are not
             // listed in that case.
-            builder.append(getIndent() + String.format("[Page action] %s %s: %s",(parent.result != null ? "[result " + parent.result + "]" : ""), actionTitle, parent.message != null ? parent.message : ""));
+            builder.append(getIndent() + String.format("[Page action] %s %s: %s",(parent.result != null ? "[result " + parent.result + "]" : ""), actionTitle, parent.message != null ? parent.message : "") + "\n");
 
         }
         else{
@@ -169,7 +169,7 @@ public class TestStepUtil {
                 PageAction action = getPageAction(ref.getPageActionId());
                 actionTitle = "Title: " + action.getTitle();
 
-                builder.append(getIndent() + String.format("[Page action] %s %s: %s",(parent.result != null ? "[result " + parent.result + "]" : ""), action.getTitle(), parent.message != null ? parent.message : ""));
+                builder.append(getIndent() + String.format("[Page action] %s %s: %s",(parent.result != null ? "[result " + parent.result + "]" : ""), action.getTitle(), parent.message != null ? parent.message : "") + "\n");
 
                 if (ref.getVariables() != null) {
 
@@ -179,7 +179,7 @@ public class TestStepUtil {
 
                         if (optionalPageActionVariable.isPresent()) {
                             String varName = optionalPageActionVariable.get().getName();
-                            builder.append(getIndent() + String.format("variable `%s` set as `%s`", varName, v.getValue()));
+                            builder.append(getIndent() + String.format("variable `%s` set as `%s`", varName, v.getValue()) + "\n");
                         }
                     });
                 }
@@ -192,7 +192,7 @@ public class TestStepUtil {
                 // the same label.
                 actionTitle = "action ID: " + ref.getPageActionId();
 
-                builder.append(getIndent() + String.format("[Page action] %s %s: %s",(parent.result != null ? "[result " + parent.result + "]" : ""), actionTitle, parent.message != null ? parent.message : ""));
+                builder.append(getIndent() + String.format("[Page action] %s %s: %s",(parent.result != null ? "[result " + parent.result + "]" : ""), actionTitle, parent.message != null ? parent.message : "") + "\n");
 
             }
         }
@@ -201,7 +201,7 @@ public class TestStepUtil {
         // The steps actually run under this reference are nested one level deeper.
         if(ref.getRanSteps() != null) {
             addIndent();
-            ref.getRanSteps().forEach(s -> builder.append(new TestStepUtil(s).toString()));
+            ref.getRanSteps().forEach(s -> builder.append(new TestStepUtil(s).toString() + "\n"));
             removeIndent();
         }
 
