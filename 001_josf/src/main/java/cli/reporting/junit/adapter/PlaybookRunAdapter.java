@@ -99,9 +99,9 @@ public class PlaybookRunAdapter implements ReportAdapter {
                         testcaseResult.setStatus("PASS");
                     }
                 } else {
-                    // The status is upper-cased here, but the counters below compare skipStatus
-                    // exactly. A value like "skip" shows as SKIP yet is counted as neither
-                    // disabled nor failed.
+                    // The status is upper-cased here, and the counters below compare skipStatus
+                    // ignoring case, so a value like "skip" shows as SKIP and is counted as
+                    // disabled.
                     String customState = testCase.skipStatus == null ? "SKIP" : testCase.skipStatus.toUpperCase();
                     testcaseResult.setStatus(customState);
                 }
@@ -172,12 +172,12 @@ public class PlaybookRunAdapter implements ReportAdapter {
                     testExecutionTimeMs.addAndGet(getExecutionTime(s) / 1000.0);
                 });
 
-                // For disabled cases, only skipStatus exactly "SKIP" or "FAIL" changes a counter.
-                // A null or other value changes neither.
+                // For disabled cases, only skipStatus "SKIP" (or null) or "FAIL", in any case,
+                // changes a counter. Any other value changes neither.
                 if (isDisabled) {
-                    if ("SKIP".equals(testCase.skipStatus)) {
+                    if (testCase.skipStatus == null || "SKIP".equalsIgnoreCase(testCase.skipStatus)) {
                         numberOfDisabledTests.getAndIncrement();
-                    } else if ("FAIL".equals(testCase.skipStatus)) {
+                    } else if ("FAIL".equalsIgnoreCase(testCase.skipStatus)) {
                         numberOfFailedTests.getAndIncrement();
                     }
                 } else if (isFailed.get()) {
