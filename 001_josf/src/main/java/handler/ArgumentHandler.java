@@ -67,7 +67,7 @@ public class ArgumentHandler {
                 if (spaceSplitted.length > 3) {
                     // Tokens are taken in key-value pairs: i is the key and ++i skips to its
                     // value, so run -f a --env x gives {--env: x}.
-                    for (int i = 3; i < spaceSplitted.length; i++) {
+                    for (int i = 3; i + 1 < spaceSplitted.length; i++) {
                         cliOption.settings.put(spaceSplitted[i].trim().split(" ")[0], spaceSplitted[++i]);
                     }
                 }
