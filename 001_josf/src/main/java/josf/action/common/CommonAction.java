@@ -56,28 +56,28 @@ public abstract class CommonAction implements BaseAction {
                 return typedClass.cast(value);
         }
         // When no value is found, the fallback is a zero-like default keyed on the lower-cased
-        // simple name. For example, Boolean.class gives "boolean" and returns false, while
-        // boolean.class gives the same key, but primitive class objects cannot cast boxed values.
+        // simple name. For example, Boolean.class gives "boolean" and returns false, and
+        // boolean.class gives the same key and returns false too.
         switch (typedClass.getSimpleName().toLowerCase()) {
             case "integer":
                 return typedClass.cast(0);
             case "long":
-                return typedClass.cast(0l);
+                return (T) (Object) 0l;
             case "double":
-                return typedClass.cast(0d);
+                return (T) (Object) 0d;
             case "float":
-                return typedClass.cast(0f);
+                return (T) (Object) 0f;
             case "byte":
                 byte b = 0;
-                return typedClass.cast(b);
+                return (T) (Object) b;
             case "character":
                 char c = 0;
                 return typedClass.cast(c);
             case "short":
                 short s = 0;
-                return typedClass.cast(s);
+                return (T) (Object) s;
             case "boolean":
-                return typedClass.cast(false);
+                return (T) (Object) false;
             case "string":
                 return typedClass.cast("");
             default:

@@ -63,22 +63,22 @@ public abstract class DatabaseAction implements BaseAction {
             case "integer":
                 return typedClass.cast(0);
             case "long":
-                return typedClass.cast(0l);
+                return (T) (Object) 0l;
             case "double":
-                return typedClass.cast(0.0d);
+                return (T) (Object) 0.0d;
             case "float":
-                return typedClass.cast(0.0f);
+                return (T) (Object) 0.0f;
             case "byte":
                 byte b = 0;
-                return typedClass.cast(b);
+                return (T) (Object) b;
             case "character":
                 char c = 0;
                 return typedClass.cast(c);
             case "short":
                 short s = 0;
-                return typedClass.cast(s);
+                return (T) (Object) s;
             case "boolean":
-                return typedClass.cast(false);
+                return (T) (Object) false;
             case "string":
                 return typedClass.cast("");
             default:

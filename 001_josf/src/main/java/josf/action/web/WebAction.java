@@ -38,15 +38,15 @@ public abstract class WebAction implements BaseAction {
         }
         // fall back to a default value for known types
         return switch (typedClass.getSimpleName().toLowerCase()) {
-            case "byte" -> typedClass.cast((byte) 0x00);
+            case "byte" -> (T) (Object) (byte) 0x00;
             case "character" -> typedClass.cast((char) 0x00);
-            case "short" -> typedClass.cast((short) 0x00);
-            case "boolean" -> typedClass.cast(false);
+            case "short" -> (T) (Object) (short) 0x00;
+            case "boolean" -> (T) (Object) false;
             case "string" -> typedClass.cast("");
             case "integer" -> typedClass.cast(0);
-            case "long" -> typedClass.cast(0L);
-            case "double" -> typedClass.cast(0.0);
-            case "float" -> typedClass.cast(0.0f);
+            case "long" -> (T) (Object) 0L;
+            case "double" -> (T) (Object) 0.0;
+            case "float" -> (T) (Object) 0.0f;
             default -> null;
         };
     }
