@@ -27,7 +27,9 @@ class IframeHelper {
     IframeHelper(WebDriver drv) {
         this.driver = drv;
         // Scanning happens once here, so frames added to the page later are not in the index list.
+        driver.switchTo().defaultContent();
         scanIframe(null);
+        driver.switchTo().defaultContent();
     }
 
     /**
