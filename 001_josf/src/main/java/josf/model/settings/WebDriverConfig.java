@@ -2,7 +2,7 @@ package josf.model.settings;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.fasterxml.jackson.databind.ser.std.MapSerializer;
+import com.fasterxml.jackson.databind.ser.std.StdKeySerializers;
 
 import java.util.List;
 import java.util.Map;
@@ -26,6 +26,6 @@ public class WebDriverConfig {
     /**
      * Capabilities stay an open map so any driver option can pass through unchanged.
      */
-    @JsonSerialize(keyUsing = MapSerializer.class)
+    @JsonSerialize(keyUsing = StdKeySerializers.StringKeySerializer.class)
     Map<String, Object> capabilities;
 }
