@@ -109,9 +109,9 @@ public class CookieManagement extends WebAction {
     private Status createCookie(String nameValuePair, String optionsString) {
         Status resultStatus = Status.INFO;
         // Object text must be name=value; text without "=" throws ArrayIndexOutOfBoundsException,
-        // and anything after a second "=" is dropped.
-        String name = nameValuePair.split("=")[0];
-        String value = nameValuePair.split("=")[1];
+        // and everything after the first "=" is the value.
+        String name = nameValuePair.split("=", 2)[0];
+        String value = nameValuePair.split("=", 2)[1];
 
         // Set defaults
         String domain = null; // null means: same as current domain
@@ -169,7 +169,7 @@ public class CookieManagement extends WebAction {
 
             for (String option : options) {
                 MatcherAssert.assertThat(option, CoreMatchers.containsString("="));
-                optionsMap.put(option.split("=")[0].trim(), option.split("=")[1].trim());
+                optionsMap.put(option.split("=", 2)[0].trim(), option.split("=", 2)[1].trim());
             }
 
             domain = getSafeString("domain", optionsMap);

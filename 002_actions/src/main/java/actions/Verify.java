@@ -474,10 +474,9 @@ public class Verify extends WebAction {
                 resultMessage.append(String.format("The expected cookie '%s' is present", expectedCookieName));
             }
         } else {
-            // split drops trailing empty parts. "session=abc" gives 2 parts and is accepted.
-            // "session=" gives 1 part and "a=b=c" gives 3 parts, and both end in ERROR. A value
-            // that itself contains "=" therefore cannot be checked here.
-            String[] splittedTestdata = testData.split("=");
+            // The data is split at the first "=", so the value may itself contain "=" or be empty.
+            // Data without "=" gives 1 part and ends in ERROR.
+            String[] splittedTestdata = testData.split("=", 2);
             if (splittedTestdata.length == 2) {
                 String cookieName = splittedTestdata[0];
                 String expectedValue = splittedTestdata[1];
