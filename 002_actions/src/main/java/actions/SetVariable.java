@@ -198,10 +198,10 @@ public class SetVariable extends WebAction {
             throw new IllegalArgumentException("No result found in text.");
         }
 
-        // The captured text is checked against the same pattern again. If it matches, this is
-        // reported as ambiguous.
+        // Unless the data is only the placeholder, the captured text is checked against the same
+        // pattern again. If it matches, this is reported as ambiguous.
         var m_result = p.matcher(foundResult);
-        if (m_result.find()) {
+        if (!getSearchQuery().equals(searchForBufferValue) && m_result.find()) {
             throw new IllegalArgumentException("Multiple results found in your data.");
         }
 
