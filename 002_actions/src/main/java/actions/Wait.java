@@ -2,6 +2,7 @@ package actions;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 
 import josf.action.JosfAction;
 import josf.action.JosfActionOption;
@@ -142,10 +143,10 @@ public class Wait extends WebAction {
             try {
                 var element = getObject()
                         .getWebElement();
-                // Reads the value attribute as written in the DOM, not the live property, so typed
-                // input is not seen here. Text is read only when the attribute is absent.
-                var hasValue = element.getDomAttribute(valueAttribute) != null;
-                actual = hasValue ? element.getDomAttribute(valueAttribute) : element.getText();
+                // Reads the live value property of input fields and of elements with a value
+                // attribute, so typed input is seen here. Other elements are read by their text.
+                var hasValue = element.getDomAttribute(valueAttribute) != null || List.of("input", "textarea").contains(element.getTagName());
+                actual = hasValue ? element.getDomProperty(valueAttribute) : element.getText();
                 // The inequality applies "Not present": a mismatch counts as success when it is
                 // set.
                 expectationMet = passesExpectation(expectation, actual) != textNotPresent;
