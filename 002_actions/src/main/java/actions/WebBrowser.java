@@ -382,19 +382,15 @@ public class WebBrowser extends WebAction {
 
     receivedResponse.cookies = new ArrayList<>();
 
-    // Response cookies are read from the same "cookie" header name as for requests, with the same
-    // "; " and first "=" splitting.
-    String cookies = response.getHeader("cookie");
-    if (cookies != null) {
-      Stream.of(cookies.split("; "))
-          .forEach(c -> {
-            String[] cookieKV = c.split("=", 2);
-            Cookie myCookie = new Cookie();
-            myCookie.name = cookieKV[0];
-            myCookie.value = cookieKV[1];
+    // Response cookies are read from every "set-cookie" header. The attributes after the first ";"
+    // are dropped and the pair is split at the first "=".
+    for (String cookies : response.getHeaders("set-cookie")) {
+      String[] cookieKV = cookies.split(";", 2)[0].split("=", 2);
+      Cookie myCookie = new Cookie();
+      myCookie.name = cookieKV[0];
+      myCookie.value = cookieKV[1];
 
-            receivedResponse.cookies.add(myCookie);
-          });
+      receivedResponse.cookies.add(myCookie);
     }
 
     receivedResponse.statusCode = response.getStatus();
@@ -597,7 +593,7 @@ public class WebBrowser extends WebAction {
         if (indexOfActiveHandle == 0) {
           newHandle = handles.toArray()[1].toString();
         } else {
-          newHandle = handles.toArray()[(handles.size() - 2)].toString();
+          newHandle = handles.toArray()[(indexOfActiveHandle - 1)].toString();
         }
 
         // Switch to new tab
