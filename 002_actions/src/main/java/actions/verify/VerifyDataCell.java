@@ -104,6 +104,10 @@ public class VerifyDataCell extends DatabaseAction {
 					break;
 				}
 
+				if (bufferValue == null) {
+					throw new ApplicationUnderTestException("Column [" + column + "] has no value in row " + (rowNumber + 1) + ".");
+				}
+
 				// do the verification
 				String operator = ActionOperator.getOperator(getData().toString());
 				// The operator prefix is split from the data, and an omitted operator means an
