@@ -57,11 +57,15 @@ public class VerifyNodeCount extends ApiAction {
         // Starts as INFO so an unexpected exception the catches below miss still leaves a result
         // set.
         setResult(Status.INFO, "");
-        String objectPath =  getObject().getObjectStrategy().toString();
+        String objectPath =  null;
         Integer actual = null;
         
         try {
             
+            if (getObject().getObjectStrategy() == null) {
+                throw new IllegalArgumentException("Object location strategy has not been set");
+            }
+            objectPath = getObject().getObjectStrategy().toString();
             String subAction = getSubActionId();
             // An empty or null sub-action id counts as the response variant, so steps created
             // without a sub-action check the response.
