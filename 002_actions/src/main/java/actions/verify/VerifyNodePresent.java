@@ -71,8 +71,10 @@ public class VerifyNodePresent extends ApiAction {
                 throw new IllegalArgumentException("There must be a valid object location set in the object field");
             }
             String objectPath = ((ObjectStrategy) objectStrategy).toString();
-            // No null check here: a missing response or request raises NullPointerException, which
-            // none of the catches below handle.
+            // A missing response or request cannot be searched, so it is reported as ERROR.
+            if (onResponse ? getAUT().response == null : getAUT().sentRequest == null) {
+                throw new IllegalArgumentException(onResponse ? "No response available to verify" : "No request available to verify");
+            }
             Body body = (onResponse)?getAUT().response.body:getAUT().sentRequest.body;
 
             if (PathParser.isJsonParsable(body)) {

@@ -96,8 +96,10 @@ public class VerifyNodeValue extends ApiAction {
             objectPath = ((ObjectStrategy) objectStrategy).toString();
             String subAction = getSubActionId();
             boolean onResponse = ("api-verify-node-value-on-response".equals(subAction) || "".equals(subAction) || null == subAction) ? true : false;
-            // No null check here: a missing response or request raises NullPointerException, which
-            // none of the catches below handle.
+            // A missing response or request cannot be searched, so it is reported as ERROR.
+            if (onResponse ? getAUT().response == null : getAUT().sentRequest == null) {
+                throw new IllegalArgumentException(onResponse ? "No response available to verify" : "No request available to verify");
+            }
             Body body = onResponse ? getAUT().response.body : getAUT().sentRequest.body;
             
             if (PathParser.isJsonParsable(body)) {
