@@ -38,6 +38,8 @@ public class VerifyQueryResponseTime extends DatabaseAction{
             actualResponseTime = getContext().getQueryResponse().getExecutionTime();
         } catch (ApplicationUnderTestException e) {
             Logger.getLogger(VerifyQueryResponseTime.class).error("Error getting the API response", e);
+            setResult(Status.ERROR, "Error getting the query response time: " + e.getMessage());
+            return this;
         }
 
         try {
