@@ -38,6 +38,8 @@ public class VerifyResponseMessage extends DatabaseAction{
         } catch (ApplicationUnderTestException e) {
             // This logs under the response-time class, so entries appear under that logger name.
             Logger.getLogger(VerifyQueryResponseTime.class).error("Error getting the API response", e);
+            setResult(Status.ERROR, e.getMessage());
+            return this;
         }
         try {
             String operator = ActionOperator.getOperator(getData().toString());
