@@ -36,6 +36,8 @@ public class VerifyResponseTime extends ApiAction {
           actualResponseTime = getAUT().response.timeMs;
         } catch(ApplicationUnderTestException e){
           Logger.getLogger(VerifyResponseTime.class).error("Error getting the API response", e);
+          setResult(Status.ERROR, "Error getting the API response: " + e.getMessage());
+          return this;
         }
         
         try {
