@@ -42,6 +42,8 @@ public class VerifyStatusCode extends ApiAction {
           actualResponseCode = getAUT().response.statusCode;
         }catch(ApplicationUnderTestException e){
           Logger.getLogger(VerifyStatusCode.class).error("Error getting the API response", e);
+          setResult(Status.ERROR, "Error getting the API response: " + e.getMessage());
+          return this;
         }
 
         try {
