@@ -15,9 +15,9 @@ public class InnerTextLocator extends WebObjectStrategy {
 
     @Override
     public By parse() {
-        // The location is trimmed, then matched through either quote style. The predicates keep
+        // The location is trimmed, then quoted in the style it does not use. The predicates keep
         // only elements that have a parent and their own text node, excluding body.
-        return By.xpath(String.format("(//*[contains(., \"%1$s\") or contains(., '%1$s')])[parent::* and text() and not(self::body)]",getLocation().trim()));
+        return By.xpath(String.format("(//*[contains(., %s)])[parent::* and text() and not(self::body)]", ValueLocator.xpathLiteral(getLocation().trim())));
     }
 
     @Override

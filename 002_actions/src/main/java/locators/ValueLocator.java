@@ -15,9 +15,15 @@ public class ValueLocator extends WebObjectStrategy {
 
     @Override
     public By parse() {
-        // Substring match on the value attribute through either quote style, so a location holding
-        // one kind of quote can still match.
-        return By.xpath(String.format("//*[contains(@value, \"%1$s\") or contains(@value, '%1$s')]", getLocation()));
+        // Substring match on the value attribute, quoted in the style the location does not use, so a
+        // location holding one kind of quote can still match.
+        return By.xpath(String.format("//*[contains(@value, %s)]", xpathLiteral(getLocation())));
+    }
+
+    static String xpathLiteral(String s) {
+        if (!s.contains("\"")) return "\"" + s + "\"";
+        if (!s.contains("'")) return "'" + s + "'";
+        return "concat(\"" + s.replace("\"", "\", '\"', \"") + "\")";
     }
 
     @Override
