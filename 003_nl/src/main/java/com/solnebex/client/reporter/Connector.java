@@ -65,7 +65,7 @@ public class Connector {
     }
 
     /**
-     * This runs before every request and replaces any earlier client. All three timeouts are five
+     * This runs before the first request and builds the client later requests reuse. All three timeouts are five
      * seconds, and cookies are ignored.
      */
     private void initializeHttpClient() {
@@ -162,7 +162,7 @@ public class Connector {
         uriBuilder.addParameters(params);
         HttpGet httpget = new HttpGet(uriBuilder.toString());
 
-        return request(httpget);
+        return request(httpget, new ArrayList<>());
     }
 
     /**
@@ -227,7 +227,9 @@ public class Connector {
      */
     public JSONObject request(HttpUriRequestBase httpUriRequestBase) throws IOException {
         // Initialize the HTTP client
-        initializeHttpClient();
+        if (httpClient == null) {
+            initializeHttpClient();
+        }
 
         // Set the request headers
         httpUriRequestBase.setHeader("Accept", "application/json");
