@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -163,13 +164,13 @@ public class OmNextAdapter {
     }
 
     /**
-     * If parsing fails, input stays as it was, and adapt() on a null input throws.
+     * If parsing fails, an UncheckedIOException is thrown, and adapt() on a null input throws.
      */
     public OmNextAdapter from(String raw) {
         try {
             input = ObjectMapper.getMapper().readValue(raw, OmXml.class);
         } catch (JsonProcessingException e) {
-            //todo: handle errors
+            throw new UncheckedIOException(e);
         }
         return this;
     }
@@ -178,7 +179,7 @@ public class OmNextAdapter {
         try {
             input = ObjectMapper.getMapper().readValue(path.toFile(), OmXml.class);
         } catch (IOException e) {
-            //todo: handle errors
+            throw new UncheckedIOException(e);
         }
         return this;
     }
@@ -187,7 +188,7 @@ public class OmNextAdapter {
         try {
             input = ObjectMapper.getMapper().readValue(file, OmXml.class);
         } catch (IOException e) {
-            //todo: handle errors
+            throw new UncheckedIOException(e);
         }
         return this;
     }
