@@ -122,6 +122,18 @@ public abstract class GPT implements GPTInterface {
 
     public void addAttachments() {
         if (!this.attachments.isEmpty()) {
+            // Old HTML is redacted once per batch, before any page of this batch is added, so that
+            // pages of the same batch do not redact each other.
+            boolean hasNewHtml = this.attachments.stream()
+                    .anyMatch(a -> ChatAttachmentType.BROWSER_HTML.equals(a.getType())
+                            && !sentHtmlHashes.contains(hashContent(HtmlStripper.strip(a.getAttachment().toString()))));
+            if (hasNewHtml) {
+                // Remove old HTML attachment messages from history to save tokens
+                removeHtmlMessagesFromHistory();
+                // Redacted pages can no longer be referenced, so their hashes are
+                // forgotten.
+                sentHtmlHashes.clear();
+            }
             this.attachments.forEach(attachment -> {
                 ChatMessage attachmentMessage = new ChatMessage();
                 attachmentMessage.setOwner("user");
@@ -137,12 +149,6 @@ public abstract class GPT implements GPTInterface {
                         // Same HTML already sent — reference it by hash
                         attachmentMessage.setText("[HTML page reference: " + hash + "] (previously sent, refer to the HTML with this hash)");
                     } else {
-                        // Remove old HTML attachment messages from history to save tokens
-                        removeHtmlMessagesFromHistory();
-                        // Redacted pages can no longer be referenced, so their hashes are
-                        // forgotten.
-                        sentHtmlHashes.clear();
-
                         sentHtmlHashes.add(hash);
                         attachmentMessage.setText("[HTML page hash: " + hash + "]\n" + stripped);
                     }
