@@ -3,6 +3,7 @@ package josf.analysis;
 import io.vertx.core.json.Json;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -146,34 +147,26 @@ public class MigrationData {
 	 * while running 3.1.
 	 */
 	private Predicate<? super TestStep> hasMigratableWebActions() {
-		return step -> versionsThatRequireMigration.contains(getStepVersion(step.version))
-				&& getStepVersion(step.version) < getCurrentVersion();
+		return step -> {
+			int[] stepVersion = majorMinor(step.version);
+			return versionsThatRequireMigration.stream()
+					.anyMatch(v -> Arrays.equals(majorMinor(String.valueOf(v)), stepVersion))
+					&& Arrays.compare(stepVersion, majorMinor(VersionRoutes.getImplementedVersion())) < 0;
+		};
 	}
 
 	/**
-	 * Strips any suffix after "-" and a patch part, e.g. "3.1.2-SNAPSHOT" gives 3.1. A version
-	 * that is not numeric makes parseDouble throw.
+	 * Strips any suffix after "-" and reads the major and minor parts, e.g. "3.1.2-SNAPSHOT" gives
+	 * 3.1. A version that is not numeric makes parseInt throw.
 	 */
-	private Double getCurrentVersion() {
-		String version = VersionRoutes.getImplementedVersion();
-		if (version.indexOf("-") > -1) {
-			version = version.substring(0, version.indexOf("-"));
-		}
-		// Only exactly three parts are cut, so "3.1" stays 3.1 and a four-part version is passed
-		// to parseDouble unchanged and fails.
-		version = version.split("\\.").length == 3 ? version.substring(0, version.lastIndexOf(".")) : version;
-		return Double.parseDouble(version);
-	}
-
-	private Double getStepVersion(String version) {
+	private static int[] majorMinor(String version) {
 		if (version == null)
-			return 0.0;
-
+			return new int[] { 0, 0 };
 		if (version.indexOf("-") > -1) {
 			version = version.substring(0, version.indexOf("-"));
 		}
-		version = version.split("\\.").length == 3 ? version.substring(0, version.lastIndexOf(".")) : version;
-		return Double.parseDouble(version);
+		String[] parts = version.split("\\.");
+		return new int[] { Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0 };
 	}
 
 }
