@@ -63,9 +63,10 @@ public class ContentParameterCollection {
 
         int duplicateParamPathSize = paramPathSize;
         var duplicateParameters = findDuplicates();
+        int maxPathParts = _parameters.stream().mapToInt(p -> p.getValueParts().size()).max().orElse(0);
         // Each round only widens the colliding parameters; once a path runs out of parts it falls
-        // back to the full path, so identical full paths would keep this loop from ending.
-        while (duplicateParameters.size() > 0) {
+        // back to the full path, so widening stops once every path has reached its full length.
+        while (duplicateParameters.size() > 0 && duplicateParamPathSize < maxPathParts) {
             duplicateParamPathSize++;
             resizeParams(duplicateParameters, duplicateParamPathSize);
             duplicateParameters = findDuplicates();
