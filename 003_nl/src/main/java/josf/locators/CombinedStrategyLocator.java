@@ -97,9 +97,9 @@ public class CombinedStrategyLocator extends WebObjectStrategy {
 			}
 			return self + query.substring(subStringIndex);
 		} else if (by instanceof By.ByClassName) {
-			// The class name is matched as a substring of the padded class list, without
+			// The class name is matched as a whole word of the padded class list, with
 			// surrounding spaces.
-			return "self::*[contains(concat(' ',normalize-space(@class),' '),'" + query + "')]";
+			return "self::*[contains(concat(' ',normalize-space(@class),' '),' " + query + " ')]";
 		} else if (by instanceof By.ByCssSelector) {
 			// A CSS selector, like any unlisted By, contributes an empty expression.
 			return "";
