@@ -87,6 +87,8 @@ public class MockRecorder {
 	 * @return {@code true} is DevTools are available, {@code false} otherwise
 	 */
 	public static boolean canRecord(WebDriver driver) {
+		if (!(driver instanceof HasDevTools))
+			return false;
 		Optional<DevTools> possibleDevTools = ((HasDevTools) driver).maybeGetDevTools();
 		return possibleDevTools.isPresent();
 	}
@@ -653,10 +655,10 @@ public class MockRecorder {
 			for (String pair : uri.getQuery().split("&")) {
 				String key = pair;
 				String value = "";
-				String[] splitted = pair.split("=");
+				String[] splitted = pair.split("=", 2);
 				if (splitted.length == 2) {
-					key = pair.split("=")[0];
-					value = pair.split("=")[1];
+					key = splitted[0];
+					value = splitted[1];
 				}
 				Parameter ourParameter = new Parameter();
 				ourParameter.enabled = true;
@@ -904,10 +906,10 @@ public class MockRecorder {
 			for (String pair : uri.getQuery().split("&")) {
 				String key = pair;
 				String value = "";
-				String[] splitted = pair.split("=");
+				String[] splitted = pair.split("=", 2);
 				if (splitted.length == 2) {
-					key = pair.split("=")[0];
-					value = pair.split("=")[1];
+					key = splitted[0];
+					value = splitted[1];
 				}
 				Parameter ourParameter = new Parameter();
 				ourParameter.enabled = true;
