@@ -145,7 +145,10 @@ public class ActionPack {
                                 Path loc = Paths.get(root.toString(), pack);
                                 // Each class file gets its own loader rooted at its pack
                                 // directory, so classes from different packs never share a loader.
-                                try (URLClassLoader loader = new URLClassLoader(new URL[] { loc.toUri().toURL() })) {
+                                try {
+                                    // The loader stays open because the recorded classes load
+                                    // their dependencies through it when used.
+                                    URLClassLoader loader = new URLClassLoader(new URL[] { loc.toUri().toURL() });
                                     // A class that is both an action and an object strategy is
                                     // recorded only as an action.
                                     // Only annotated classes are actions and strategies of a pack; the build
