@@ -93,11 +93,12 @@ public class ProxyController {
                 SocketAddress sa = new InetSocketAddress(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort")));
                 return new java.net.Proxy(java.net.Proxy.Type.HTTP, sa);
             }
+            return null;
         }  else if (settings.isEnabled && settings.isEnabledForAPIRequests) {
             SocketAddress sa = new InetSocketAddress(settings.proxyHost, settings.proxyPort);
             return new java.net.Proxy(java.net.Proxy.Type.HTTP, sa);
         }
-        // Reached whenever no proxy is returned, including system mode without the properties, so
+        // Reached whenever no proxy is returned outside system mode, so
         // all JVM proxy properties are cleared before returning null.
         clearHttpProxy();
         clearHttpsProxy();
