@@ -70,8 +70,7 @@ public class CertificateController {
      */
     public CertificateController addCertificate(String certPath, String alias) throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException {
 
-        // Any failure while reading or storing is logged and swallowed, so the caller gets this
-        // instance back without knowing the certificate was not added.
+        // Any failure while reading or storing is logged and rethrown to the caller.
         try (FileInputStream certInputStream = new FileInputStream(certPath)) {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             Certificate certificate = certificateFactory.generateCertificate(certInputStream);
@@ -80,6 +79,7 @@ public class CertificateController {
             safeStoreKeyStore();
         } catch (Exception e) {
             LOG.error(e);
+            throw e;
         }
         return this;
     }
@@ -97,11 +97,18 @@ public class CertificateController {
      * @throws NoSuchAlgorithmException
      */
     public CertificateController updateCertificate(String certPath, String alias) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
-        // The delete is written to disk before the add; if the add then fails, its error is only
-        // logged and the alias stays removed.
+        // The delete is written to disk before the add; if the add then fails, the previous
+        // certificate is restored and the error is rethrown.
         if (certificateExists(alias)) {
-            this.deleteCertificate(alias)
-                    .addCertificate(certPath, alias);
+            Certificate previous = keyStore.getCertificate(alias);
+            try {
+                this.deleteCertificate(alias)
+                        .addCertificate(certPath, alias);
+            } catch (Exception e) {
+                keyStore.setCertificateEntry(alias, previous);
+                safeStoreKeyStore();
+                throw e;
+            }
         } else {
             throw new IllegalArgumentException("No such certificate found");
         }
