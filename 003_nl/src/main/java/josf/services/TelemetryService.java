@@ -183,6 +183,8 @@ public final class TelemetryService {
 			props.put("thread", thread.getName());
 			props.put("threadId", String.valueOf(thread.getId()));
 			trackException(throwable, props);
+			System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+			throwable.printStackTrace(System.err);
 		});
 	}
 
