@@ -93,11 +93,10 @@ public class DriverListSettings {
 			}
 		}
 
-		// If the old file still exists, attempt to delete it
-		if (Files.exists(oldFile)) {
+		// If the old file still exists and the project file is in place, attempt to delete it
+		if (Files.exists(oldFile) && Files.exists(driverListPath)) {
 			try {
-				// Reached after a failed move too, in which case the old file is deleted without
-				// having been migrated.
+				// Skipped when the move failed, so the old file is kept for a later attempt.
 				Files.delete(oldFile);
 			} catch (IOException e) {
 				log.error("Error during deleting old driver-list.json.", e);
