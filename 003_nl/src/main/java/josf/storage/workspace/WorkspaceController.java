@@ -5,6 +5,7 @@ import io.vertx.core.json.Json;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,9 +60,8 @@ public class WorkspaceController {
                     return model;
                 } catch (IOException e) {
                     logger.error("Error during reading of workspace file.", e);
-                    // A read failure retries straight away with no limit, so a file that never
-                    // parses keeps this call recursing until the stack overflows.
-                    return read();
+                    // A read failure is passed to the caller, and the file is left untouched.
+                    throw new UncheckedIOException(e);
                 }
             } else {
                 // create() writes an empty workspace, which can add the legacy testcases project,
