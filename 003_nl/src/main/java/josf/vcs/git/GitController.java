@@ -34,6 +34,7 @@ import org.eclipse.jgit.api.CreateBranchCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ListBranchCommand;
 import org.eclipse.jgit.api.MergeCommand;
+import org.eclipse.jgit.api.MergeResult;
 import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.BranchTrackingStatus;
@@ -94,8 +95,8 @@ public class GitController {
         }
 
         git = new Git(repository);
-        // The remote HEAD is read once here and cached; later reset, divergence and branch-flag
-        // code relies on it and never refreshes it. If the remote cannot be listed it stays null.
+        // The remote HEAD is read once here and cached; later divergence and branch-flag code
+        // relies on it, and only reset refreshes it. If the remote cannot be listed it stays null.
         Optional<Ref> head = getRemoteHEAD(git, getCredentialsProvider(), GitController.defaultRemote);
         head.ifPresent(ref -> remoteHEAD =  ref);
         // Every public operation ends with close(); JGit reopens repository resources on the next
@@ -239,11 +240,18 @@ public class GitController {
     }
 
     /**
-     * Discards all local commits and changes, moving to the branch the remote HEAD pointed at when
-     * the controller was built.
+     * Discards all local commits and changes, moving to the commit the remote HEAD points at now;
+     * nothing is reset when the remote HEAD cannot be listed.
      */
     public void __reset() {
         try (Git git = getGit()){
+            __fetch();
+            Optional<Ref> head = getRemoteHEAD(git, getCredentialsProvider(), GitController.defaultRemote);
+            head.ifPresent(ref -> remoteHEAD = ref);
+            if (!head.isPresent()) {
+                GitRoutes.sendLog("Error during git reset: remote HEAD could not be retrieved.", Status.ERROR);
+                return;
+            }
             git.reset().setMode(ResetCommand.ResetType.HARD).setRef(remoteHEAD.getObjectId().getName()).call();
             GitRoutes.sendLog("Succesfully resetted repository", Status.INFO);
         } catch (GitAPIException e) {
@@ -334,8 +342,9 @@ public class GitController {
 
 
     /**
-     * Uncommitted work is stashed first so pull runs on a clean tree, then reapplied. The stash
-     * entry is dropped in finally whether or not the pull succeeded.
+     * Uncommitted work is stashed first so pull runs on a clean tree, then reapplied in finally
+     * whether or not the pull succeeded. The stash entry is dropped only after it was reapplied;
+     * otherwise it stays in the stash list.
      */
     public boolean __pull() {
         ObjectId stashId = null;
@@ -343,12 +352,6 @@ public class GitController {
             stashId = git.stashCreate().call();
             Boolean pull = getGit().pull().setCredentialsProvider(this.credentialsProvider).call().isSuccessful();
             GitRoutes.sendLog("Succesfully pulled from remote repository", Status.INFO);
-
-            if (stashId != null){
-                // Reapply happens only after a pull that did not throw; on failure the entry is
-                // still dropped below.
-                git.stashApply().setStashRef(stashId.name()).call();
-            }
             return pull;
 
         } catch (GitAPIException e) {
@@ -360,6 +363,7 @@ public class GitController {
         finally {
             if (stashId != null){
                 try {
+                    git.stashApply().setStashRef(stashId.name()).call();
                     // Stash entries are dropped by index, so the new entry's position in the list
                     // is looked up by commit id.
                     git.stashDrop().setStashRef(findStashIndex(stashId, getGit().stashList().call())).call();
@@ -741,8 +745,10 @@ public class GitController {
     public boolean createBranch(String branchName) {
         try {
             GitRoutes.sendLog("Creating new branch " + branchName, Status.INFO);
-            getGit().branchCreate().setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.SET_UPSTREAM).setName(branchName).call();
-        } catch (GitAPIException e) {
+            String remoteBranchRef = Constants.R_REMOTES + GitController.defaultRemote + "/" + branchName;
+            getGit().branchCreate().setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.SET_UPSTREAM).setName(branchName)
+                    .setStartPoint(repository.exactRef(remoteBranchRef) != null ? remoteBranchRef : Constants.HEAD).call();
+        } catch (GitAPIException | IOException e) {
             GitRoutes.sendLog("Failed to create branch. Failreason: " + e.getLocalizedMessage(), Status.ERROR);
             logger.debug(e);
         }
@@ -794,7 +800,11 @@ public class GitController {
         try {
             // Try to automatically merge changes.
             ObjectId mergeBase = repository.resolve(branchToMerge);
-            getGit().merge().include(mergeBase).setCommit(false).setFastForward(MergeCommand.FastForwardMode.NO_FF).call();
+            MergeResult mergeResult = getGit().merge().include(mergeBase).setCommit(false).setFastForward(MergeCommand.FastForwardMode.NO_FF).call();
+            if (!mergeResult.getMergeStatus().isSuccessful()) {
+                GitRoutes.sendLog("Failed to merge branches. Merge status: " + mergeResult.getMergeStatus(), Status.ERROR);
+                return false;
+            }
 
             // Commit locally to merge final commit to branch
             boolean success = this.commit(mergeMessage);
