@@ -184,7 +184,7 @@ public class RequestToSpecification {
 				case "form-data":
 					spec.contentType(request.body.contentType);
 					Stream.of(request.body.content.split("&")).forEach(parameter -> {
-						String[] formData = parameter.split("=");
+						String[] formData = parameter.split("=", 2);
 						if (formData.length == 2) {
 							spec.formParam(formData[0], formData[1]);
 						} else if (formData.length == 1) {
@@ -281,7 +281,8 @@ public class RequestToSpecification {
 		// Add Request Headers
 		if (ourRequest.headers != null) {
 			for (Header ourHeader : ourRequest.headers) {
-				request.addHeader(ourHeader.key, ourHeader.value);
+				if (ourHeader.enabled)
+					request.addHeader(ourHeader.key, ourHeader.value);
 			}
 		}
 
@@ -333,7 +334,7 @@ public class RequestToSpecification {
 		CertificateSettings settings = context.getPreferences().securitySettings.certificateSettings;
 		SSLContext cachedContext = context.getSslContext();
 
-		if (settings.sslCheckingDisabled && cachedContext != null) {
+		if (settings.sslCheckingDisabled) {
 			// Trust-all but include client keys if storePath provided
 			TrustManager[] trustAllManagers = new TrustManager[] {
 				new X509TrustManager() {
