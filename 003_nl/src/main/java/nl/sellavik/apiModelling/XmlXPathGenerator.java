@@ -140,6 +140,7 @@ public class XmlXPathGenerator {
 
     private List<Span> collectSpans(String xml) throws XMLStreamException {
         XMLInputFactory f = new WstxInputFactory();
+        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XMLStreamReader r = f.createXMLStreamReader(new StringReader(xml));
 
         List<Span> out = new ArrayList<>();
@@ -339,7 +340,12 @@ public class XmlXPathGenerator {
     /** The text content of the element at the given path, or null when the XML can't be read. */
     private String extractTextByPath(String xml, PathPointer textPath) {
         try {
-            Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setXIncludeAware(false);
+            Node node = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
             for (Seg s : textPath.segs) {
                 Node next = null;
                 int index = 0;
