@@ -140,6 +140,9 @@ public class VersionInfoService {
 
                 String baseOsBundleContent = get(osUrl.getBaseUrlWithApplicationName() + "/" + baseOsBundlePath).body();
                 String viewNameJSBundle = extractImportStatement(baseOsBundleContent, targetScreenName);
+                if (viewNameJSBundle == null) {
+                    throw new IllegalStateException("No import found for screen " + targetScreenName);
+                }
                 String serverActionJs = get(osUrl.getBaseUrlWithApplicationName() + "/scripts/" + viewNameJSBundle).body();
 
                 String actionPath = osUrl.getScreenservicePath();
