@@ -88,9 +88,12 @@ public class LoginHelper implements AuthenticationHelper<CLT20OS11DefaultLoginAu
             HttpResponse<String> response = _httpClient.send(requestBuilder.build(),
                     HttpResponse.BodyHandlers.ofString());
 
-            // The result is discarded; any login cookies reach the cookie manager through the
+            // Only the status is checked; any login cookies reach the cookie manager through the
             // client.
-            response.headers();
+            if (response.statusCode() < 200 || response.statusCode() >= 300) {
+                throw new OutSystemsActionPackException(
+                        "Unable to authenticate. Please validate the credentials, the Login viewname and the Login URL and try again.");
+            }
 
         } catch (IOException | InterruptedException | URISyntaxException | OutSystemsActionPackException | NoSuchElementException e) {
             // Every listed failure, including a missing crf token or element, becomes one generic
