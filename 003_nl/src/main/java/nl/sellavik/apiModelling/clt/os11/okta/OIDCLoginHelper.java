@@ -7,6 +7,7 @@ import josf.model.apiModelling.SendableRequest;
 import josf.model.apiModelling.components.authentication.CLT20OS11OktaOIDCAuthentication;
 
 import nl.sellavik.apiModelling.clt.AuthenticationHelper;
+import nl.sellavik.apiModelling.clt.OutSystemsActionPackException;
 import nl.sellavik.apiModelling.clt.VersionInfoService;
 
 /**
@@ -40,7 +41,8 @@ public class OIDCLoginHelper extends LoginHelperBase implements AuthenticationHe
 			this.sendActionOIDCLogin(baseUrl, auth.loginPath, auth.viewName, _versionInfoService);
 		}
 		catch(Exception e) {
-			// Failures are silently ignored
+			// Failures are passed on to the caller
+			throw new OutSystemsActionPackException("Unable to authenticate. Please validate the credentials, the Login viewname and the Login URL and try again.");
 		}
 	}
 }
