@@ -38,8 +38,11 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,6 +65,7 @@ public class APIDefinitionParser {
     private List<Resource> resources;
     private List<ResourceExamples> resourcesMap;
     private List<String> nonStringJosfParams;
+    private final Set<io.swagger.v3.oas.models.media.Schema<?>> schemasInProgress = Collections.newSetFromMap(new IdentityHashMap<>());
 
     // Log
     private Logger LOG = Logger.getLogger(getClass());
@@ -93,11 +97,16 @@ public class APIDefinitionParser {
         // Test against exact matches
         if (rawDefinition.startsWith("{\"swagger\":\"2"))
             return APIImportType.SWAGGER;
-        if (rawDefinition.startsWith("swagger:'2"))
+        if (rawDefinition.startsWith("swagger:'2") || rawDefinition.startsWith("swagger:\"2"))
             return APIImportType.SWAGGER;
         if (rawDefinition.startsWith("{\"openapi\":\"3"))
             return APIImportType.OPENAPI;
-        if (rawDefinition.startsWith("openapi:3"))
+        if (rawDefinition.startsWith("openapi:3") || rawDefinition.startsWith("openapi:\"3"))
+            return APIImportType.OPENAPI;
+
+        if (rawDefinition.startsWith("{") && rawDefinition.contains("\"swagger\":\"2"))
+            return APIImportType.SWAGGER;
+        if (rawDefinition.startsWith("{") && rawDefinition.contains("\"openapi\":\"3"))
             return APIImportType.OPENAPI;
 
         // Check for definitions, that may indicate a WSDL file
@@ -787,7 +796,7 @@ public class APIDefinitionParser {
 
     private ObjectNode generateJsonFromSchema(io.swagger.v3.oas.models.media.Schema<?> schema, OpenAPI openAPI) {
         ObjectNode node = ObjectMapper.getMapper().createObjectNode();
-        if (schema.getProperties() != null) {
+        if (schema.getProperties() != null && schemasInProgress.add(schema)) {
             for (Object propName : schema.getProperties().keySet()) {
                 io.swagger.v3.oas.models.media.Schema<?> propSchema = schema.getProperties().get(propName.toString());
                 io.swagger.v3.oas.models.media.Schema<?> resolved = resolveSchema(propSchema, openAPI);
@@ -799,6 +808,7 @@ public class APIDefinitionParser {
                     node.set(propName.toString(), getExampleValue(resolved));
                 }
             }
+            schemasInProgress.remove(schema);
         }
         return node;
     }
