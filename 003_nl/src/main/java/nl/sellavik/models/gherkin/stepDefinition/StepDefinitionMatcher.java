@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.stream.Stream;
 
 import josf.model.gherkin.StepDefinition;
@@ -64,9 +65,13 @@ public class StepDefinitionMatcher {
     private boolean stepDefinitionFilter(String gherkinLine, StepDefinition stepDefinition) {
         String gherkinText = removeKeyword(gherkinLine);
         String stepDefRegexText = toBufferFormat(stepDefinition);
-        // equals covers literal text whose regex characters would otherwise stop a match. The
-        // non-short-circuit | evaluates both sides.
-        return gherkinText.matches(stepDefRegexText) | gherkinText.equals(stepDefRegexText);
+        // equals covers literal text whose regex characters would otherwise stop a match. Text
+        // that is not a valid regex is compared with equals alone.
+        try {
+            return gherkinText.matches(stepDefRegexText) || gherkinText.equals(stepDefRegexText);
+        } catch (PatternSyntaxException ex) {
+            return gherkinText.equals(stepDefRegexText);
+        }
     }
 
     private String removeKeyword(String gherkinLine) {
@@ -85,7 +90,13 @@ public class StepDefinitionMatcher {
     private Map<String, String> extractParameters(StepDefinition stepDefinition, String gherkinLine) {
         Map<String, String> parameterMap = new HashMap<>();
         String stepDefRegexText = toBufferFormat(stepDefinition);
-        Pattern stepDefRegex = Pattern.compile(stepDefRegexText);
+        Pattern stepDefRegex;
+        try {
+            stepDefRegex = Pattern.compile(stepDefRegexText);
+        } catch (PatternSyntaxException ex) {
+            // A step definition matched by equals alone has no parameters to read.
+            return parameterMap;
+        }
         Matcher bufferValueMatcher = stepDefRegex.matcher(removeKeyword(gherkinLine));
 
         Pattern pattern = Pattern.compile("\\$\\{(.*?)}");
