@@ -94,7 +94,7 @@ public class PlayBookRunResult {
             // above SKIP. Feature scenarios are not counted here.
             this.failCount = run.playListRuns.stream()
                     .map(list -> list.testCases.stream()
-                            .filter(t -> (Stream.of(t.steps)
+                            .filter(t -> t.steps != null && (Stream.of(t.steps)
                                     .filter(s -> s.result != null && !"".equals(s.result)).filter(
                                             s -> (Status.valueOf(s.result).ordinal() > Status.SKIP.ordinal())
                                     ).count()) > 0
