@@ -55,8 +55,8 @@ public class PlaformProviderHelper {
     public static Optional<PlatformProvider> getPlatformProvider(final TestContext ctx) {
         initConfig(ctx.getProjectId());
         String displayName = ctx.getPreferences().webAUTPreferences.browser;
-        // If no config has ever been loaded, config is still null here and this call throws.
-        List<PlatformProvider> platformProviders = config.getPlatformProviders();
+        // If no config has ever been loaded, config is still null here and no providers are listed.
+        List<PlatformProvider> platformProviders = config != null ? config.getPlatformProviders() : null;
         if (platformProviders != null) {
             return platformProviders.stream()
                     .filter(platformProvider -> platformProvider.getDrivers().stream()
