@@ -294,9 +294,9 @@ public class ApiModellingRoutes {
             if (uri.getHost() == null || uri.getPath() == null) {
                 throw new IllegalArgumentException("Tried to create a URI based on the base URL: " + uri.toString());
             }
-            // Any port or query in baseUrl is dropped here, because only the host and the path are
-            // kept.
-            sendableRequest.baseUrl = uri.getHost();
+            // Any query in baseUrl is dropped here, because only the host, the port and the path
+            // are kept.
+            sendableRequest.baseUrl = uri.getPort() != -1 ? uri.getHost() + ":" + uri.getPort() : uri.getHost();
             sendableRequest.basePath = uri.getPath();
             sendableRequest.scheme = scheme;
         }
