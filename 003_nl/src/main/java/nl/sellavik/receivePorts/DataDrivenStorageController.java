@@ -502,6 +502,8 @@ public class DataDrivenStorageController {
                 response = new ErrorResponse("", "Unable to move to find: " + path).getErrorResponse();
             }
         } catch (IOException e) {
+            statusCode = 400;
+            response = new ErrorResponse("", e.getMessage()).getErrorResponse();
         }
 
         routingContext.response()

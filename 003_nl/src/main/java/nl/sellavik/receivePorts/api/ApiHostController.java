@@ -547,7 +547,9 @@ public class ApiHostController {
                 statusCode = 400;
                 response = new ErrorResponse("", "Unable to move to find: " + path).getErrorResponse();
             }
-        } catch (IOException ignore) {
+        } catch (IOException e) {
+            statusCode = 400;
+            response = new ErrorResponse("", e.getMessage()).getErrorResponse();
         }
 
         routingContext.response()

@@ -507,6 +507,8 @@ public class DatabaseConfigurationController {
 				response = new ErrorResponse("", "Unable to move to find: " + path).getErrorResponse();
 			}
 		} catch (IOException e) {
+			statusCode = 400;
+			response = new ErrorResponse("", e.getMessage()).getErrorResponse();
 		}
 		routingContext.response().setStatusCode(statusCode).putHeader("content-type", "application/json; charset=utf-8")
 				.end(Json.encodePrettily(response));

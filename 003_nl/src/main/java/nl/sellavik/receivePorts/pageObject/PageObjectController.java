@@ -1320,6 +1320,8 @@ public class PageObjectController {
                         .getErrorResponse();
             }
         } catch (IOException e) {
+            statusCode = 400;
+            response = new ErrorResponse("", e.getMessage()).getErrorResponse();
         }
         routingContext.response().setStatusCode(statusCode)
                 .putHeader("content-type", "application/json; charset=utf-8")
