@@ -348,7 +348,7 @@ public class FilesController {
                                 && requestModel.body != null
                                 && requestModel.body.contentType != null
                                 && requestModel.body.contentType.startsWith("multipart/")
-                                && requestModel.body.content.equals(filePathPrefix + oldPath)) {
+                                && (filePathPrefix + oldPath).equals(requestModel.body.content)) {
                             requestModel.body.content = filePathPrefix + newPath;
                             try {
                                 RequestRoutes.update(projectId, requestModel);
@@ -380,7 +380,7 @@ public class FilesController {
             // The branches are exclusive: a step with a web action is never searched for variables
             // or nested groups.
             if (step.webAction != null){
-                if (step.webAction.testdata.data.equals(filePathPrefix + oldPath)){
+                if (step.webAction.testdata != null && (filePathPrefix + oldPath).equals(step.webAction.testdata.data)){
                     hasMatch.set(true);
                     step.webAction.testdata.data = filePathPrefix + newPath;
                 }
