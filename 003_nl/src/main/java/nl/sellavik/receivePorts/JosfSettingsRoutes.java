@@ -57,10 +57,14 @@ public class JosfSettingsRoutes
         String projectId = routingContext.request().headers().get("project-id") ;
 	    // Any JSON object is accepted and written as the whole settings file; on success the
 	    // request body itself is echoed back.
-	    JsonObject request = routingContext.body().asJsonObject() ;
+	    JsonObject request = null ;
 	    JsonObject response = new JsonObject() ;
 	    int statusCode = 200 ;
 	    try {
+	        request = routingContext.body().asJsonObject() ;
+	        if (request == null) {
+	            throw new DecodeException("Request body is empty");
+	        }
 	        String location = Starter.getWorkspace().getProject(projectId).getLocation() ;
             update(location, request);
 		    response = request ;
@@ -100,6 +104,7 @@ public class JosfSettingsRoutes
         	// default file.
         	Path oldSettings = Paths.get("./settings.json") ;
         	if (Files.exists(oldSettings)) {
+        		Files.createDirectories(josfSettingsPath.getParent());
         		Files.move(oldSettings, josfSettingsPath) ;
         		// The recursion reads the file that was just moved or created; it ends because the
         		// path now exists.
@@ -127,8 +132,11 @@ public class JosfSettingsRoutes
 			preferences.securitySettings.certificateSettings = new CertificateSettings() ;
 			setDefaults = true ;
         }
-        // This assumes webAUTPreferences itself is present; a file without that section has no
-        // default filled in here.
+        // A file without the web preferences section gets a default section here.
+        if (preferences.webAUTPreferences == null) {
+			preferences.webAUTPreferences = new TestCaseSettings();
+			setDefaults = true ;
+        }
         if (preferences.webAUTPreferences.browser == null) {
 			preferences.webAUTPreferences.browser = "Chrome";
 			setDefaults = true ;
