@@ -639,13 +639,15 @@ public class PlayBookRunRoutes {
                                         int featureIndex = originalPlayList.features.indexOf(originalFeature);
                                         RanFeature ranFeature = originalPlayList.features.get(featureIndex);
                                         int scenarioIndex = ranFeature.scenarios.indexOf(originalScenario);
-                                        ranFeature.scenarios.set(scenarioIndex, rerunScenario);
+                                        if (scenarioIndex >= 0 && !ranFeature.scenarios.contains(rerunScenario))
+                                            ranFeature.scenarios.set(scenarioIndex, rerunScenario);
                                     } else if (originalFeature.title.equals(rerunFeature.title) && rerunScenario.title.endsWith(String.format(" previously named %s", originalScenario.title))) {
                                         int featureIndex = originalPlayList.features.indexOf(originalFeature);
                                         RanFeature ranFeature = originalPlayList.features.get(featureIndex);
                                         int scenarioIndex = ranFeature.scenarios.indexOf(originalScenario);
                                         rerunScenario.title = rerunScenario.title.replace(String.format(" previously named %s", originalScenario.title), "");
-                                        ranFeature.scenarios.set(scenarioIndex, rerunScenario);
+                                        if (scenarioIndex >= 0 && !ranFeature.scenarios.contains(rerunScenario))
+                                            ranFeature.scenarios.set(scenarioIndex, rerunScenario);
                                     }
                                 }
                             }
