@@ -86,6 +86,9 @@ public class ReceivePorts {
 
                 // we move the driver to the right location.
                 File targetFile = new File(targetDir, file.fileName());
+                if (!targetDir.getCanonicalFile().equals(targetFile.getParentFile().getCanonicalFile())) {
+                    throw new IOException("Driver file name must point into the driver directory");
+                }
                 Files.move(source, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 // And make the driver executable.
