@@ -104,6 +104,9 @@ public class StepDefinitionController {
                 .putHeader("content-type", "application/json; charset=utf-8");
         try {
             StepDefinition model = read(projectId, objectId);
+            if (model == null) {
+                throw new IOException("Step definition not found: " + objectId);
+            }
             response
                     .setStatusCode(statusCode)
                     .end(Json.encodePrettily(model));
@@ -157,7 +160,9 @@ public class StepDefinitionController {
             //START: filter trash directory
             Path basePath = controller.getWorkingDirectory(projectId, "");
             Path trashPath = basePath.resolve("trash");
-            Optional<Path> foundStepDefinition = Files.walk(basePath)
+            Optional<Path> foundStepDefinition;
+            try (Stream<Path> walk = Files.walk(basePath)) {
+                foundStepDefinition = walk
                     .filter(path -> !path.startsWith(trashPath))
                     .filter(path -> !path.toString().endsWith(File.separator + "history"))
                     .filter(path -> !path.toString().contains(File.separator + "history" + File.separator))
@@ -166,6 +171,7 @@ public class StepDefinitionController {
                     .filter(path -> path.getParent().getFileName().toString().equals(stepDefinitionId))
                     .parallel()
                     .findFirst();
+            }
 
             return ObjectMapper.getMapper().readValue(foundStepDefinition.orElseThrow(IOException::new).toFile(), StepDefinition.class);
         } catch (IOException ex) {
@@ -300,7 +306,7 @@ public class StepDefinitionController {
         String directory = request.getString("directory");
         directory = directory != null ? directory : "/";
         try {
-            Path path = getProjectPath(projectId, directory.concat(name));
+            Path path = getProjectPath(projectId, Paths.get(directory, name).toString());
             Files.createDirectories(path);
             response.put("directory", directory);
             response.put("name", name);
