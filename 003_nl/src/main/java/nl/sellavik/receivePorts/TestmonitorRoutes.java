@@ -39,6 +39,8 @@ public class TestmonitorRoutes {
 
     private static final Logger LOG = Logger.getLogger(TestmonitorRoutes.class.getName());
 
+    private static final Object EXPORT_LOCK = new Object();
+
     private TestmonitorRoutes() {}
 
     public static void exportPlaybookResult(RoutingContext context) {
@@ -72,28 +74,27 @@ public class TestmonitorRoutes {
         }
 
         final String token = apiKey;
-        // The registry is cleared before the export and again in both completion callbacks, so
+        // The registry is cleared before and after each export, under a shared lock, so
         // attachments left by an earlier export are not uploaded with this one.
-        AttachmentRegistry.clear();
 
-        // The export does file and network I/O, so it runs on a worker thread. With ordered set to
-        // false, concurrent exports are not queued behind each other. Because the registry is
-        // static, two exports running at once can still see each other's attachments.
+        // The export does file and network I/O, so it runs on a worker thread. Because the registry
+        // is static, exports hold a shared lock so that only one uses the registry at a time.
         context.vertx()
-            .executeBlocking(() -> exportPlaybook(projectId, token, playbookId, playbookResultId), false)
-            .onSuccess(report -> {
-                try {
-                    handleExportSuccess(report, context, projectId, playbookId, playbookResultId);
-                } finally {
+            .executeBlocking(() -> {
+                synchronized (EXPORT_LOCK) {
                     AttachmentRegistry.clear();
+                    try {
+                        return exportPlaybook(projectId, token, playbookId, playbookResultId);
+                    } finally {
+                        AttachmentRegistry.clear();
+                    }
                 }
+            }, false)
+            .onSuccess(report -> {
+                handleExportSuccess(report, context, projectId, playbookId, playbookResultId);
             })
             .onFailure(cause -> {
-                try {
-                    handleExportFailure(cause, context, playbookId, playbookResultId);
-                } finally {
-                    AttachmentRegistry.clear();
-                }
+                handleExportFailure(cause, context, playbookId, playbookResultId);
             });
     }
 
