@@ -71,8 +71,8 @@ public class WebElementRoutes extends AbstractVerticle  {
         int statusCode = 200;
         JsonObject request = rc.body().asJsonObject();
         String contextId = request.getString("contextId");
-        // getBoolean returns a Boolean, so a request without showHidden fails here on unboxing.
-        boolean showHidden = request.getBoolean("showHidden");
+        // A request without showHidden defaults to excluding hidden elements.
+        boolean showHidden = request.getBoolean("showHidden", false);
         JsonArray filters = request.getJsonArray("filters");
         String mustContainText = request.getString("mustContainText");
 
@@ -328,10 +328,10 @@ public class WebElementRoutes extends AbstractVerticle  {
         int height = elementRect.getHeight();
 
         //Scaling des pixels
-        x = (int) scalingFactor * x;
-        y = (int) scalingFactor * y;
-        height = (int) scalingFactor * height;
-        width = (int) scalingFactor * width;
+        x = (int) (scalingFactor * x);
+        y = (int) (scalingFactor * y);
+        height = (int) (scalingFactor * height);
+        width = (int) (scalingFactor * width);
 
         // Add 10 pixels in buffer around
         if (x >= 2 * bufferPx) x = (int) (x - bufferPx);
@@ -645,9 +645,8 @@ public class WebElementRoutes extends AbstractVerticle  {
         SeleniumHelpers.scrollIntoViewPort(visibleElement, aut.getJavascriptExecutor());
 
 
-        // backup of the original color of the object
-        String originalBackgroundColor = visibleElement.getCssValue("background");
-        String originalBorder = visibleElement.getCssValue("border");
+        // backup of the original style of the object
+        String originalStyle = visibleElement.getDomAttribute("style");
 
         // change background colour
         String highlightColor = "yellow";
@@ -661,7 +660,7 @@ public class WebElementRoutes extends AbstractVerticle  {
         String screenshot = aut.getTakesScreenshot().getScreenshotAs(OutputType.BASE64);
 
         // change back colour
-        aut.getJavascriptExecutor().executeScript(String.format(jsColorChange, originalBackgroundColor, originalBorder), visibleElement);
+        aut.getJavascriptExecutor().executeScript("if (arguments[1] === null) arguments[0].removeAttribute('style'); else arguments[0].setAttribute('style', arguments[1]);", visibleElement, originalStyle);
         return screenshot;
 
     }
