@@ -100,7 +100,7 @@ public class WorkspaceController {
                             new File(newModel.getLocation()),
                             versionControlSettings.getUsername(),
                             versionControlSettings.getPassword(),
-                            proxySettings
+                            proxySettings != null ? proxySettings : new ProxySettings()
                     );
 
 

@@ -114,7 +114,9 @@ public class WorkspaceRoutes {
             ProjectType type = ProjectType.valueOf(bodyAsJson.getString("projectType", "WEB_AUTOMATION"));
             if (bodyAsJson.getJsonObject("project") != null) {
                 projectModel = bodyAsJson.getJsonObject("project").toString();
-                proxySettings = ObjectMapper.getMapper().readValue(bodyAsJson.getJsonObject("proxy").toString(), ProxySettings.class);
+                if (bodyAsJson.getJsonObject("proxy") != null) {
+                    proxySettings = ObjectMapper.getMapper().readValue(bodyAsJson.getJsonObject("proxy").toString(), ProxySettings.class);
+                }
             } else {
                 projectModel = bodyAsJson.toString();
             }
