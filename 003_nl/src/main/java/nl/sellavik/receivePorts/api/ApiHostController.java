@@ -225,6 +225,8 @@ public class ApiHostController {
                 .putHeader(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8");
         try {
             Host model = read(projectId, objectId);
+            if (model == null)
+                throw new IOException("Host not found: " + objectId);
             response.setStatusCode(statusCode)
                     .end(Json.encodePrettily(model));
         } catch (Exception e) {
@@ -394,7 +396,9 @@ public class ApiHostController {
         try {
             Path basePath = controller.getWorkingDirectory(projectId, "");
             Path trashPath = basePath.resolve("trash");
-            Optional<Path> foundHost = Files.walk(basePath)
+            Optional<Path> foundHost;
+            try (Stream<Path> walk = Files.walk(basePath)) {
+                foundHost = walk
                     .filter(path -> !path.startsWith(trashPath))
                     .filter(p -> !p.toString().endsWith(File.separator + "history"))
                     .filter(p -> !p.toString().contains(File.separator + "history" + File.separator))
@@ -403,6 +407,7 @@ public class ApiHostController {
                     .filter(file -> file.getParent().getFileName().toString().equals(hostId))
                     .parallel()
                     .findFirst();
+            }
 
             return ObjectMapper.getMapper().readValue(foundHost.orElseThrow(IOException::new).toFile(), Host.class);
         } catch (IOException hostNotFound) {

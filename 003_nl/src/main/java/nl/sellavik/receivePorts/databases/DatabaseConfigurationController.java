@@ -188,9 +188,12 @@ public class DatabaseConfigurationController {
 			Path trashPath = basePath.resolve("trash");
 
 			String raw;
-			Optional<Path> foundHost = Files.walk(basePath).filter(path -> !path.startsWith(trashPath))
+			Optional<Path> foundHost;
+			try (Stream<Path> walk = Files.walk(basePath)) {
+				foundHost = walk.filter(path -> !path.startsWith(trashPath))
 					.filter(path -> !path.equals(basePath)).filter(path -> path.endsWith(controller.getFileName()))
 					.filter(path -> path.getParent().getFileName().toString().equals(dbConfigId)).parallel().findFirst();
+			}
 			// No match becomes an IOException so it lands in the same not-found path as a read
 			// error.
 			raw = new String(Files.readAllBytes(foundHost.orElseThrow(IOException::new)), StandardCharsets.UTF_8);

@@ -274,8 +274,8 @@ public class PageObjectController {
      * Returns null when no page has the id or the walk fails. Callers must handle null.
      */
     public static PageObjectModel read(String projectId, String pageObjectModelId) {
-        try {
-            Optional<Path> foundFile = Files.walk(controller.getWorkingDirectory(projectId, ""))
+        try (Stream<Path> walk = Files.walk(controller.getWorkingDirectory(projectId, ""))) {
+            Optional<Path> foundFile = walk
                     .filter(file -> file.endsWith("page-object.json"))
                     .filter(file -> file.getParent().getFileName().toString().equals(pageObjectModelId))
                     .parallel()
