@@ -251,7 +251,8 @@ public class CustomLoginController {
         CustomLoginRunner runner = (CustomLoginRunner) loadedClass.getDeclaredConstructors()[0].newInstance();
 
         for (Map.Entry<String, String> entry : request.fieldValues.entrySet()) {
-            Field field = loadedClass.getField(entry.getKey());
+            Field field = loadedClass.getDeclaredField(entry.getKey());
+            field.setAccessible(true);
             field.set(runner, entry.getValue());
         }
         return runner;
