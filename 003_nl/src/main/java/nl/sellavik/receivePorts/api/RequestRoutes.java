@@ -165,7 +165,8 @@ public class RequestRoutes {
         try {
             var basePath = getWorkingDirectory(projectId, "");
             var trashPath = basePath.resolve( "trash" );
-               var foundHost = Files.walk( basePath ).filter( path -> ! path.startsWith(trashPath) && !path.toString().endsWith( File.separator + "history" ))
+            try (var walk = Files.walk( basePath )) {
+               var foundHost = walk.filter( path -> ! path.startsWith(trashPath) && !path.toString().endsWith( File.separator + "history" ))
                                             .filter(path -> !path.toString().contains(File.separator + "history" + File.separator ))
                                             .filter( path -> ! path.equals( basePath )  )
                                             .filter( path -> path.endsWith( fileName ))
@@ -176,6 +177,7 @@ public class RequestRoutes {
             // A missing match is turned into IOException so it shares the not-found path and
             // returns null.
             return getModel(new String(Files.readAllBytes(foundHost.orElseThrow(IOException::new)), StandardCharsets.UTF_8));
+            }
         } catch( IOException hostNotFound ) {
             LOG.error(hostNotFound);            
             return null;
