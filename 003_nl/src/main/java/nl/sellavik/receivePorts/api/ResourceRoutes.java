@@ -114,7 +114,9 @@ public class ResourceRoutes {
             // Skips the trash and any history folders, then picks the resource.json whose parent
             // directory name equals the id. With no match, an IOException is thrown and the method
             // returns null.
-            Optional<Path> foundHost = Files.walk(basePath)
+            Optional<Path> foundHost;
+            try (Stream<Path> walk = Files.walk(basePath)) {
+                foundHost = walk
                     .filter(path -> !path.startsWith(trashPath))
                     .filter(path -> !path.toString().endsWith(File.separator + "history"))
                     .filter(path -> !path.toString().contains(File.separator + "history" + File.separator))
@@ -123,6 +125,7 @@ public class ResourceRoutes {
                     .filter(path -> path.getParent().getFileName().toString().equals(resourceId))
                     .parallel()
                     .findFirst();
+            }
             // The orElseThrow turns a missing file into the same null result as a read error.
             return ObjectMapper.getMapper().readValue(foundHost.orElseThrow(IOException::new).toFile(), Resource.class);
         } catch (IOException hostNotFound) {
