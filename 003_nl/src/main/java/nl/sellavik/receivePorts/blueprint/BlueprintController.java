@@ -233,7 +233,13 @@ public class BlueprintController {
 
                     routingContext.response().setStatusCode(statusCode).putHeader("content-type", "application/json; charset=utf-8").end(Json.encodePrettily(response));
                 })
-                .onFailure(err -> System.out.println("Something went wrong " + err.getMessage()));
+                .onFailure(err -> {
+                    System.out.println("Something went wrong " + err.getMessage());
+                    routingContext.response()
+                            .setStatusCode(417)
+                            .putHeader("content-type", "application/json; charset=utf-8")
+                            .end(err.getMessage());
+                });
 
     }
 
