@@ -207,15 +207,16 @@ public class PageObjectController {
             }
         });
 
-        // Clearing the lists mutates the caller's model. Actions and objects live only in the
-        // per-item files written above, so page-object.json is written without them. This step
-        // must stay after those writes.
-        page.setActionList(new ArrayList<>());
-        page.setObjectList(new ArrayList<>());
+        // The lists are cleared on a copy, so the caller's model keeps them. Actions and objects
+        // live only in the per-item files written above, so page-object.json is written without
+        // them. This step must stay after those writes.
+        PageObjectModel stored = ObjectMapper.getMapper().readValue(ObjectMapper.getMapper().writeValueAsBytes(page), PageObjectModel.class);
+        stored.setActionList(new ArrayList<>());
+        stored.setObjectList(new ArrayList<>());
 
         //writes the page object
         BufferedWriter writer = Files.newBufferedWriter(parentPath.resolve(controller.getFileName()), StandardCharsets.UTF_8);
-        writer.write(Json.encodePrettily(page));
+        writer.write(Json.encodePrettily(stored));
         // The whole model JSON replaces page-object.json on each write.
         writer.close();
     }
@@ -514,8 +515,7 @@ public class PageObjectController {
                                     step.pageActionReference.getVariables().removeAll(removeThese);
                                 });
                     });
-                    // The model is saved once, after all its actions: a save empties the model's
-                    // action list, so a second save would delete the files of its actions.
+                    // The model is saved once, after all its actions have been updated.
                     if (modelChanged.get()) {
                         try {
                             update(projectId, pageObjectModel);
