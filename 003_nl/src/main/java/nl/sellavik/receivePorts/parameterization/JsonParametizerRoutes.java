@@ -48,6 +48,8 @@ public class JsonParametizerRoutes {
             // and never reaches here.
             statusCode = 417;
             response.appendString("This seems to be no JSON");
+        } catch (RuntimeException failed) {
+            statusCode = 500;
         } finally {
             // The reply is sent in finally, so a 417 still goes out with the JSON content type,
             // though its body is plain text.
