@@ -17,7 +17,9 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Base64;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import josf.security.certificate.CertificateController;
 import josf.security.certificate.CertificateModel;
@@ -109,7 +111,7 @@ public class CertificateRoutes {
                 Certificate certificate = certificateController.readCertificate(alias);
                 model.setType(certificate.getType());
                 model.setPublicKey(certificate.getPublicKey().toString());
-                model.setEncoded(new String (certificate.getEncoded()));
+                model.setEncoded(Base64.getEncoder().encodeToString(certificate.getEncoded()));
                 model.setActive(true);
             } else {
                 model.setActive(false);
@@ -193,6 +195,7 @@ public class CertificateRoutes {
             }
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
             log.error("Error reading/writing Java KeyStore.", e);
+            statusCode = 417;
         }
         routingContext.response()
                 .setStatusCode(statusCode)
@@ -221,6 +224,7 @@ public class CertificateRoutes {
             }
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
             log.error("Error reading/writing Java KeyStore.", e);
+            statusCode = 417;
         }
         routingContext.response()
                 .setStatusCode(statusCode)
@@ -248,6 +252,7 @@ public class CertificateRoutes {
             }
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
             log.error("Error reading/writing Java KeyStore.", e);
+            statusCode = 417;
         }
         routingContext.response()
                 .setStatusCode(statusCode)
@@ -282,8 +287,8 @@ public class CertificateRoutes {
      * alias becomes IllegalArgumentException.
      */
     public static Path getCertificatePath(String alias, String projectId) throws IllegalArgumentException {
-        try {
-            Optional<Path> optionalCertificate = Files.walk(getWorkingDirectory(projectId)).filter(file -> {
+        try (Stream<Path> paths = Files.walk(getWorkingDirectory(projectId))) {
+            Optional<Path> optionalCertificate = paths.filter(file -> {
                 String fileExtension = FilenameUtils.getExtension(file.toString());
                 return Files.isRegularFile(file) && file.getFileName().toString().replace("." + fileExtension, "").equals(alias);
             }).findFirst();
