@@ -25,6 +25,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -143,7 +144,7 @@ public class SecretStorageRoutes {
         File storageFile = getStorageFile(projectId);
         KeyStore ks = null;
 
-        if (environmentId != null && (password != null || !storageFile.exists())) {
+        if (environmentId != null && (password != null && storageFile.exists())) {
             try (FileInputStream fis = new FileInputStream(storageFile)) {
                 ks = KeyStore.getInstance(KEYSTORE_TYPE);
                 ks.load(fis, password);
@@ -316,6 +317,13 @@ public class SecretStorageRoutes {
                                 log.error("Unable to read environments", e);
                             }
                         });
+                        KeyStore oldStore = KeyStore.getInstance(KEYSTORE_TYPE);
+                        try (FileInputStream fis = new FileInputStream(storageFile)) {
+                            oldStore.load(fis, VAULT.get(projectId));
+                        }
+                        for (String storedAlias : Collections.list(oldStore.aliases())) {
+                            secretsMap.putIfAbsent(storedAlias, getIntegrationKey(storedAlias, projectId));
+                        }
                         Files.delete(storageFile.toPath());
                         VAULT.remove(projectId);
                         VAULT.put(projectId, newKey);
@@ -623,10 +631,12 @@ public class SecretStorageRoutes {
             } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException ignore) {
                 String errorMessage = "Unable to write to the storage file.";
                 log.error(errorMessage);
+                throw new IllegalAccessError(errorMessage);
             }
         } else {
             String errorMessage = "Unable to read the storage file.";
             log.error(errorMessage);
+            throw new IllegalAccessError(errorMessage);
         }
     }
 
