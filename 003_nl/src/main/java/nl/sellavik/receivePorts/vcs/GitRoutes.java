@@ -145,6 +145,7 @@ public class GitRoutes {
 
 		try {
 			StringBuilder commitMessage = new StringBuilder();
+			StringBuilder writeErrors = new StringBuilder();
 			ConflictingFiles conflictingFiles = ObjectMapper.getMapper().readValue(routingContext.body().asString(), ConflictingFiles.class);
 
 			conflictingFiles.getOtherFileTypes().forEach(file -> {
@@ -177,9 +178,12 @@ public class GitRoutes {
 						out.write(Json.encodePrettily(object));
 					} catch (Exception e1) {
 						logger.error(e1);
+						writeErrors.append(String.format("%s: %s\r\n", file.getId(), e1.getMessage()));
 					}
 				}
 			});
+
+			if (writeErrors.length() > 0) throw new IOException(writeErrors.toString());
 
 			getController(routingContext).syncWhileMerging(commitMessage.toString());
 		} catch (IOException | GitControllerException | GitAPIException e) {
@@ -464,9 +468,10 @@ public class GitRoutes {
 			String branchNameToMerge = routingContext.body().asString();
 
 			GitController controller = getController(routingContext);
-			controller.mergeBranchIntoCurrent(controller.getCurrentBranch().getName(), branchNameToMerge);
+			if (!controller.mergeBranchIntoCurrent(controller.getCurrentBranch().getName(), branchNameToMerge)) statusCode = 400;
 		} catch (IOException | GitAPIException e) {
 			logger.error("Error getting the GIT controller", e);
+			statusCode = 400;
 		}
 		routingContext.response().setStatusCode(statusCode).end();
 	}
