@@ -94,7 +94,7 @@ public class FunctionalTestData {
                         .newInstance(ctx);
 
                 String evaluated;
-                if (parameters.length > 0) {
+                if (parameters.length > 0 || isMethodWithValidStringArrayParam(method)) {
                     if (isMethodWithValidStringArrayParam(method)) {
                         // The whole array is wrapped as one argument so it is not spread over the
                         // method's parameters.
@@ -154,11 +154,11 @@ public class FunctionalTestData {
 
         // An empty parameter string yields zero parameters, not one empty one.
         if (!params.equals("")) {
-            // With quotes present, quoted strings and integers are picked out so commas inside
+            // With quotes present, quoted strings and unquoted values are picked out so commas inside
             // quotes do not split a value.
             if (params.contains("\"")) {
                 // Pattern.compile used to overcome issue of comma's in strings.
-                Pattern pattern = Pattern.compile("((\"[^\"]++\")|-?\\d*|)");
+                Pattern pattern = Pattern.compile("((\"[^\"]++\")|[^,\"]+)");
                 Matcher match = pattern.matcher(params);
 
                 while (match.find()) {
@@ -179,7 +179,7 @@ public class FunctionalTestData {
     private boolean isMethodWithValidStringArrayParam(Method m) {
         List<Class<?>> paramTypesTotal = Arrays.asList(m.getParameterTypes());
         List<Class<?>> paramTypesStringArray = paramTypesTotal.stream()
-                .filter(x -> x.getName() == "[Ljava.lang.String;").collect(Collectors.toList());
+                .filter(x -> "[Ljava.lang.String;".equals(x.getName())).collect(Collectors.toList());
 
         // A String array parameter is allowed only as the method's sole parameter; any other mix
         // is rejected.
