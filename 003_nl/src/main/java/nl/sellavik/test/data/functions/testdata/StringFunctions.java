@@ -38,7 +38,11 @@ public class StringFunctions extends FunctionalTestData {
             startIsString = true;
             startStr = removeDoubleQuotes(startStr);
             // 1-based position right after the given startStr
-            startInt = fullString.indexOf(startStr) + startStr.length() + 1;
+            int startIndex = fullString.indexOf(startStr);
+            if (startIndex == -1) {
+                throw new IllegalArgumentException("Start text not found in full text: " + startStr);
+            }
+            startInt = startIndex + startStr.length() + 1;
         }
         int endInt;
         if (isNumeric(endStr)) {
