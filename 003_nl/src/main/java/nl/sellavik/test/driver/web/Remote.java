@@ -129,8 +129,7 @@ public class Remote
 				extension = "";
 			}
 
-			// setCapabilities also accepts "microsoftedge", but this switch does not, so that name
-			// reaches the default and throws.
+			// Like setCapabilities, this switch accepts both "edge" and "microsoftedge".
 			switch (driverName.toLowerCase())
 			{
 				case "chrome":
@@ -174,6 +173,7 @@ public class Remote
 						driver = new InternetExplorerDriver(internetExplorerOptions);
 					}
 					break;
+				case "microsoftedge":
 				case "edge":
 					EdgeOptions edgeOptions = new EdgeOptions();
 					edgeOptions = edgeOptions.merge(caps);
