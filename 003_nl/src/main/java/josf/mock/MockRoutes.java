@@ -206,7 +206,7 @@ public class MockRoutes {
         directory = directory != null ? directory : "/";
 
         try {
-            Path path = controller.getWorkingDirectory(projectId, directory.concat(name));
+            Path path = controller.getWorkingDirectory(projectId, directory.concat("/").concat(name));
             Files.createDirectories(path);
             response.put("directory", directory);
             response.put("name", name);

@@ -546,7 +546,7 @@ public class DataDrivenStorageController {
         directory = directory != null ? directory : "/";
 
         try {
-            Path path = requireInWorkingDirectory(projectId, controller.getWorkingDirectory(projectId, directory.concat(name)));
+            Path path = requireInWorkingDirectory(projectId, controller.getWorkingDirectory(projectId, directory.concat("/").concat(name)));
             Files.createDirectories(path);
             response.put("directory", directory);
             response.put("name", name);

@@ -239,7 +239,7 @@ public class FilesController {
         // repository root.
         directory = directory != null ? directory : "/";
         try {
-            Path path = requireInside(getWorkingDirectory(projectId, ""), getWorkingDirectory(projectId, directory.concat(name)));
+            Path path = requireInside(getWorkingDirectory(projectId, ""), getWorkingDirectory(projectId, directory.concat("/").concat(name)));
             Files.createDirectories(path);
             response.put("directory", directory);
             response.put("name", name);

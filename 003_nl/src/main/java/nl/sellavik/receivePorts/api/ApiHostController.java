@@ -590,7 +590,7 @@ public class ApiHostController {
         directory = directory != null ? directory : "/";
 
         try {
-            Path path = resolveInProject(projectId, directory.concat(name));
+            Path path = resolveInProject(projectId, directory.concat("/").concat(name));
             Files.createDirectories(path);
 
             response.put("directory", directory);

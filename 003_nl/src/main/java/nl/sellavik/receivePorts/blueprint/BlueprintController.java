@@ -880,7 +880,7 @@ public class BlueprintController {
 
         try {
             // Create path from directory and name
-            Path path = controller.getWorkingDirectory(projectId, directory.concat(name));
+            Path path = controller.getWorkingDirectory(projectId, directory.concat("/").concat(name));
             // create directory
             Files.createDirectories(path);
 

@@ -418,7 +418,7 @@ public class DatabaseConfigurationController {
 		directory = (directory != null) ? directory : "/";
 
 		try {
-			Path path = insideProject(projectId, controller.getWorkingDirectory(projectId, directory.concat(name)));
+			Path path = insideProject(projectId, controller.getWorkingDirectory(projectId, directory.concat("/").concat(name)));
 			Files.createDirectories(path);
 			response.put("directory", directory);
 			response.put("name", name);

@@ -1355,9 +1355,8 @@ public class PageObjectController {
         directory = directory != null ? directory : "/";
 
         try {
-            // directory and name are joined as given, so directory must end with a separator for
-            // name to become a child.
-            Path path = projectPath(projectId, directory.concat(name));
+            // directory and name are joined with a separator, so name becomes a child of directory.
+            Path path = projectPath(projectId, directory.concat("/").concat(name));
             Files.createDirectories(path);
             response.put("directory", directory);
             response.put("name", name);

@@ -58,10 +58,10 @@ public class GherkinRoutes {
         directory = directory != null ? directory : "/";
 
         try {
-            // The concatenation has no separator, so "directory" must end with "/" for "name" to
-            // land inside it, as the default "/" does; "a" plus "b" yields "ab". The path is still
-            // normalized and confined under the features directory by getWorkingDirectory.
-            Path gherkinDir = getWorkingDirectory(projectId, directory.concat(name));
+            // "name" is joined to "directory" with a separator, so it lands inside it with or
+            // without a trailing "/". The path is still normalized and confined under the
+            // features directory by getWorkingDirectory.
+            Path gherkinDir = getWorkingDirectory(projectId, directory.concat("/").concat(name));
             Files.createDirectories(gherkinDir);
             response.put("directory", directory);
             response.put("name", name);

@@ -342,7 +342,7 @@ public class TraditionalTestCaseRoutes {
     directory = directory != null ? directory : "/";
 
     try {
-      final Path path = getWorkingDirectory(projectId, directory.concat(name));
+      final Path path = getWorkingDirectory(projectId, directory.concat("/").concat(name));
       Files.createDirectories(path);
       response.put("directory", directory);
       response.put("name", name);
