@@ -79,7 +79,7 @@ public class TraditionalTestCaseRoutes {
             byte[] testCase = Files.readAllBytes(file);
             final String foundTestCase = new String(testCase, StandardCharsets.UTF_8);
             TraditionalTestCase traditionalTestCase = getModel(foundTestCase);
-            return Stream.of(traditionalTestCase);
+            return traditionalTestCase == null ? Stream.empty() : Stream.of(traditionalTestCase);
           } catch (IOException ex) {
             ex.printStackTrace();
             System.out.println("Exception in list adder");
@@ -100,7 +100,11 @@ public class TraditionalTestCaseRoutes {
 
     byte[] testCase = Files.readAllBytes(filePath);
     final String foundTestCase = new String(testCase, StandardCharsets.UTF_8);
-    return getModel(foundTestCase);
+    TraditionalTestCase parsed = getModel(foundTestCase);
+    if (parsed == null) {
+      throw new IOException(String.format("Unable to parse test case %s", filePath.toString()));
+    }
+    return parsed;
   }
 
   static TraditionalTestCase getModel(final String raw) {
@@ -134,6 +138,9 @@ public class TraditionalTestCaseRoutes {
             byte[] testCase = Files.readAllBytes(file);
             final String foundTestCase = new String(testCase, StandardCharsets.UTF_8);
             TraditionalTestCase traditionalTestCase = getModel(foundTestCase);
+            if (traditionalTestCase == null) {
+              throw new IOException("Unable to parse test case " + file.toString());
+            }
 
             if (!traditionalTestCase.title.equals(tc.title)) {
               List<TraditionalTestCase> testCasesAtSameDepth = getAllTestCasesInPath(file.getParent().getParent(), 2);
@@ -175,6 +182,9 @@ public class TraditionalTestCaseRoutes {
     JsonObject response = new JsonObject();
     try {
       TraditionalTestCase tc = getModel(request.toString());
+      if (tc == null) {
+        throw new IOException("Unable to parse test case");
+      }
       update(tc, projectId);
       response.put("status", "OK");
     } catch (IOException noNewDirs) {
@@ -222,7 +232,8 @@ public class TraditionalTestCaseRoutes {
     try {
       final Path basePath = getWorkingDirectory(projectId, "");
       final Path trashPath = basePath.resolve("trash");
-      return Files.walk(basePath)
+      try (Stream<Path> walk = Files.walk(basePath)) {
+      return walk
           .filter(path -> !path.startsWith(trashPath))
           .filter(path -> !path.toString().endsWith(File.separator + "history"))
           .filter(path -> !path.toString().contains(File.separator + "history" + File.separator))
@@ -240,6 +251,7 @@ public class TraditionalTestCaseRoutes {
             return null;
           })
           .orElseThrow(IOException::new);
+      }
 
     } catch (IOException ignore) {
       logger.error("Error walking test case model path.", ignore);
@@ -510,7 +522,7 @@ public class TraditionalTestCaseRoutes {
     try {      
       TraditionalTestCase testCase = null;
       Optional<TraditionalTestCase> optionalTestCase = getAllTestCasesInPath(p.getParent(), 2).stream()
-          .filter(tc ->  p.toString().endsWith(Paths.get(tc.title).toString()) )
+          .filter(tc ->  p.endsWith(Paths.get(tc.title)) )
           .findFirst();
       
       if(optionalTestCase.isPresent()) {
