@@ -2,6 +2,7 @@ package nl.sellavik.utility;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class FileReader {
 		try (BufferedReader br = Files.newBufferedReader(Paths.get(path))) {
 			this.lines = br.lines().collect(Collectors.toList());
 			this.exists = true;
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			this.exists = false;
 		}
 	}
