@@ -11,8 +11,8 @@ public class StringUtility {
     }
 
     public static String toBase64String(String string){
-        // Encodes with the platform default charset, while decoding always assumes UTF-8.
-        return Base64.getEncoder().encodeToString(string.getBytes());
+        // Encodes with UTF-8, the same charset that decoding assumes.
+        return Base64.getEncoder().encodeToString(string.getBytes(StandardCharsets.UTF_8));
     }
 
 }
