@@ -141,7 +141,7 @@ public class Starter extends AbstractVerticle {
             // Opens the app in a browser only outside dev mode and when the desktop supports
             // browsing.
             if (!isDev && java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
-                java.awt.Desktop.getDesktop().browse(new URI("http://localhost:" + config.getInteger("http.port") + "/josf-app/"));
+                java.awt.Desktop.getDesktop().browse(new URI("http://localhost:" + josfPort + "/josf-app/"));
             }
         } catch (Exception e) {
             e.printStackTrace();
