@@ -85,7 +85,7 @@ public class RoutesVerticle extends AbstractVerticle {
 
         router.route().handler(BodyHandler.create().setBodyLimit(-1));
         CorsHandler corsHandling = CorsHandler.create()
-                .addOrigin("*")
+                .addRelativeOrigin("^https?://(localhost|127\\.0\\.0\\.1|\\[::1\\])(:\\d+)?$")
                 .allowedMethod(HttpMethod.GET)
                 .allowedMethod(HttpMethod.POST)
                 .allowedMethod(HttpMethod.OPTIONS)
@@ -96,7 +96,16 @@ public class RoutesVerticle extends AbstractVerticle {
                 .allowedHeader("Access-Control-Allow-Origin")
                 .allowedHeader("Content-Type")
                 .allowedHeader("project-id");
-        router.route().handler(corsHandling);
+        // The app served at /josf-app/ calls the API from the server's own origin, by whatever host
+        // name it was opened; other origins go through the CORS check.
+        router.route().handler(ctx -> {
+            String origin = ctx.request().getHeader("Origin");
+            if (origin != null && origin.equals(ctx.request().scheme() + "://" + ctx.request().host())) {
+                ctx.next();
+            } else {
+                corsHandling.handle(ctx);
+            }
+        });
 
         // general
         router.get("/api/workspace")
