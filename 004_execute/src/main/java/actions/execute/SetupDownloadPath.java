@@ -18,6 +18,7 @@ import josf.model.testStep.WebBrowserFileDownload;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.openqa.selenium.devtools.DevTools;
 import org.openqa.selenium.devtools.HasDevTools;
 import org.openqa.selenium.devtools.v156.browser.Browser;
 
@@ -52,9 +53,9 @@ public class SetupDownloadPath extends WebAction {
 	@Override
 	public BaseAction execute() {
 		var driver = this.getAUT().getWebDriver();
-		// The cast assumes the driver implements HasDevTools. A driver that does not will throw
-		// ClassCastException here, before the Optional check below is reached.
-		var possibleDevTools = ((HasDevTools) driver).maybeGetDevTools();
+		// A driver that does not implement HasDevTools yields an empty Optional, which the
+		// check below reports as an unsupported browser.
+		var possibleDevTools = driver instanceof HasDevTools ? ((HasDevTools) driver).maybeGetDevTools() : Optional.<DevTools>empty();
 		var directory = Paths.get(this.getData().toString());
 		boolean clearAtstart = (boolean) this.getOption("Clear directory on start", Boolean.class);
 		boolean removeAfterTest = (boolean) this.getOption("Remove after test", Boolean.class);

@@ -629,7 +629,7 @@ public class TestContextRoutes {
 			TestContextController controller = new TestContextController(ctx);
 
 			WebDriver driver = controller.getWebAUT().getWebDriver();
-			Optional<DevTools> possibleDevTools = ((HasDevTools) driver).maybeGetDevTools();
+			Optional<DevTools> possibleDevTools = driver instanceof HasDevTools ? ((HasDevTools) driver).maybeGetDevTools() : Optional.empty();
 
 			// Mocks need a Chrome session with DevTools; other drivers get 417 and the mock is not
 			// stored.
@@ -705,7 +705,7 @@ public class TestContextRoutes {
 		TestContextController controller = new TestContextController(ctx);
 		try {
 			WebDriver driver = controller.getWebAUT().getWebDriver();
-			Optional<DevTools> possibleDevTools = ((HasDevTools) driver).maybeGetDevTools();
+			Optional<DevTools> possibleDevTools = driver instanceof HasDevTools ? ((HasDevTools) driver).maybeGetDevTools() : Optional.empty();
 
 			if (!possibleDevTools.isPresent() || !(driver instanceof ChromeDriver)) {
 				statusCode = 417;
