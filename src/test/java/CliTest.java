@@ -130,5 +130,8 @@ class CliTest {
         assertTrue(run.contains("Checking license..."), run);
         assertTrue(run.contains("You are not licensed, or your license has expired"), run);
         assertTrue(!run.contains("Active settings"), run);
+        // a trailing setting without a value is left out instead of ending the parse
+        String trailing = runCli("--run", "playbook", "my-playbook", "environment", "test", "browser");
+        assertTrue(trailing.contains("Checking license..."), trailing);
     }
 }

@@ -54,6 +54,18 @@ class ApiImportTest {
         assertEquals("http://example.org/calc/Add", add.getString("action"));
         assertEquals("SOAP1_1", add.getString("protocol"));
 
+        // Swagger JSON whose version key is not the first, and a request body schema that refers to itself
+        String late = "{\"info\": {\"title\": \"Late\", \"version\": \"1\"}, \"swagger\": \"2.0\", \"host\": \"localhost:8080\","
+                + " \"paths\": {\"/orders\": {\"get\": {\"responses\": {\"200\": {\"description\": \"ok\"}}}}}}";
+        assertEquals("localhost:8080", json("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", late))
+                .getJsonObject("host").getString("baseUrl"));
+        String tree = "{\"openapi\": \"3.0.1\", \"info\": {\"title\": \"Tree\", \"version\": \"1\"}, \"servers\": [{\"url\": \"http://localhost:8080\"}],"
+                + " \"paths\": {\"/nodes\": {\"post\": {\"requestBody\": {\"content\": {\"application/json\": {\"schema\": {\"$ref\": \"#/components/schemas/Node\"}}}},"
+                + " \"responses\": {\"200\": {\"description\": \"ok\"}}}}},"
+                + " \"components\": {\"schemas\": {\"Node\": {\"type\": \"object\", \"properties\": {\"name\": {\"type\": \"string\"}, \"parent\": {\"$ref\": \"#/components/schemas/Node\"}}}}}}";
+        assertEquals("/nodes", json("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", tree))
+                .getJsonArray("resources").getJsonObject(0).getJsonObject("resource").getString("path"));
+
         assertEquals(422, call("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", "plain text")).statusCode());
     }
 

@@ -94,6 +94,10 @@ class WebActionsTest {
         assertEquals("Waited 100 milliseconds", act(ctx, "web-wait", "web-wait-timed-pause", "", "100").getString("message"));
         // the text arrives 1.5 s after the page loads
         info(act(ctx, "web-wait", "web-wait-for-object", "id=late", "arrived"));
+        // typed text is seen in a field, and a button is still read by its label
+        info(act(ctx, "web-keyboard", "web-keyboard-type-text", "id=name", "typed"));
+        info(act(ctx, "web-wait", "web-wait-for-object", "id=name", "typed", new JsonObject().put("Custom timeout", 1000)));
+        info(act(ctx, "web-wait", "web-wait-for-object", "id=btn", "Go", new JsonObject().put("Custom timeout", 1000)));
     }
 
     @Test

@@ -51,6 +51,12 @@ class StepDefinitionTest {
         assertEquals(400, unknown.statusCode());
         assertEquals("No such step definition found", json(unknown).getString("errorMessage"));
 
+        // a step text that is no valid regex is still found by its literal text
+        String menu = create("Given", "I open the menu [main");
+        HttpResponse<String> literal = find("Given I open the menu [main");
+        assertEquals(200, literal.statusCode(), literal.body());
+        assertEquals(menu, json(literal).getString("id"));
+
         String anything = create("When", "I add ${what}");
         HttpResponse<String> ambiguous = find("When I add 3 items");
         assertEquals(400, ambiguous.statusCode());

@@ -54,6 +54,10 @@ class TraditionalTestCasesTest {
         assertEquals("updated", json(call("GET", "/api/testcases/traditional/id/" + id, null, 200)).getString("description"));
         assertEquals(id, json(call("GET", "/api/testcases/traditional/path/" + enc("/login/first"), null, 200)).getString("id"));
         assertTrue(files().containsAll(List.of("/login", "/login/first." + id + ".testcase")), files().toString());
+        // a test case file that does not parse is left out of the listing
+        Files.createDirectories(Api.location.resolve("traditional/broken"));
+        Files.writeString(Api.location.resolve("traditional/broken/test-case.json"), "{");
+        assertTrue(files().contains("/login/first." + id + ".testcase"), files().toString());
 
         assertEquals(400, call("GET", "/api/testcases/traditional/id/nosuchid", null).statusCode());
         assertEquals(404, call("GET", "/api/testcases/traditional/path/" + enc("/login/none"), null).statusCode());

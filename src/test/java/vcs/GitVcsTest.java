@@ -121,6 +121,10 @@ class GitVcsTest {
         assertEquals("change t", new JsonArray(call("GET", "/api/vcs/git/log", b, null).body()).getJsonObject(0).getString("title"));
         assertEquals("{\"v\":3}", Files.readString(bDir.resolve("t.json")), "a soft reset keeps the change");
         assertTrue(new JsonObject(call("GET", "/api/vcs/git", b, null).body()).getString("changeMessage").contains("Changed: t.json"));
+        // a pull that cannot reach the remote gives back the uncommitted work it stashed
+        Files.move(remote, remote.resolveSibling("moved.git"));
+        call("PUT", "/api/vcs/git", b, null);
+        assertEquals("{\"v\":3}", Files.readString(bDir.resolve("t.json")));
 
         long deadline = System.currentTimeMillis() + 10_000;
         while (!log.toString().contains("Committed: local only") && System.currentTimeMillis() < deadline) {

@@ -133,6 +133,9 @@ class WorkspaceRoutesTest {
         JsonObject settings = new JsonObject(withProject("GET", "/api/settings", id, null).body());
         assertEquals("OUTSYSTEMS_PLATFORM", settings.getString("projectType"));
         assertEquals(3128, settings.getJsonObject("securitySettings").getJsonObject("proxySettings").getInteger("proxyPort"));
+        // a project object without proxy settings is created too
+        createProject("noproxy", new JsonObject().put("project", new JsonObject().put("name", "noproxy")
+                .put("location", folder("noproxy").toString())).encode());
     }
 
     @Test
@@ -198,6 +201,12 @@ class WorkspaceRoutesTest {
         JsonObject again = new JsonObject(withProject("GET", "/api/settings", id, null).body());
         assertEquals("http://localhost:1", again.getString("baseUrl"));
         assertEquals("Headless Chromium", again.getJsonObject("webAUTPreferences").getString("browser"));
+
+        // settings written without the web preferences get them back on the next read
+        assertEquals(200, withProject("PUT", "/api/settings", id, "{\"baseUrl\":\"http://localhost:2\"}").statusCode());
+        HttpResponse<String> noWeb = withProject("GET", "/api/settings", id, null);
+        assertEquals(200, noWeb.statusCode(), noWeb.body());
+        assertEquals("Chrome", new JsonObject(noWeb.body()).getJsonObject("webAUTPreferences").getString("browser"));
     }
 
     @Test
@@ -358,6 +367,13 @@ class WorkspaceRoutesTest {
                 new JsonObject().put("original", withVariable).put("reset", true).put("minifyArrays", true).encode()).body());
         assertEquals(new JsonObject().put("note", "${orderNote}").put("qty", 0), new JsonObject(
                 new String(Base64.getDecoder().decode(variable.getString("parameterized"))).replace("${Qty}", "0")));
+
+        // keys differing only in case end up with the same full path and still get a parameter each
+        String sameKeys = Base64.getEncoder().encodeToString("{\"name\":\"Ann\",\"Name\":\"Bob\"}".getBytes());
+        HttpResponse<String> both = TestServer.send("POST", "/api/parameterize/json",
+                new JsonObject().put("original", sameKeys).put("reset", true).put("minifyArrays", true).encode());
+        assertEquals(200, both.statusCode());
+        assertEquals(2, new JsonObject(both.body()).getJsonArray("contentParameters").size());
 
         String noJson = Base64.getEncoder().encodeToString("plain text".getBytes());
         assertEquals(417, TestServer.send("POST", "/api/parameterize/json",
