@@ -90,9 +90,9 @@ public class Keyboard extends WebAction {
         WebElement element = getObject().getWebElement();
         // Cast to Integer and auto-unboxed by the comparisons below, so an unset option without a
         // default would throw here.
-        Integer interval = (Integer) getOption("Interval between keystrokes", Integer.class);
+        Integer interval = getOption("Interval between keystrokes", Integer.class);
 
-        if ((boolean) getOption("Clear field", Boolean.class)) {
+        if (getOption("Clear field", Boolean.class)) {
             try {
                 // With a positive interval the field is emptied one backspace at a time, keeping
                 // the same key pacing as the typing that follows.

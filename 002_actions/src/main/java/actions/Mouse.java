@@ -197,11 +197,11 @@ public class Mouse extends WebAction {
 	 * @return the response status
 	 */
 	private Status subActionHighlight(StringBuilder resultMessage) {
-		String highlightColor = (String) getOption("Color", String.class);		
+		String highlightColor = getOption("Color", String.class);		
 		// The computed background colour is captured before the change so it can be written back
 		// after the highlight.
 		String originalBackgroundColor = getObject().getWebElement().getCssValue("background-color");
-		int highlightDuration = (int) getOption("Duration (ms)", Integer.class);
+		int highlightDuration = getOption("Duration (ms)", Integer.class);
 		
 		// Setting the whole style attribute replaces every inline style on the element, not only
 		// the background, and the restore writes back only the background colour.
@@ -340,7 +340,7 @@ public class Mouse extends WebAction {
 		Matcher match = pattern.matcher(testData);
 
 		// Checking if an option is already chosen
-		boolean validateCurrentState = (boolean) getOption("Check on current state", Boolean.class);
+		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 		// The selected labels are read before the prefix is stripped and before the click, so the
 		// state check below compares against the state as found.
 		List<String> currentSelectedOptions = selectElement.getAllSelectedOptions()
@@ -460,7 +460,7 @@ public class Mouse extends WebAction {
 	 * @return the response status
 	 */
 	private Status subActionRadiobutton(StringBuilder resultMessage) {
-		boolean validateCurrentState = (boolean) getOption("Check on current state", Boolean.class);
+		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 		String testData = getData().toString();
 		
 		Status resultStatus;
@@ -517,7 +517,7 @@ public class Mouse extends WebAction {
 		WebElement checkbox = getObject().getWebElement();
 
 		String testData = getData().toString();
-		boolean validateCurrentState = (boolean) getOption("Check on current state", Boolean.class);
+		boolean validateCurrentState = getOption("Check on current state", Boolean.class);
 		
 		//Check the data value, to see if the checkbox needs to be planned for action.
 		try {

@@ -409,7 +409,7 @@ public class Verify extends WebAction {
         }
 
         // Any of the inverting options swaps PASS and FAIL; other statuses stay as they are
-        if ((boolean) getOption("Not present", Boolean.class) || (boolean) getOption("Is not", Boolean.class) || (boolean) getOption("Does not", Boolean.class)) {
+        if (getOption("Not present", Boolean.class) || getOption("Is not", Boolean.class) || getOption("Does not", Boolean.class)) {
             // Only PASS and FAIL are swapped. ERROR and INFO keep their status, though the
             // "Inverted" note is still added.
             if (resultStatus.equals(Status.PASS)) resultStatus = Status.FAIL;
@@ -434,7 +434,7 @@ public class Verify extends WebAction {
     }
 
     private boolean subActionContains(String expected, String actual) {
-        final boolean ignoreCase = (boolean) getOption("Ignore cases", Boolean.class);
+        final boolean ignoreCase = getOption("Ignore cases", Boolean.class);
         if (ignoreCase) {
             actual = actual.toLowerCase();
             expected = expected.toLowerCase();
@@ -463,7 +463,7 @@ public class Verify extends WebAction {
     // Otherwise the data must be exactly "name=value".
     private Status subActionCookie(String testData, StringBuilder resultMessage) {
         Status resultStatus;
-        if ((boolean) getOption("Verify presence only", Boolean.class)) {
+        if (getOption("Verify presence only", Boolean.class)) {
             String expectedCookieName = testData;
             Cookie cookie = getAUT().getWebDriver().manage().getCookieNamed(expectedCookieName);
             if (cookie == null) {
@@ -513,7 +513,7 @@ public class Verify extends WebAction {
             getAUT().getWebDriverWait().until(ExpectedConditions.alertIsPresent());
             Alert alert = getAUT().getWebDriver().switchTo().alert();
             String alertText = alert.getText();
-            boolean ignoreCase = (boolean) getOption("Ignore cases", Boolean.class);
+            boolean ignoreCase = getOption("Ignore cases", Boolean.class);
             if (ignoreCase) {
                 // Lowercasing here and again in passesExpectation gives the same result. Only a
                 // TimeoutException adds message text, so a PASS or FAIL carries no description.
@@ -542,7 +542,7 @@ public class Verify extends WebAction {
             // is reported separately below.
             String actualAttributeValue = getObject().getWebElement().getDomAttribute(attribute);
             if (actualAttributeValue != null) {
-                boolean ignoreCase = (boolean) getOption("Ignore cases", Boolean.class);
+                boolean ignoreCase = getOption("Ignore cases", Boolean.class);
                 if (ignoreCase) {
                     actualAttributeValue = actualAttributeValue.toLowerCase();
                     expectedValue = expectedValue.toLowerCase();
@@ -575,8 +575,8 @@ public class Verify extends WebAction {
     private Status subActionCount(String expectedRaw, StringBuilder resultMessage) {
         Integer expected = Integer.parseInt(expectedRaw);
         int actual = getObject().getWebElements().size();
-        boolean hasAtMostOption = (boolean) getOption("At most", Boolean.class);
-        boolean hasAtLeastOption = (boolean) getOption("At least", Boolean.class);
+        boolean hasAtMostOption = getOption("At most", Boolean.class);
+        boolean hasAtLeastOption = getOption("At least", Boolean.class);
         Status resultStatus;
         String matchType;
         // Only one of "At most" and "At least" set picks a bound. Both set, which is the default,
@@ -676,7 +676,7 @@ public class Verify extends WebAction {
 
         // The values are lowercased here and again inside passesExpectation. Doing it twice does
         // not change the result, but it makes the message show the lowercased values.
-        final boolean ignoreCase = (boolean) getOption("Ignore cases", Boolean.class);
+        final boolean ignoreCase = getOption("Ignore cases", Boolean.class);
         if (ignoreCase) {
             actual = actual.toLowerCase();
             expected = expected.toLowerCase();
@@ -701,11 +701,11 @@ public class Verify extends WebAction {
     // lowercasing.
     private boolean passesExpectation(String expectation, String actual) {
         boolean resultStatus = false;
-        final boolean useFuzzy = (boolean) getOption("Contains", Boolean.class);
+        final boolean useFuzzy = getOption("Contains", Boolean.class);
         if (actual == null) {
             resultStatus = expectation == null;
         } else {
-            final boolean ignoreCase = (boolean) getOption("Ignore cases", Boolean.class);
+            final boolean ignoreCase = getOption("Ignore cases", Boolean.class);
             if (ignoreCase) {
                 actual = actual.toLowerCase();
                 expectation = expectation.toLowerCase();

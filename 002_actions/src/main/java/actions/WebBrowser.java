@@ -210,11 +210,11 @@ public class WebBrowser extends WebAction {
   private Status subActionCollectNetwork(StringBuilder resultMessage) {
     Status resultStatus = Status.INFO;
     // An empty option value means that criterion is not filtered on.
-    String requestName = (String) getOption("Request name", String.class);
-    String requestUrl = (String) getOption("Request URL", String.class);
-    String requestPath = (String) getOption("Request path", String.class);
-    String requestMethod = (String) getOption("Request method", String.class);
-    String responseStatusCode = (String) getOption("Response status code", String.class);
+    String requestName = getOption("Request name", String.class);
+    String requestUrl = getOption("Request URL", String.class);
+    String requestPath = getOption("Request path", String.class);
+    String requestMethod = getOption("Request method", String.class);
+    String responseStatusCode = getOption("Response status code", String.class);
 
     BrowserNetworkFilter filter = new BrowserNetworkFilter(
         new HttpRequestFilter(requestName, requestUrl, requestPath, requestMethod),
@@ -506,7 +506,7 @@ public class WebBrowser extends WebAction {
   private Status subActionResize(StringBuilder resultMessage) {
     Status resultStatus = Status.INFO;
     // Maximize takes precedence, and the data field is ignored when it is on.
-    if ((boolean) getOption("Maximize", Boolean.class)) {
+    if (getOption("Maximize", Boolean.class)) {
       String currentResolution;
       getAUT().getWebDriver().manage().window().maximize();
       currentResolution = getAUT().getWebDriver().manage().window().getSize().toString();

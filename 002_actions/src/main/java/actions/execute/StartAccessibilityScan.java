@@ -55,11 +55,11 @@ public class StartAccessibilityScan extends WebAction {
 	
 	public BaseAction execute()
 	{
-		List<String> includeOptions = toList((String) getOption("Include", String.class));
-		List<String> excludeOptions = toList((String) getOption("Exclude", String.class));
-		List<String> withRulesOptions = toList((String) getOption("With rules", String.class));
-		List<String> withTagsOptions = toList((String) getOption("With tags", String.class));
-		List<String> disableRulesOptions = toList((String) getOption("Disable rules", String.class));
+		List<String> includeOptions = toList(getOption("Include", String.class));
+		List<String> excludeOptions = toList(getOption("Exclude", String.class));
+		List<String> withRulesOptions = toList(getOption("With rules", String.class));
+		List<String> withTagsOptions = toList(getOption("With tags", String.class));
+		List<String> disableRulesOptions = toList(getOption("Disable rules", String.class));
 		
 		if(!includeOptions.isEmpty()) {
 			axeBuilder.include(includeOptions);

@@ -130,10 +130,10 @@ import josf.test.ApplicationUnderTestException;
 	        }
 	        
 	        // Package-private. Picks the cookie list of the sent request when "On sent request" is
-	        // on, otherwise the received response. The option cast unboxes, so a null option value
+	        // on, otherwise the received response. The assignment unboxes, so a null option value
 	        // would throw here.
 	        List<Cookie> getCookies() throws IllegalArgumentException, ApplicationUnderTestException {
-	    		boolean onRequest = (Boolean) getOption("On sent request", Boolean.class);
+	    		boolean onRequest = getOption("On sent request", Boolean.class);
 	    		
 	    		if(onRequest) {
 	    			return getAUT().sentRequest.cookies;

@@ -95,10 +95,10 @@ public class ExtractDatacell extends DatabaseAction {
 											break;
 
 									case "db-extract-selected-row":
-											// The cast unboxes the option, so a null value throws
+											// The assignment unboxes the option, so a null value throws
 											// a NullPointerException that none of the catch blocks
 											// handle.
-											optionNumber = (int) getOption("Select row", Integer.class);
+											optionNumber = getOption("Select row", Integer.class);
 											// The option is 1-based. It is decremented before the
 											// checks, so 1 maps to index 0 and 0 or less is
 											// rejected.

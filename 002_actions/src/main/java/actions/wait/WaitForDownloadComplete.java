@@ -37,8 +37,8 @@ public class WaitForDownloadComplete extends WebAction {
     public BaseAction execute() {
         // Both options default to 1000 and 60000 in the annotation; a missing value would fail
         // when unboxed for sleep or Duration.ofMillis.
-        var startDelay = (Integer)getOption("Start delay (milliseconds)", Integer.class);
-        var timeout = (Integer)getOption("Timeout (milliseconds)", Integer.class);
+        var startDelay = getOption("Start delay (milliseconds)", Integer.class);
+        var timeout = getOption("Timeout (milliseconds)", Integer.class);
         try {
             // Gives the browser time to register a download that the previous step just triggered,
             // so the first count is not zero too early.

@@ -57,8 +57,8 @@ public class SetupDownloadPath extends WebAction {
 		// check below reports as an unsupported browser.
 		var possibleDevTools = driver instanceof HasDevTools ? ((HasDevTools) driver).maybeGetDevTools() : Optional.<DevTools>empty();
 		var directory = Paths.get(this.getData().toString());
-		boolean clearAtstart = (boolean) this.getOption("Clear directory on start", Boolean.class);
-		boolean removeAfterTest = (boolean) this.getOption("Remove after test", Boolean.class);
+		boolean clearAtstart = this.getOption("Clear directory on start", Boolean.class);
+		boolean removeAfterTest = this.getOption("Remove after test", Boolean.class);
 		// check if we are getting a directory, otherwise produce an error
 		if(!FilenameUtils.getExtension(directory.toString()).isBlank()) {
 			this.setResult(Status.ERROR, "The given path is not a directory");
