@@ -142,10 +142,10 @@ public class DataDrivenStorageController {
                 // A changed title must not collide with another item in the same folder
                 if(!storage.getTitle().equals(model.getTitle())){
                     List<DataDrivenStorage> modelsAtSameDepth = getAllModelsInPath(file.getParent().getParent(), 2);
-                    long tcDepth = modelsAtSameDepth.stream()
-                            .filter(tcDepth1 -> tcDepth1.getTitle().equals(model.getTitle()))
+                    long sameTitleCount = modelsAtSameDepth.stream()
+                            .filter(sheet -> sheet.getTitle().equals(model.getTitle()))
                             .count();
-                    if(tcDepth > 0){
+                    if(sameTitleCount > 0){
                         throw new IOException("Page Object with that name already present in this folder");
                     }
                 }
@@ -490,7 +490,7 @@ public class DataDrivenStorageController {
             Optional<DataDrivenStorage> first = DataDrivenStorageController.getAllModelsInPath(
                     requireInWorkingDirectory(projectId, controller.getWorkingDirectory(projectId, parentPath)), 2)
                     .parallelStream()
-                    .filter(tc -> tc.getTitle().equals(new File(path).getName()))
+                    .filter(sheet -> sheet.getTitle().equals(new File(path).getName()))
                     .findFirst();
 
             if (first.isPresent()) {
@@ -581,7 +581,7 @@ public class DataDrivenStorageController {
             String oldTitle = Paths.get(originPath).getFileName().toString();
             long countSameFiles = getAllModelsInPath(target, 2)
                     .stream()
-                    .filter(tc -> tc.getTitle().equals(oldTitle))
+                    .filter(sheet -> sheet.getTitle().equals(oldTitle))
                     .count();
 
             long countSameDirectories = Files.walk(target, 1)
@@ -606,8 +606,8 @@ public class DataDrivenStorageController {
                 }
 
                 DataDrivenStorage model = first.get();
-                Path tcPath = origin.getParent().resolve(model.getId());
-                Files.move(tcPath, target.resolve(tcPath.getFileName()));
+                Path sheetPath = origin.getParent().resolve(model.getId());
+                Files.move(sheetPath, target.resolve(sheetPath.getFileName()));
             }
         } catch (IOException ioEx) {
             statusCode = 400;
@@ -637,7 +637,7 @@ public class DataDrivenStorageController {
                 String newTitle = Paths.get(newPath).getFileName().toString();
                 Optional<DataDrivenStorage> first = DataDrivenStorageController.getAllModelsInPath(oldLocation.getParent(), 2)
                         .stream()
-                        .filter(tc -> tc.getTitle().equals(oldTitle))
+                        .filter(sheet -> sheet.getTitle().equals(oldTitle))
                         .findFirst();
 
                 if (!first.isPresent()) {
@@ -673,7 +673,7 @@ public class DataDrivenStorageController {
                 String newTitle = Paths.get(title).getFileName().toString();
                 Optional<DataDrivenStorage> first = DataDrivenStorageController.getAllModelsInPath(duplicateSource.getParent(), 2)
                         .stream()
-                        .filter(tc -> tc.getTitle().equals(oldTitle))
+                        .filter(sheet -> sheet.getTitle().equals(oldTitle))
                         .findFirst();
 
                 if (first.isPresent()) {
@@ -686,11 +686,11 @@ public class DataDrivenStorageController {
                     String parentsPath = toDuplicate.substring(0, toDuplicate.length() - sizeOfLastPath);
                     String newPath = parentsPath + duplicate.getId();
 
-                    Path testCasePath = requireInWorkingDirectory(projectId, controller.getWorkingDirectory(projectId, newPath));
-                    Files.createDirectories(testCasePath);
-                    Path testCaseFile = testCasePath.resolve(controller.getFileName());
+                    Path sheetPath = requireInWorkingDirectory(projectId, controller.getWorkingDirectory(projectId, newPath));
+                    Files.createDirectories(sheetPath);
+                    Path sheetFile = sheetPath.resolve(controller.getFileName());
 
-                    BufferedWriter writer = Files.newBufferedWriter(testCaseFile, StandardCharsets.UTF_8);
+                    BufferedWriter writer = Files.newBufferedWriter(sheetFile, StandardCharsets.UTF_8);
                     writer.write(Json.encodePrettily(duplicate));
                     writer.close();
                 }

@@ -334,7 +334,7 @@ public class StepDefinitionController {
             String oldTitle = Paths.get(originPath).getFileName().toString();
 
             //check for conflicts, either files or directories
-            long countSameFiles = getAllModelsInPath(target, 2).stream().filter(tc -> tc.text.equals(oldTitle)).count();
+            long countSameFiles = getAllModelsInPath(target, 2).stream().filter(stepDefinition -> stepDefinition.text.equals(oldTitle)).count();
             long countSameDirectories = Files.walk(target, 1)
                     .filter(dir -> !dir.equals(target))
                     .filter(dir -> dir.getFileName().toString().equals(oldTitle))
@@ -351,8 +351,8 @@ public class StepDefinitionController {
                     throw new IOException("No such file available");
                 }
                 StepDefinition model = first.get();
-                Path tcPath = origin.getParent().resolve(model.id);
-                Files.move(tcPath, target.resolve(tcPath.getFileName()));
+                Path stepDefinitionPath = origin.getParent().resolve(model.id);
+                Files.move(stepDefinitionPath, target.resolve(stepDefinitionPath.getFileName()));
             }
         } catch (IOException ioEx) {
             statusCode = 400;
@@ -377,9 +377,9 @@ public class StepDefinitionController {
             } else {
                 StepDefinition stepDefinition = ObjectMapper.getMapper().readValue(rawStepDefinition, StepDefinition.class);
                 Path path = getProjectPath(projectId, Paths.get(targetPath).getParent().resolve(stepDefinition.id).toString());
-                Path testCaseFile = path.resolve(controller.getFileName());
+                Path stepDefinitionFile = path.resolve(controller.getFileName());
                 //overwrite the old file with the new step definition
-                BufferedWriter writer = Files.newBufferedWriter(testCaseFile, StandardCharsets.UTF_8);
+                BufferedWriter writer = Files.newBufferedWriter(stepDefinitionFile, StandardCharsets.UTF_8);
                 writer.write(Json.encodePrettily(stepDefinition));
                 writer.close();
             }
@@ -431,9 +431,9 @@ public class StepDefinitionController {
                 Path path = getProjectPath(projectId, Paths.get(targetPath).getParent().resolve(stepDefinition.id).toString());
                 Files.createDirectories(path);
 
-                Path testCaseFile = path.resolve(controller.getFileName());
+                Path stepDefinitionFile = path.resolve(controller.getFileName());
                 //write the new step definition
-                BufferedWriter writer = Files.newBufferedWriter(testCaseFile, StandardCharsets.UTF_8);
+                BufferedWriter writer = Files.newBufferedWriter(stepDefinitionFile, StandardCharsets.UTF_8);
                 writer.write(Json.encodePrettily(stepDefinition));
                 writer.close();
             }

@@ -429,11 +429,11 @@ public class ApiHostController {
                     try {
                         byte[] rawFile = Files.readAllBytes(file);
                         String found = new String(rawFile, StandardCharsets.UTF_8);
-                        Host pom = ObjectMapper.getMapper().readValue(found, Host.class);
+                        Host storedHost = ObjectMapper.getMapper().readValue(found, Host.class);
                         //On a title change, make sure no other host in the same folder already has the new title
-                        if (!pom.getTitle().equals(model.getTitle())) {
-                            List<Host> pomsAtSameDepth = getAllModelsInPath(file.getParent().getParent(), 2);
-                            if (pomsAtSameDepth.stream().filter(tcDepth -> tcDepth.getTitle().equals(model.getTitle())).count() > 0)
+                        if (!storedHost.getTitle().equals(model.getTitle())) {
+                            List<Host> hostsAtSameDepth = getAllModelsInPath(file.getParent().getParent(), 2);
+                            if (hostsAtSameDepth.stream().filter(host -> host.getTitle().equals(model.getTitle())).count() > 0)
                                 throw new IOException("Host with that name already present in this folder");
                         }
 
@@ -542,7 +542,7 @@ public class ApiHostController {
 
             Optional<Host> first = getAllModelsInPath(resolveInProject(projectId, parentPath), 2)
                     .parallelStream()
-                    .filter(tc -> tc.getTitle().equals(new File(path).getName()))
+                    .filter(host -> host.getTitle().equals(new File(path).getName()))
                     .findFirst();
             if (first.isPresent()) {
                 Host model = first.get();
@@ -626,7 +626,7 @@ public class ApiHostController {
 
             long countSameFiles = getAllModelsInPath(target, 2)
                     .stream()
-                    .filter(tc -> tc.getTitle().equals(oldTitle))
+                    .filter(host -> host.getTitle().equals(oldTitle))
                     .count();
 
             long countSameDirectories = Files.walk(target, 1)
@@ -646,8 +646,8 @@ public class ApiHostController {
                 if (!first.isPresent())
                     throw new IOException("No such file available");
                 Host model = first.get();
-                Path tcPath = origin.getParent().resolve(model.getId());
-                Files.move(tcPath, target.resolve(tcPath.getFileName()));
+                Path hostPath = origin.getParent().resolve(model.getId());
+                Files.move(hostPath, target.resolve(hostPath.getFileName()));
             }
         } catch (IOException ioEx) {
             statusCode = HttpResponseStatus.BAD_REQUEST.code();
@@ -676,7 +676,7 @@ public class ApiHostController {
 
                 Optional<Host> first = getAllModelsInPath(resolveInProject(projectId, oldPath).getParent(), 2)
                         .stream()
-                        .filter(tc -> tc.getTitle().equals(oldTitle))
+                        .filter(host -> host.getTitle().equals(oldTitle))
                         .findFirst();
 
                 if (!first.isPresent())
@@ -709,7 +709,7 @@ public class ApiHostController {
                 String newTitle = Paths.get(title).getFileName().toString();
                 Optional<Host> first = getAllModelsInPath(resolveInProject(projectId, toDuplicate).getParent(), 2)
                         .stream()
-                        .filter(tc -> tc.getTitle().equals(oldTitle))
+                        .filter(host -> host.getTitle().equals(oldTitle))
                         .findFirst();
 
                 if (first.isPresent()) {
@@ -720,11 +720,11 @@ public class ApiHostController {
                     duplicate.setId(hashids.encode(System.currentTimeMillis()));
                     String newPath = Paths.get(toDuplicate).getParent().resolve(duplicate.getId()).toString();
 
-                    Path testCasePath = resolveInProject(projectId, newPath);
-                    Files.createDirectories(testCasePath);
-                    Path testCaseFile = testCasePath.resolve(controller.getFileName());
+                    Path hostPath = resolveInProject(projectId, newPath);
+                    Files.createDirectories(hostPath);
+                    Path hostFile = hostPath.resolve(controller.getFileName());
 
-                    BufferedWriter writer = Files.newBufferedWriter(testCaseFile, StandardCharsets.UTF_8);
+                    BufferedWriter writer = Files.newBufferedWriter(hostFile, StandardCharsets.UTF_8);
                     writer.write(Json.encodePrettily(duplicate));
 
                     writer.close();

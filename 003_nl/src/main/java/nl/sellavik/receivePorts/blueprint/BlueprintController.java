@@ -332,7 +332,7 @@ public class BlueprintController {
         // JSON object from the body
         JsonObject request = routingContext.body().asJsonObject();
         // Get and set parameters needed to fetch the needed object
-        String projectId = routingContext.request().headers().get("project-id");
+        String projectId = routingContext.request().headers().get(PROJECT_ID_HEADER);
         String appKey = request.getString("appKey");
 
         // Retrieve the api key from the secret storage
@@ -688,10 +688,10 @@ public class BlueprintController {
                             String found = new String(rawFile, StandardCharsets.UTF_8);
 
                             // Retrieve the stored model
-                            BlueprintModel pom = josf.util.ObjectMapper.getMapper().readValue(found, BlueprintModel.class);
-                            if (!pom.getTitle().equals(model.getTitle())) {
-                                List<BlueprintModel> pomsAtSameDepth = getAllModelsInPath(file.getParent().getParent(), 2);
-                                if (pomsAtSameDepth.stream().filter(tcDepth -> tcDepth.getTitle().equals(model.getTitle())).count() > 0) {
+                            BlueprintModel storedBlueprint = josf.util.ObjectMapper.getMapper().readValue(found, BlueprintModel.class);
+                            if (!storedBlueprint.getTitle().equals(model.getTitle())) {
+                                List<BlueprintModel> blueprintsAtSameDepth = getAllModelsInPath(file.getParent().getParent(), 2);
+                                if (blueprintsAtSameDepth.stream().filter(blueprint -> blueprint.getTitle().equals(model.getTitle())).count() > 0) {
                                     throw new IOException("Page Object with that name already present in this folder");
                                 }
                             }
@@ -920,7 +920,7 @@ public class BlueprintController {
         try {
             // Check if there exists a file with the same title in the target directory
             String oldTitle = Paths.get(originPath).getFileName().toString();
-            long countSameFiles = getAllModelsInPath(target, 2).stream().filter(tc -> tc.getTitle().equals(oldTitle)).count();
+            long countSameFiles = getAllModelsInPath(target, 2).stream().filter(blueprint -> blueprint.getTitle().equals(oldTitle)).count();
             long countSameDirectories = Files
                     .walk(target, 1)
                     .filter(dir -> !dir.equals(target))
@@ -943,8 +943,8 @@ public class BlueprintController {
                 }
 
                 BlueprintModel model = first.get();
-                Path tcPath = origin.getParent().resolve(model.getId());
-                Files.move(tcPath, target.resolve(tcPath.getFileName()));
+                Path blueprintPath = origin.getParent().resolve(model.getId());
+                Files.move(blueprintPath, target.resolve(blueprintPath.getFileName()));
             }
         } catch (IOException ioEx) {
             statusCode = 400;
@@ -983,7 +983,7 @@ public class BlueprintController {
                 // get the model which matches the old title
                 Optional<BlueprintModel> first = getAllModelsInPath(
                         controller.getWorkingDirectory(projectId, oldPath).getParent(), 2)
-                        .stream().filter(tc -> tc.getTitle().equals(oldTitle)).findFirst();
+                        .stream().filter(blueprint -> blueprint.getTitle().equals(oldTitle)).findFirst();
 
                 if (!first.isPresent()) {
                     throw new IOException("No such file available");
@@ -1025,7 +1025,7 @@ public class BlueprintController {
                 // Get the blueprint matching the old title
                 Optional<BlueprintModel> first = getAllModelsInPath(
                         controller.getWorkingDirectory(projectId, toDuplicate).getParent(), 2)
-                        .stream().filter(tc -> tc.getTitle().equals(oldTitle)).findFirst();
+                        .stream().filter(blueprint -> blueprint.getTitle().equals(oldTitle)).findFirst();
                 if (first.isPresent()) {
                     // Set the new title and id from the original model
                     BlueprintModel duplicate = first.get();
@@ -1037,11 +1037,11 @@ public class BlueprintController {
                     String parentsPath = toDuplicate.substring(0, toDuplicate.length() - sizeOfLastPath);
                     String newPath = parentsPath + duplicate.getId();
                     // Create the new path and create the path in the file system
-                    Path testCasePath = controller.getWorkingDirectory(projectId, newPath);
-                    Files.createDirectories(testCasePath);
-                    Path testCaseFile = testCasePath.resolve(controller.getFileName());
+                    Path blueprintPath = controller.getWorkingDirectory(projectId, newPath);
+                    Files.createDirectories(blueprintPath);
+                    Path blueprintFile = blueprintPath.resolve(controller.getFileName());
                     // Write the model to a new file
-                    BufferedWriter writer = Files.newBufferedWriter(testCaseFile, StandardCharsets.UTF_8);
+                    BufferedWriter writer = Files.newBufferedWriter(blueprintFile, StandardCharsets.UTF_8);
                     writer.write(Json.encodePrettily(duplicate));
                     writer.close();
                 }

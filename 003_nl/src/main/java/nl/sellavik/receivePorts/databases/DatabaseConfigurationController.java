@@ -140,7 +140,7 @@ public class DatabaseConfigurationController {
 							List<DatabaseConfiguration> modelsAtSameDepth = getAllModelsInPath(file.getParent().getParent(),
 									2);
 							if (modelsAtSameDepth.stream()
-									.filter(tcDepth -> tcDepth.getDisplayName().equals(dbConfig.getDisplayName())).count() > 0) {
+									.filter(siblingConfig -> siblingConfig.getDisplayName().equals(dbConfig.getDisplayName())).count() > 0) {
 								throw new IOException("Page Object with that name already present in this folder");
 							}
 						}
@@ -454,7 +454,7 @@ public class DatabaseConfigurationController {
 				String newTitle = Paths.get(newPath).getFileName().toString();
 				Optional<DatabaseConfiguration> first = getAllModelsInPath(
 						oldLocation.getParent(), 2).stream()
-								.filter(tc -> tc.getDisplayName().equals(oldTitle)).findFirst();
+								.filter(config -> config.getDisplayName().equals(oldTitle)).findFirst();
 				if (first.isPresent()) {
 					DatabaseConfiguration newModel = first.get();
 					newModel.setDisplayName(newTitle);
@@ -501,7 +501,7 @@ public class DatabaseConfigurationController {
 			}
 			Optional<DatabaseConfiguration> first = getAllModelsInPath(
 					insideProject(projectId, controller.getWorkingDirectory(projectId, parentPath)), 2).parallelStream()
-							.filter(tc -> tc.getDisplayName().equals(new File(path).getName())).findFirst();
+							.filter(config -> config.getDisplayName().equals(new File(path).getName())).findFirst();
 			if (first.isPresent()) {
 				DatabaseConfiguration model = first.get();
 				response = new JsonObject(Json.encode(model));
@@ -533,7 +533,7 @@ public class DatabaseConfigurationController {
 
 			// refuse the move when a database connection or folder with the same name already exists in the target
 			long countSameFiles = getAllModelsInPath(target, 2).stream()
-					.filter(tc -> tc.getDisplayName().equals(oldTitle)).count();
+					.filter(config -> config.getDisplayName().equals(oldTitle)).count();
 			// Depth 1 only checks direct children of the target for a folder of the same name.
 			long countSameDirectories = Files.walk(target, 1).filter(dir -> !dir.equals(target))
 					.filter(dir -> dir.getFileName().toString().equals(oldTitle)).count();
@@ -553,8 +553,8 @@ public class DatabaseConfigurationController {
 					DatabaseConfiguration model = first.get();
 					// Configurations are addressed by title in the path but stored in a folder
 					// named by id, so the id folder is what gets moved.
-					Path tcPath = origin.getParent().resolve(model.getId());
-					Files.move(tcPath, target.resolve(tcPath.getFileName()));
+					Path configPath = origin.getParent().resolve(model.getId());
+					Files.move(configPath, target.resolve(configPath.getFileName()));
 				} else {
 					throw new IOException("No such file available");
 				}
@@ -583,7 +583,7 @@ public class DatabaseConfigurationController {
 				String newTitle = Paths.get(title).getFileName().toString();
 				Optional<DatabaseConfiguration> first = getAllModelsInPath(
 						duplicateSource.getParent(), 2).stream()
-								.filter(tc -> tc.getDisplayName().equals(oldTitle)).findFirst();
+								.filter(config -> config.getDisplayName().equals(oldTitle)).findFirst();
 				if (first.isPresent()) {
 					DatabaseConfiguration duplicate = first.get();
 					duplicate.setDisplayName(newTitle);
@@ -597,10 +597,10 @@ public class DatabaseConfigurationController {
 					int sizeOfLastPath = paths[paths.length - 1].length();
 					String parentsPath = toDuplicate.substring(0, toDuplicate.length() - sizeOfLastPath);
 					String newPath = parentsPath + duplicate.getId();
-					Path testCasePath = insideProject(projectId, controller.getWorkingDirectory(projectId, newPath));
-					Files.createDirectories(testCasePath);
-					Path testCaseFile = testCasePath.resolve(controller.getFileName());
-					BufferedWriter writer = Files.newBufferedWriter(testCaseFile, StandardCharsets.UTF_8);
+					Path configPath = insideProject(projectId, controller.getWorkingDirectory(projectId, newPath));
+					Files.createDirectories(configPath);
+					Path configFile = configPath.resolve(controller.getFileName());
+					BufferedWriter writer = Files.newBufferedWriter(configFile, StandardCharsets.UTF_8);
 					writer.write(Json.encodePrettily(duplicate));
 					writer.close();
 				}

@@ -441,7 +441,7 @@ public class PageObjectController {
                     // The parent of the page directory is the folder the page sits in. A depth of
                     // 2 reaches folder/<id>/page-object.json for every sibling page.
                     List<PageObjectModel> pomsAtSameDepth = getAllModelsInPath(file.getParent().getParent(), 2);
-                    if (pomsAtSameDepth.stream().filter(tcDepth -> tcDepth.getTitle().equals(model.getTitle())).count() > 0L)
+                    if (pomsAtSameDepth.stream().filter(page -> page.getTitle().equals(model.getTitle())).count() > 0L)
                         throw new IOException("Page Object with that name already present in this folder");
                 }
                 writeModel(file, model);
@@ -1307,7 +1307,7 @@ public class PageObjectController {
             // Pages are addressed by title within their folder, so the last path segment is
             // matched against titles one level of page directories deep.
             Optional<PageObjectModel> first = getAllModelsInPath(projectPath(projectId, parentPath), 2).parallelStream()
-                    .filter(tc -> tc.getTitle().equals(new File(path).getName()))
+                    .filter(page -> page.getTitle().equals(new File(path).getName()))
                     .findFirst();
 
             if (first.isPresent()) {
@@ -1387,7 +1387,7 @@ public class PageObjectController {
             within(controller.getWorkingDirectory(projectId, ""), origin);
             String oldTitle = Paths.get(originPath).getFileName().toString();
             long countSameFiles = getAllModelsInPath(target, 2).stream()
-                    .filter(tc -> tc.getTitle().equals(oldTitle))
+                    .filter(page -> page.getTitle().equals(oldTitle))
                     .count();
             long countSameDirectories = Files.walk(target, 1)
                     .filter(dir -> !dir.equals(target))
@@ -1411,8 +1411,8 @@ public class PageObjectController {
                     PageObjectModel model = read(projectId, first.get().getId());
                     // A page's files live in a directory named by its id, next to where its title
                     // appears.
-                    Path tcPath = origin.getParent().resolve(model.getId());
-                    Files.move(tcPath, target.resolve(tcPath.getFileName()));
+                    Path pagePath = origin.getParent().resolve(model.getId());
+                    Files.move(pagePath, target.resolve(pagePath.getFileName()));
                 } else {
                     throw new IOException("No such file available");
                 }
@@ -1445,7 +1445,7 @@ public class PageObjectController {
                 String oldTitle = Paths.get(oldPath).getFileName().toString();
                 String newTitle = Paths.get(newPath).getFileName().toString();
                 Optional<PageObjectModel> first = getAllModelsInPath(oldLocation.getParent(), 2).stream()
-                        .filter(tc -> tc.getTitle().equals(oldTitle))
+                        .filter(page -> page.getTitle().equals(oldTitle))
                         .findFirst();
                 // good indication the page object is there
                 if (first.isPresent()) {
@@ -1478,7 +1478,7 @@ public class PageObjectController {
                 String newTitle = Paths.get(title).getFileName().toString();
 
                 Optional<PageObjectModel> first = getAllModelsInPath(controller.getWorkingDirectory(projectId, toDuplicate).getParent(), 2).stream()
-                        .filter(tc -> tc.getTitle().equals(oldTitle))
+                        .filter(page -> page.getTitle().equals(oldTitle))
                         .findFirst();
 
                 // good indication the page object is there
