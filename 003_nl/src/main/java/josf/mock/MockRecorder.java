@@ -360,10 +360,10 @@ public class MockRecorder {
 								matches = rules.isIgnoreCasing()
 										? ourParameter.value.equalsIgnoreCase(actualParameter.get().getValue())
 										: ourParameter.value.equals(actualParameter.get().getValue());
-								String r = "The actual parameter %s the given parameter for the parameter with the key "
+								String reasonFormat = "The actual parameter %s the given parameter for the parameter with the key "
 										+ ourParameter.key;
-								String p = matches ? "is equal to" : "is not equal to";
-								reason = String.format(r, p);
+								String comparison = matches ? "is equal to" : "is not equal to";
+								reason = String.format(reasonFormat, comparison);
 
 							}
 
@@ -426,10 +426,10 @@ public class MockRecorder {
 								matches = rules.isIgnoreCasing()
 										? ourHeader.value.equalsIgnoreCase(actualHeaderValue)
 										: ourHeader.value.equals(actualHeaderValue);
-								String r = "The actual header %s the given header for the header with the key "
+								String reasonFormat = "The actual header %s the given header for the header with the key "
 										+ ourHeader.key;
-								String p = matches ? "is equal to" : "is not equal to";
-								reason = String.format(r, p);
+								String comparison = matches ? "is equal to" : "is not equal to";
+								reason = String.format(reasonFormat, comparison);
 
 							}
 
@@ -504,10 +504,10 @@ public class MockRecorder {
 								matches = rules.isIgnoreCasing()
 										? ourCookie.value.equalsIgnoreCase(expectedCookie.get().value)
 										: ourCookie.value.equals(expectedCookie.get().value);
-								String r = "The actual cookie %s the given header for the header with the key "
+								String reasonFormat = "The actual cookie %s the given header for the header with the key "
 										+ ourCookie.name;
-								String p = matches ? "is equal to" : "is not equal to";
-								reason = String.format(r, p);
+								String comparison = matches ? "is equal to" : "is not equal to";
+								reason = String.format(reasonFormat, comparison);
 							}
 							cookieTrigger.setReason(reason);
 							cookieTrigger.setMatches(matches);
@@ -606,10 +606,10 @@ public class MockRecorder {
 		} else {
 			// In the subject text, a non-full match yields a double space ("should  match").
 			matches = fullMatch ? requestPath.equals(uriPath) : uriPath.contains(requestPath);
-			String r = "The actual path is %s the given path";
-			String p = matches ? (fullMatch ? "is equal to" : "is containing")
+			String reasonFormat = "The actual path is %s the given path";
+			String comparison = matches ? (fullMatch ? "is equal to" : "is containing")
 					: (fullMatch ? "is not equal to" : "is not containing");
-			reason = String.format(r, p);
+			reason = String.format(reasonFormat, comparison);
 		}
 
 		trigger.setReason(reason);

@@ -87,21 +87,21 @@ public class IbanGeneratorFunctions extends FunctionalTestData {
 
     private String getBIC(String accountNr, String bank) {
         String land = "NL";
-        String tmp1 = bank + accountNr + land;
-        StringBuilder tmp2 = new StringBuilder();
-        for (int i = 0; i < tmp1.length(); i++) {
-            String a = tmp1.substring(i, i + 1);
+        String rearranged = bank + accountNr + land;
+        StringBuilder numericForm = new StringBuilder();
+        for (int i = 0; i < rearranged.length(); i++) {
+            String a = rearranged.substring(i, i + 1);
             if (a.matches("[A-Z]")) {
                 // Letters become numbers with A=10 through Z=35 ('A' is 65, minus 55).
-                tmp2.append(tmp1.charAt(i) - 55);
+                numericForm.append(rearranged.charAt(i) - 55);
             } else {
-                tmp2.append(a);
+                numericForm.append(a);
             }
         }
         // Appending "00" in place of the check digits before taking mod 97 gives check digits 98
         // minus the remainder, e.g. remainder 5 gives "93".
-        tmp2.append("00");
-        String bic = land + getVerificationNumber(tmp2.toString());
+        numericForm.append("00");
+        String bic = land + getVerificationNumber(numericForm.toString());
         return bic + bank;
     }
 
