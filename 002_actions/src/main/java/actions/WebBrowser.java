@@ -384,8 +384,8 @@ public class WebBrowser extends WebAction {
 
     // Response cookies are read from every "set-cookie" header. The attributes after the first ";"
     // are dropped and the pair is split at the first "=".
-    for (String cookies : response.getHeaders("set-cookie")) {
-      String[] cookieKV = cookies.split(";", 2)[0].split("=", 2);
+    for (String setCookie : response.getHeaders("set-cookie")) {
+      String[] cookieKV = setCookie.split(";", 2)[0].split("=", 2);
       Cookie myCookie = new Cookie();
       myCookie.name = cookieKV[0];
       myCookie.value = cookieKV[1];

@@ -7,6 +7,7 @@ import action.CLIAction;
 import action.HTTPAction;
 
 import config.ConfigurationItem;
+import config.StaticConfiguration;
 
 import io.restassured.RestAssured;
 import io.restassured.response.Response;
@@ -15,6 +16,7 @@ import josf.test.TestCaseSettings;
 import josf.test.TestPreferences;
 import josf.util.ObjectMapper;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,11 +62,11 @@ public class Verify extends HTTPAction implements CLIAction {
 
         try {
             Response r = get("/api/version");
-            // A version below 2.13 throws an AssertionError, which the Error branch reports as an
-            // incompatible version.
+            // A version below the minimal version throws an AssertionError, which the Error branch
+            // reports as an incompatible version.
             Object version = r.path("version");
-            if (version == null || !isAtLeast(version.toString(), 2, 13)) {
-                throw new AssertionError("Version " + version + " is lower than 2.13");
+            if (version == null || !isAtLeast(version.toString(), StaticConfiguration.JOSF_MINIMAL_VERSION)) {
+                throw new AssertionError("Version " + version + " is lower than " + StaticConfiguration.JOSF_MINIMAL_VERSION);
             }
             return true;
         } catch (Error error){
@@ -215,14 +217,16 @@ public class Verify extends HTTPAction implements CLIAction {
     }
 
 
-    private static boolean isAtLeast(String version, int major, int minor){
+    private static boolean isAtLeast(String version, String minimum){
+        int[] found = majorMinor(version);
+        return found != null && Arrays.compare(found, majorMinor(minimum)) >= 0;
+    }
+
+    // The leading major and minor numbers, a missing minor as 0; null when the text starts with no
+    // number.
+    private static int[] majorMinor(String version){
         Matcher m = Pattern.compile("^\\s*(\\d+)(?:\\.(\\d+))?").matcher(version);
-        if (!m.find()) {
-            return false;
-        }
-        int vMajor = Integer.parseInt(m.group(1));
-        int vMinor = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));
-        return vMajor > major || (vMajor == major && vMinor >= minor);
+        return m.find() ? new int[] { Integer.parseInt(m.group(1)), m.group(2) == null ? 0 : Integer.parseInt(m.group(2)) } : null;
     }
 
     private String translateBool(boolean b){

@@ -1,12 +1,13 @@
 package josf.test;
 
+import java.nio.file.Paths;
+
 public class CertificateSettings {
     /**
-     * The path is built with the platform file separator, so it matches the JDK trust store
-     * layout on any platform.
+     * The path is joined from its parts with the platform separator, so it matches the JDK trust
+     * store layout on any platform.
      */
-    public final String storePath = System.getProperty("java.home") + java.io.File.separator + "lib"
-            + java.io.File.separator + "security" + java.io.File.separator + "cacerts";
+    public final String storePath = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString();
     public String storePassword = "changeit";
     public String storeType = "jks";
     public boolean sslCheckingDisabled = false;

@@ -247,11 +247,11 @@ public class GitController {
         try (Git git = getGit()){
             __fetch();
             Optional<Ref> head = getRemoteHEAD(git, getCredentialsProvider(), GitController.defaultRemote);
-            head.ifPresent(ref -> remoteHEAD = ref);
             if (!head.isPresent()) {
                 GitRoutes.sendLog("Error during git reset: remote HEAD could not be retrieved.", Status.ERROR);
                 return;
             }
+            remoteHEAD = head.get();
             git.reset().setMode(ResetCommand.ResetType.HARD).setRef(remoteHEAD.getObjectId().getName()).call();
             GitRoutes.sendLog("Succesfully resetted repository", Status.INFO);
         } catch (GitAPIException e) {

@@ -79,7 +79,7 @@ public class TraditionalTestCaseRoutes {
             byte[] testCase = Files.readAllBytes(file);
             final String foundTestCase = new String(testCase, StandardCharsets.UTF_8);
             TraditionalTestCase traditionalTestCase = getModel(foundTestCase);
-            return traditionalTestCase == null ? Stream.empty() : Stream.of(traditionalTestCase);
+            return Stream.of(traditionalTestCase);
           } catch (IOException ex) {
             ex.printStackTrace();
             System.out.println("Exception in list adder");
@@ -100,14 +100,10 @@ public class TraditionalTestCaseRoutes {
 
     byte[] testCase = Files.readAllBytes(filePath);
     final String foundTestCase = new String(testCase, StandardCharsets.UTF_8);
-    TraditionalTestCase parsed = getModel(foundTestCase);
-    if (parsed == null) {
-      throw new IOException(String.format("Unable to parse test case %s", filePath.toString()));
-    }
-    return parsed;
+    return getModel(foundTestCase);
   }
 
-  static TraditionalTestCase getModel(final String raw) {
+  static TraditionalTestCase getModel(final String raw) throws JsonProcessingException {
 
     TraditionalTestCase parsed = null;
 
@@ -120,6 +116,7 @@ public class TraditionalTestCaseRoutes {
       }
     } catch (JsonProcessingException e) {
       logger.error(e);
+      throw e;
     }
 
     return parsed;
@@ -138,9 +135,6 @@ public class TraditionalTestCaseRoutes {
             byte[] testCase = Files.readAllBytes(file);
             final String foundTestCase = new String(testCase, StandardCharsets.UTF_8);
             TraditionalTestCase traditionalTestCase = getModel(foundTestCase);
-            if (traditionalTestCase == null) {
-              throw new IOException("Unable to parse test case " + file.toString());
-            }
 
             if (!traditionalTestCase.title.equals(tc.title)) {
               List<TraditionalTestCase> testCasesAtSameDepth = getAllTestCasesInPath(file.getParent().getParent(), 2);
@@ -182,9 +176,6 @@ public class TraditionalTestCaseRoutes {
     JsonObject response = new JsonObject();
     try {
       TraditionalTestCase tc = getModel(request.toString());
-      if (tc == null) {
-        throw new IOException("Unable to parse test case");
-      }
       update(tc, projectId);
       response.put("status", "OK");
     } catch (IOException noNewDirs) {

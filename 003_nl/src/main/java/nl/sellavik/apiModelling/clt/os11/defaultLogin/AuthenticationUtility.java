@@ -1,7 +1,7 @@
 package nl.sellavik.apiModelling.clt.os11.defaultLogin;
 
 import static nl.sellavik.apiModelling.clt.os11.defaultLogin.BasicAuthenticationValues.ANONYMOUS_NR1USERS;
-import static nl.sellavik.apiModelling.clt.os11.defaultLogin.BasicAuthenticationValues.ANONYMOUS_NR2USERS;
+import static nl.sellavik.apiModelling.clt.os11.defaultLogin.BasicAuthenticationValues.ANONYMOUS_XCRF_LOGIN_TOKEN;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +32,7 @@ public final class AuthenticationUtility {
     public static List<Map.Entry<String, String>> createAnonymousAuthHeaders() {
         List<Map.Entry<String, String>> headers = new ArrayList<>();
         headers.add(Map.entry("Cookie", ANONYMOUS_NR1USERS));
-        headers.add(Map.entry("X-CSRFToken", createXCrsftTokenHeader(ANONYMOUS_NR2USERS)));
+        headers.add(Map.entry("X-CSRFToken", ANONYMOUS_XCRF_LOGIN_TOKEN));
         headers.add(Map.entry("Content-Type", "application/json"));
         headers.add(Map.entry("Accept", "application/json"));
         return headers;
@@ -44,8 +44,8 @@ public final class AuthenticationUtility {
             return false;
         }
         String token = createXCrsftTokenHeader(nr2);
-        // The token taken from the anonymous nr2 is compared by content and excluded.
-        return token != null && (!token.trim().isEmpty() & !token.equals(createXCrsftTokenHeader(ANONYMOUS_NR2USERS)));
+        // The anonymous token is compared by content and excluded.
+        return token != null && (!token.trim().isEmpty() & !token.equals(ANONYMOUS_XCRF_LOGIN_TOKEN));
     }
 
     /**
