@@ -11,6 +11,8 @@ import io.vertx.core.json.JsonObject;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -150,6 +152,26 @@ class AIAssistantTest {
         }
         assertTrue(stub.received().stream().anyMatch(r -> r.path().equals("/api/show")), "Ollama's context length not asked");
         assertTrue(stub.received().stream().anyMatch(r -> r.path().startsWith("/v1/models/claude-test") && r.key().endsWith("k2")));
+    }
+
+    @Test
+    void customPromptWithTheProjectsTestCases() throws Exception {
+        useProvider(new JsonObject().put("platform", "local_ollama").put("enabled", true).put("modelName", "llama-test")
+                .put("connectionString", "http://localhost:" + stub.port()));
+        Path custom = Files.createDirectories(TestServer.home().resolve("josf-projects")).resolve("custom-prompt.txt");
+        Files.writeString(custom, "Custom prompt. Test cases: {{JOSF_TEST_CASES_JSON}}");
+        try {
+            Chat chat = new Chat();
+            chat.send("update-context", new JsonObject().put("projectId", project.id).put("task", "CHAT").put("canUseTestcases", true));
+            chat.send("user-prompt", new JsonObject().put("text", "hello"));
+            chat.answer();
+            String system = lastRequest("/chat/completions").getJsonArray("messages").getJsonObject(0).getString("content");
+            // the test cases are a TOON list, not one quoted JSON text
+            assertTrue(system.startsWith("Custom prompt. Test cases: [0]:"), system);
+            chat.socket.abort();
+        } finally {
+            Files.delete(custom);
+        }
     }
 
     @Test

@@ -67,6 +67,7 @@ class ApiImportTest {
                 .getJsonArray("resources").getJsonObject(0).getJsonObject("resource").getString("path"));
 
         assertEquals(422, call("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", "plain text")).statusCode());
+        assertEquals(422, call("POST", "/api/api-modelling/import/definition/raw", new JsonObject().put("definition", "<definitions><broken")).statusCode());
     }
 
     @Test

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +137,9 @@ class WebActionsTest {
         info(act(ctx, "web-cookie", "web-cookie-create", "flavour=choc", ""));
         pass(act(ctx, "web-verify", "web-verify-cookie", "", "flavour=choc"));
         info(act(ctx, "web-cookie", "web-cookie-delete", "flavour", ""));
+        // a cookie is found by its name and the one option given
+        info(act(ctx, "web-cookie", "web-cookie-create", "flavour=mint", "path=/"));
+        info(act(ctx, "web-cookie", "web-cookie-delete", "flavour", "path=/"));
         info(act(ctx, "web-browser", "web-execute-javascript", "", "cookies = return document.cookie"));
         assertEquals("", buffer("cookies"));
 
@@ -232,6 +238,17 @@ class WebActionsTest {
         assertEquals("PNG", new String(Base64.getDecoder().decode(screenshot.getString("screenshot")), 1, 3));
         shot.put("index", "4");
         assertEquals(404, Browser.send("POST", "/api/webelement/screenshot", shot.encode()).statusCode());
+        // a CSS selector combined with another locator
+        shot.put("index", "1").getJsonArray("WebElementLocationStrategies").add(new JsonObject().put("by", "cssSelector").put("location", "li"));
+        assertEquals(3, new JsonObject(Browser.send("POST", "/api/webelement/screenshot", shot.encode()).body()).getInteger("indexSize"));
+
+        // a step's full-page screenshot holds a page taller than the window
+        JsonObject step = new JsonObject().put("contextId", ctx).put("webAction", new JsonObject().put("actionId", "web-browser")
+                .put("subActionId", "web-execute-javascript").put("object", new JsonObject().put("type", "flat").put("object", ""))
+                .put("testdata", new JsonObject().put("data", "tall = document.body.style.height = '3000px'"))
+                .put("options", new JsonArray()).put("takeScreenshot", "1"));
+        String taken = new JsonObject(Browser.send("PUT", "/api/v2/action", step.encode()).body()).getJsonObject("webAction").getString("screenshot");
+        assertTrue(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(taken))).getHeight() >= 3000);
 
         JsonArray locators = new JsonArray(Browser.send("GET", "/api/webelement/locators", null).body());
         assertTrue(locators.contains("id") && locators.contains("cssSelector") && locators.contains("className"), locators.encode());

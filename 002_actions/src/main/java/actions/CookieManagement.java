@@ -195,12 +195,12 @@ public class CookieManagement extends WebAction {
                     }
                 }
 
-                // Any remaining match needs domain and path to equal the options exactly; a null
-                // option matches no cookie here, since equals(null) is false.
+                // Any remaining match needs the given domain and path to equal the options exactly;
+                // an option that is not given matches any cookie.
                 return (
                     cookie.getName().equals(cookieName)
-                    && cookie.getDomain().equals(finalDomain)
-                    && cookie.getPath().equals(finalPath)
+                    && (finalDomain == null || cookie.getDomain().equals(finalDomain))
+                    && (finalPath == null || cookie.getPath().equals(finalPath))
                 );
             }
 

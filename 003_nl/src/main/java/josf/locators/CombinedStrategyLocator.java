@@ -28,7 +28,11 @@ public class CombinedStrategyLocator extends WebObjectStrategy {
 		StringBuilder combinedExpression = new StringBuilder("//*");
 		List<String> expressions = new ArrayList<String>();
 		bys.forEach(by -> {
-			expressions.add(extractXpath(by));
+			// A By without an xpath form (a CSS selector) is left out, so the others still match.
+			String xpath = extractXpath(by);
+			if (!xpath.isEmpty()) {
+				expressions.add(xpath);
+			}
 		});
 		StringBuilder parts = new StringBuilder();
 		parts.append("[");
@@ -101,7 +105,7 @@ public class CombinedStrategyLocator extends WebObjectStrategy {
 			// surrounding spaces.
 			return "self::*[contains(concat(' ',normalize-space(@class),' '),' " + query + " ')]";
 		} else if (by instanceof By.ByCssSelector) {
-			// A CSS selector, like any unlisted By, contributes an empty expression.
+			// A CSS selector, like any unlisted By, has no xpath form and gives an empty expression.
 			return "";
 		}
 		return "";

@@ -49,6 +49,7 @@ import nl.sellavik.models.webelements.WebElementLocationStrategy;
 import nl.sellavik.test.TestContextController;
 
 import org.openqa.selenium.By;
+import org.openqa.selenium.Dimension;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
@@ -400,8 +401,9 @@ public class WebElementRoutes extends AbstractVerticle  {
         Long viewHeight = (Long) js.executeScript("return window.innerHeight;");
 
         // Set window height to full page height
+        Dimension windowSize = webAUT.getWebDriver().manage().window().getSize();
         int desiredWindowHeight = scrollHeight.intValue() + viewHeight.intValue();
-        js.executeScript("window.innerHeight = " + desiredWindowHeight + ";");
+        webAUT.getWebDriver().manage().window().setSize(new Dimension(windowSize.getWidth(), desiredWindowHeight));
 
         // Take screenshot
         byte[] screenshotBytes = webAUT.getTakesScreenshot().getScreenshotAs(OutputType.BYTES);
@@ -409,7 +411,7 @@ public class WebElementRoutes extends AbstractVerticle  {
         BufferedImage fullPageImage = ImageIO.read(new ByteArrayInputStream(screenshotBytes));
 
         // Reset to original screen height
-        js.executeScript("window.innerHeight = " + viewHeight + ";");
+        webAUT.getWebDriver().manage().window().setSize(windowSize);
 
         return fullPageImage;
     }

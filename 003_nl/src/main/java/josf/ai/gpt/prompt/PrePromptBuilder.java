@@ -13,6 +13,7 @@ import io.vertx.core.json.JsonObject;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
@@ -57,9 +58,7 @@ public class PrePromptBuilder {
     }
 
     /**
-     * Loads from the classpath, not the file system, so an absolute path such as the custom prompt
-     * under user.home only resolves if the class loader can serve it; otherwise the backup
-     * resource is used.
+     * Loads a bundled resource from the classpath, not from the file system.
      */
     private String readFile(String path) throws IOException {
         var is = getClass().getClassLoader().getResourceAsStream(path);
@@ -78,7 +77,7 @@ public class PrePromptBuilder {
     private String readEitherFile(String path, String backupPath) {
         String Content = "";
         try {
-            Content = readFile(path);
+            Content = Files.readString(Paths.get(path));
         } catch (IOException e) {
             try {
                 Content=  readFile(backupPath);
@@ -86,8 +85,8 @@ public class PrePromptBuilder {
                 logger.error("Failed to read backup file: " + backupPath + " - " + ex.getMessage());
             }
         }
-        // An empty primary file also falls through to the backup, but only when readFile threw; a
-        // primary that exists but is empty is returned as "" here and logged as if both failed.
+        // Only a primary file that cannot be read falls through to the backup; a primary that
+        // exists but is empty is returned as "" here and logged as if both failed.
         if (!Content.isEmpty()) {
             return Content;
         } else {
@@ -223,7 +222,7 @@ public class PrePromptBuilder {
                 try {
                     String json = MAPPER.writeValueAsString(valueSupplier.get());
                     String obfuscated = (String) StringUtils.obfuscateJsonStringSecret(json, Logger.getSecrets());
-                    content = content.replace(placeholder, JToon.encode(obfuscated));
+                    content = content.replace(placeholder, JToon.encodeJson(obfuscated));
                 } catch (JsonProcessingException e) {
                     content = content.replace(placeholder, "");
                 }

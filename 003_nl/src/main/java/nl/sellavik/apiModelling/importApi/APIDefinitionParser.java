@@ -148,6 +148,7 @@ public class APIDefinitionParser {
                     fromWSDL(new WSDLParser().parse(contents), null, skipOptionalParameters, transformToVariables);
                 } catch (Exception importMissing) {
                     LOG.warn("Missing import", importMissing);
+                    throw new IllegalArgumentException("Unable to parse the WSDL definition", importMissing);
                 }
                 break;
             default:
