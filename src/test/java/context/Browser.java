@@ -80,17 +80,25 @@ final class Browser {
         return new JsonObject(started.body()).getString("id");
     }
 
-    /** Runs one web step through PUT /api/v2/action and returns the step answered. */
-    static JsonObject act(String contextId, String actionId, String subActionId, String object, String data, JsonObject options) throws Exception {
+    /** One web step as PUT /api/v2/action takes it, without a screenshot. */
+    static JsonObject step(String contextId, String actionId, String subActionId, String object, String data, JsonObject options) {
         JsonArray optionList = new JsonArray();
         if (options != null) {
             options.forEach(option -> optionList.add(new JsonObject().put("name", option.getKey()).put("value", option.getValue())));
         }
-        JsonObject step = new JsonObject().put("contextId", contextId).put("webAction", new JsonObject()
+        return new JsonObject().put("contextId", contextId).put("webAction", new JsonObject()
                 .put("actionId", actionId).put("subActionId", subActionId)
                 .put("object", new JsonObject().put("type", "flat").put("object", object))
                 .put("testdata", new JsonObject().put("data", data))
                 .put("options", optionList).put("takeScreenshot", "-1"));
+    }
+
+    /** Runs one web step through PUT /api/v2/action and returns the step answered. */
+    static JsonObject act(String contextId, String actionId, String subActionId, String object, String data, JsonObject options) throws Exception {
+        return act(step(contextId, actionId, subActionId, object, data, options));
+    }
+
+    static JsonObject act(JsonObject step) throws Exception {
         HttpResponse<String> answer = send("PUT", "/api/v2/action", step.encode());
         assertEquals(200, answer.statusCode(), answer.body());
         return new JsonObject(answer.body());

@@ -243,11 +243,9 @@ class WebActionsTest {
         assertEquals(3, new JsonObject(Browser.send("POST", "/api/webelement/screenshot", shot.encode()).body()).getInteger("indexSize"));
 
         // a step's full-page screenshot holds a page taller than the window
-        JsonObject step = new JsonObject().put("contextId", ctx).put("webAction", new JsonObject().put("actionId", "web-browser")
-                .put("subActionId", "web-execute-javascript").put("object", new JsonObject().put("type", "flat").put("object", ""))
-                .put("testdata", new JsonObject().put("data", "tall = document.body.style.height = '3000px'"))
-                .put("options", new JsonArray()).put("takeScreenshot", "1"));
-        String taken = new JsonObject(Browser.send("PUT", "/api/v2/action", step.encode()).body()).getJsonObject("webAction").getString("screenshot");
+        JsonObject step = Browser.step(ctx, "web-browser", "web-execute-javascript", "", "tall = document.body.style.height = '3000px'", null);
+        step.getJsonObject("webAction").put("takeScreenshot", "1");
+        String taken = Browser.act(step).getJsonObject("webAction").getString("screenshot");
         assertTrue(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(taken))).getHeight() >= 3000);
 
         JsonArray locators = new JsonArray(Browser.send("GET", "/api/webelement/locators", null).body());
